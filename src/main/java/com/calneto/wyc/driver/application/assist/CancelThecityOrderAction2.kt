@@ -1,0 +1,19 @@
+package com.calneto.wyc.driver.application.assist
+
+import android.app.Activity
+import android.content.Context
+import com.calneto.wyc.driver.application.MApplication
+import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
+
+class CancelThecityOrderAction2(
+    private val act: Activity,
+    private val application: MApplication,
+    private val orderId: String
+) : (Context) -> Unit {
+    /**
+     * Throws ClassCastException unless act is a TheCityOrderDetailActivity when the action runs.
+     */
+    override fun invoke(it: Context) {
+        (act as TheCityOrderDetailActivity).onOrderCanceled(orderId)
+    }
+}

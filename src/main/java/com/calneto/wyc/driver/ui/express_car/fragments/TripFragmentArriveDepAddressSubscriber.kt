@@ -1,0 +1,28 @@
+package com.calneto.wyc.driver.ui.express_car.fragments
+
+import cn.kt.baselib.net.RequestHelper
+
+import com.calneto.wyc.driver.net.RespSubscriber
+import com.google.gson.JsonObject
+
+/**
+ * Sets the order to state 5 on arrival at pickup, after recording waitingTime as epoch
+ * milliseconds so it is set before the redraw.
+ */
+class TripFragmentArriveDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+    override fun onSuccess(resp: Any?, msg: String?) {
+        resp as JsonObject?
+        fragment.waitingTime = System.currentTimeMillis()
+        //到达车次，去到达车次接服务中
+        fragment.order.setState(5)
+        fragment.refreshUI()
+    }
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

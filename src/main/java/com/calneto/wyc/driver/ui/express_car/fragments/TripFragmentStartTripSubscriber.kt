@@ -1,0 +1,35 @@
+package com.calneto.wyc.driver.ui.express_car.fragments
+
+import cn.kt.baselib.net.RequestHelper
+
+import com.calneto.wyc.driver.net.RespSubscriber
+import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
+import com.google.gson.JsonObject
+
+/**
+ * Moves the order to state 7 when the trip starts.
+ */
+class TripFragmentStartTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        resp as JsonObject?
+        //开始行程
+        fragment.order.setState(7)
+        //回调方法
+        val activity = fragment.activity
+        // The activity is notified before refreshUI, and state 7 is already set for both.
+        if(activity is OrderDetailActivity){
+            activity.onStartTrip()
+        }
+        fragment.refreshUI()
+
+    }
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

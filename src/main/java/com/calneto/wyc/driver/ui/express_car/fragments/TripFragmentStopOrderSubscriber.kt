@@ -1,0 +1,29 @@
+package com.calneto.wyc.driver.ui.express_car.fragments
+
+import android.widget.TextView
+import android.widget.Toast
+
+import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.utils.gone
+
+import com.calneto.wyc.driver.R
+import com.calneto.wyc.driver.net.RespSubscriber
+import com.google.gson.JsonObject
+
+class TripFragmentStopOrderSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+    override fun onSuccess(resp: Any?, msg: String?) {
+        resp as JsonObject?
+        val toast = Toast.makeText(fragment.requireActivity(), "拒单成功", Toast.LENGTH_SHORT)
+        toast.show()
+        //拒单后隐藏拒单按钮
+        fragment.view!!.findViewById<TextView>(R.id.tv_refuse).gone()
+    }
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

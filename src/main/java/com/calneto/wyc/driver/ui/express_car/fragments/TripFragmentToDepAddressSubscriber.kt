@@ -1,0 +1,23 @@
+package com.calneto.wyc.driver.ui.express_car.fragments
+
+import cn.kt.baselib.net.RequestHelper
+
+import com.calneto.wyc.driver.net.RespSubscriber
+import com.google.gson.JsonObject
+
+class TripFragmentToDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        resp as JsonObject?
+        fragment.order.setState(4);
+        fragment.refreshUI()
+    }
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}

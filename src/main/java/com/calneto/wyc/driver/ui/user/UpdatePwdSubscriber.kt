@@ -1,0 +1,41 @@
+package com.calneto.wyc.driver.ui.user
+
+import cn.kt.baselib.net.RequestHelper
+
+import com.calneto.wyc.driver.net.RespSubscriber
+import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
+import com.google.gson.JsonObject
+
+import org.jetbrains.anko.support.v4.withArguments
+
+class UpdatePwdSubscriber(
+        private val errorToast: Boolean,
+        private val helper: RequestHelper,
+        requestHelper: RequestHelper,
+        private val activity: SetLoginPwdActivity
+) : RespSubscriber(requestHelper) {
+
+    override fun showToast(): Boolean {
+        return errorToast
+    }
+
+    // Password changed: ask the user to log in again, logging out on confirm
+    override fun onSuccess(resp: Any?, msg: String?) {
+        resp as JsonObject?
+        val cd = ConfirmDialog().withArguments(
+                "msg" to "账户密码已修改成功,需重新登录！",
+                "showLeft" to false,
+                "right" to "前往登录"
+        )
+        cd.setDialogListener { which: Int, data: String? ->
+            if (which == 1) {
+                activity.logout()
+            }
+        }
+        cd.show(activity.supportFragmentManager, "cd")
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+}
