@@ -1,3 +1,5 @@
+@file:JvmName("ExtsKt")
+
 package com.calneto.wyc.driver.utils
 
 import android.app.Activity
@@ -138,6 +140,9 @@ fun Map<String, String>?.toRequestBody(): RequestBody {
 
 }
 
+@JvmName("toRequestBodyOf")
+fun toRequestBody(map: Map<String, String>?): RequestBody = map.toRequestBody()
+
 /**
  * 获取联系人电话
  */
@@ -214,6 +219,9 @@ fun Any.clearLoginInfo() {
     MMKV.defaultMMKV().removeValueForKey("userType")
     MMKV.defaultMMKV().removeValueForKey("faceisstorage")
 }
+
+@JvmName("clearLoginInfoOf")
+fun clearLoginInfo(any: Any) = any.clearLoginInfo()
 
 fun Context?.writeException(e: Throwable?) {
     if (this == null || e == null) {

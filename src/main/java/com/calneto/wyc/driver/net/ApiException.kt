@@ -1,0 +1,3 @@
+package com.calneto.wyc.driver.net
+
+class ApiException(val code: Int, message: String) : Exception(message)
