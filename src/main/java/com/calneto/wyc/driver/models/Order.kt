@@ -98,7 +98,7 @@ data class Order(
         // 31-day month gives the 1st of the next month.
         c.set(Calendar.DAY_OF_MONTH, day + 1)
         val next = c.timeInMillis
-        c.set(Calendar.DAY_OF_MONTH, day + 2)
+        c.add(Calendar.DAY_OF_MONTH, 1)
         val next1 = c.timeInMillis
         // Days are matched as yyyy-MM-dd strings, so the hour in current does not affect the
         // match. Any day other than these three falls through to the full date.

@@ -84,9 +84,8 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                 } else if (resp.getCode() == 700 ||
                         resp.getCode() == 3 ||
                         resp.getCode() == 701) {
-                    Log.e("code = "+resp.getCode(), resp.getMsg());
+                    Log.e("code = "+resp.getCode(), String.valueOf(resp.getMsg()));
                     if (!MApplication.Companion.isShowShouldLogin()) {
-                        MApplication.Companion.setShowShouldLogin(true);
                         LoginOverdueDialog dialog = new LoginOverdueDialog();
                         if(resp.getCode()==701 || resp.getCode()==700) {
                             Bundle bundle = new Bundle();
@@ -95,16 +94,18 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                         }
                         if (check()) {
                             if (reference.get() instanceof BaseActivity) {
+                                MApplication.Companion.setShowShouldLogin(true);
                                 BaseActivity activity = (BaseActivity) reference.get();
                                 dialog.show(activity.getSupportFragmentManager(), "lod");
                             } else if (reference.get() instanceof BaseFragment) {
+                                MApplication.Companion.setShowShouldLogin(true);
                                 BaseFragment fragment = (BaseFragment) reference.get();
                                 dialog.show(fragment.getChildFragmentManager(), "lod");
                             }
                         }
                     }
                 } else {
-                    onError(resp.getCode(), resp.getMsg());
+                    onError(resp.getCode(), resp.getMsg() == null ? "请求出错！" : resp.getMsg());
                 }
             } catch (JsonSyntaxException e) {
                 onError(e);

@@ -95,14 +95,13 @@ class LauncherActivity : BaseActivity() {
     private fun getAppSetting() {
         Api.get()
             .get("api/querySet")
-            .defaultScheduler().subscribe(object : RespSubscriber(this) {
+            .defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast(): Boolean {
                     return true
                 }
 
-                override fun onSuccess(resp: Any?, msg: String?) {
-                    // The cast throws if the response data is not a JsonObject.
-                    var data: JsonObject? = resp as JsonObject?
+                override fun onSuccess(resp: JsonObject?, msg: String?) {
+                    var data: JsonObject? = resp
                     if (data != null) {
                         MApplication.setAuthOpen(data.optBoolean("authOpen"));
                         getData()
