@@ -263,7 +263,7 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
         // text always matches the latest state.
         @SuppressLint("InflateParams") val view =
             layoutInflater.inflate(R.layout.view_map_driver_marker, null)
-        val tvPoint = view.findViewById<TextView>(R.id.tv_point)
+        val tvPoint = view.findViewById<TextView>(R.id.mark_tv)
 
         when (order.state) {
             3, 4 -> {

@@ -327,7 +327,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         // Before that it uses the booking icon. The marker object is reused across calls.
         if((order?.state?:0)>6){
             val pinView = layoutInflater.inflate(R.layout.view_map_pin, null)
-            val tvDest = pinView.findViewById<TextView>(R.id.tv_content)
+            val tvDest = pinView.findViewById<TextView>(R.id.mark_tv)
             tvDest.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.pin_start, 0, 0)
             tvDest.text = order?.depAddress
 
@@ -350,7 +350,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         mEndMarker?.remove()
         val markerOptions = MarkerOptions()
         val pinView = layoutInflater.inflate(R.layout.view_map_pin, null)
-        val tvDest = pinView.findViewById<TextView>(R.id.tv_content)
+        val tvDest = pinView.findViewById<TextView>(R.id.mark_tv)
         tvDest.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.pin_end, 0, 0)
         tvDest.text = order?.destAddress
         markerOptions.icon(BitmapDescriptorFactory.fromView(pinView))
@@ -373,7 +373,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         // The icon is rebuilt from a view on each call because its text changes with state,
         // distance and elapsed time.
         val pinView = layoutInflater.inflate(R.layout.view_map_driver_marker, null)
-        val content = pinView.findViewById<TextView>(R.id.tv_content)
+        val content = pinView.findViewById<TextView>(R.id.mark_tv)
         when (order?.state?:(-1)) {
             6->{
                 content.text = "已接到乘客，待出发"
