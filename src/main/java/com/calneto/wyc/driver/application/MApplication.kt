@@ -3,11 +3,14 @@ package com.calneto.wyc.driver.application
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import cn.kt.baselib.BaseApplication
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
+import com.calneto.wyc.driver.application.assist.sendHeart
 import com.calneto.wyc.driver.models.AppSetting
 import com.calneto.wyc.driver.models.NettyServiceListening
 import com.calneto.wyc.driver.net.Api
@@ -88,6 +91,16 @@ class MApplication : BaseApplication(), AMapLocationListener {
         isMainProcess {
             Fresco.initialize(this)
             ToastUtils.init(this)
+            heartbeat.postDelayed(heart, 10_000)
+        }
+    }
+
+    /** The location heartbeat to the push server; sendHeart sends nothing while logged out. */
+    private val heartbeat = Handler(Looper.getMainLooper())
+    private val heart = object : Runnable {
+        override fun run() {
+            sendHeart()
+            heartbeat.postDelayed(this, 10_000)
         }
     }
 

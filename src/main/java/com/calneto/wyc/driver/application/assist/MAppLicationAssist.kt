@@ -33,8 +33,8 @@ import org.json.JSONObject
 fun MApplication.setNetty() {
     NettyClient.getInstance().apply {
         init(this@setNetty, Api.base_ip, Api.SOCKET_PORT, true, 1)
-        setOnConnectListener(connectListener())
-        addOnMessageListener(messageListener())
+        setOnConnectListener(NettyConnectListener(this@setNetty))
+        addOnMessageListener(NettyMessageListener(this@setNetty))
     }
 
 }
@@ -72,7 +72,7 @@ fun MApplication.account() {
     } catch (e: Exception) {
         e.printStackTrace()
     }
-    runOnUiThread(accountUiAction(this))
+    runOnUiThread(AccountUiAction(this))
 }
 
 fun MApplication.pushOrder(json: JSONObject) {
@@ -95,7 +95,7 @@ fun MApplication.pushOrder(json: JSONObject) {
         if (act != null) {
             act.startActivity<NewOrderDialog>("data" to pushOrder)
         }
-        runOnUiThread(pushOrderUiAction(this, pushOrder))
+        runOnUiThread(PushOrderNotificationAction(this, pushOrder))
     }
 }
 
@@ -235,7 +235,7 @@ fun MApplication.theCityOrder(json: JSONObject) {
             } else {
                 // With no detail screen open, the dialog is launched from the top activity with
                 // "type" 1.
-                val act = activities.get(activities.size - 1)
+                val act = activities.lastOrNull()
                 if (act != null) {
                     act.startActivity<TheCityNewOrderDialog>("type" to 1, "data" to pushOrder)
                 }
@@ -243,7 +243,7 @@ fun MApplication.theCityOrder(json: JSONObject) {
         }
     } else {
         // In the background, nothing is started from an activity; only the UI action is posted.
-        runOnUiThread(theCityOrderUiAction(this, pushOrder))
+        runOnUiThread(TheCityOrderNotifyLambda(this, pushOrder))
     }
 }
 
@@ -298,16 +298,16 @@ fun MApplication.getNotification(
         // the pushed order.
         if (content.contains("城际", false)) {
             // Takes the top entry of activities, which must not be empty when isLights is true.
-            intent = Intent(activities.get(activities.size - 1), MainActivity::class.java)
+            intent = Intent(activities.lastOrNull() ?: this, MainActivity::class.java)
         } else {
-            intent = Intent(activities.get(activities.size - 1), NewOrderDialog::class.java)
+            intent = Intent(activities.lastOrNull() ?: this, NewOrderDialog::class.java)
                 .putExtra("data", pushOrder)
         }
 
         // With request code 0 and FLAG_UPDATE_CURRENT, each new notification replaces the extras
         // of the shared PendingIntent, so older notifications open the newest order.
         val contentIntent = PendingIntent.getActivity(
-            (activities.get(activities.size - 1)), 0,
+            (activities.lastOrNull() ?: this), 0,
             intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.setContentIntent(contentIntent)

@@ -20,6 +20,7 @@ import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Routes each socket push by its numeric "code". Parse errors and failures inside any branch are
@@ -78,7 +79,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         }catch (e:Exception){
                             e.printStackTrace()
                         }
-                        runOnUiThread(AccountLambda(application))
+                        runOnUiThread(AccountUiAction(application))
                     }
                 }
             //收到快车订单
@@ -90,7 +91,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 PushOrderTypeToken().type)
                         // The last entry in activities is taken as the page the driver is looking
                         // at.
-                        val act = activities[activities.size - 1] as Activity?
+                        val act = activities.lastOrNull()
                         if (isApplicationInForeground()) {
                             if (activities.isNotEmpty())
                                 when {
@@ -104,7 +105,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
 
                         } else {
                             act?.startActivity<NewOrderDialog>("data" to pushOrder)
-                            runOnUiThread(PushOrderLambda(this, pushOrder))
+                            runOnUiThread(PushOrderNotificationAction(this, pushOrder))
                         }
                     }
                 }
@@ -123,7 +124,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 if (act is OrderDetailActivity) {
                                     // Only express order detail pages are told that the order was
                                     // taken.
-                                    runOnUiThread(SendOrderForEachLambda(act2 = act,application =  this,pushOrder =  pushOrder))
+                                    runOnUiThread(SendOrderAction(act = act,application =  this,pushOrder =  pushOrder))
                                 }
                             }
                         }
@@ -138,7 +139,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 if (act is OrderDetailActivity) {
                                     // Each open express detail page gets the cancelled order id.
                                     // Other pages ignore it.
-                                    runOnUiThread(CancelOrderForEachLambda(act2 = act,application =  this,orderId =  orderId))
+                                    runOnUiThread(CancelOrderAction(act = act,application =  this,orderId =  orderId))
                                 }
                             }
                         }
@@ -151,11 +152,11 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         if (activities.isNotEmpty()) {
                             for (act in ArrayList(activities)) {
                                 if (act is TheCityOrderDetailActivity) {
-                                    runOnUiThread(CancelThecityOrderForEachLambda(act2 = act,application =  this,orderId =  orderId))
+                                    runOnUiThread(CancelThecityOrderAction1(act = act,application =  this,orderId =  orderId))
                                 } else if (act is MainActivity) {
                                     // The home page is also told, so it can update its own order
                                     // list.
-                                    runOnUiThread(CancelThecityOrderMainLambda(act2 = act))
+                                    runOnUiThread(CancelThecityOrderMainAction(act = act))
                                 }
                             }
                         }
@@ -188,7 +189,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                     ac?.let {
                                         if (ac is TheCityOrderDetailActivity) {
                                             runOnUiThread {
-                                                ac.offerOrder(pushOrder)
+                                                ac.onNewOrderComing(pushOrder)
                                             }
                                         }
                                     }
@@ -254,7 +255,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 val ac = temp[index]
                                 ac?.let {
                                     if (ac is TheCityOrderDetailActivity) {
-                                        runOnUiThread(TheCityOrderCancelLetLambda(this, ac, pushOrder))
+                                        runOnUiThread(TheCityCancelAction(this, Ref.ObjectRef<Activity>().apply { element = ac }, pushOrder))
                                     }
                                 }
                             }
@@ -270,9 +271,9 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 if (act is TheCityOrderDetailActivity) {
                                     // Works like code 30, but detail pages are updated through the
                                     // second cancel handler.
-                                    runOnUiThread(CancelThecityOrderForEachLambda2(act2 = act, application = this, orderId = orderId))
+                                    runOnUiThread(CancelThecityOrderAction2(act = act, application = this, orderId = orderId))
                                 } else if (act is MainActivity) {
-                                    runOnUiThread(CancelThecityOrderMainLambda(act2 = act))
+                                    runOnUiThread(CancelThecityOrderMainAction(act = act))
                                 }
                             }
                         }

@@ -63,20 +63,18 @@ class PushOrderNotificationAction(
         val intent: Intent
         if (content.contains("城际")) {
             intent = Intent(
-                application.activities.get(
-                    application.activities.size - 1
-                ) as Context, MainActivity::class.java
+                (application.activities.lastOrNull() ?: application) as Context, MainActivity::class.java
             )
         } else {
             intent =
-                Intent(application.activities.get(application.activities.size - 1) as Context, NewOrderDialog::class.java).apply {
+                Intent((application.activities.lastOrNull() ?: application) as Context, NewOrderDialog::class.java).apply {
                     putExtra("data", pushOrder as Serializable)
                 }
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each push replaces
         // the previous extras.
         val contentIntent: PendingIntent = PendingIntent.getActivity(
-            application.activities.get(application.activities.size - 1) as Context,
+            (application.activities.lastOrNull() ?: application) as Context,
             0,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT

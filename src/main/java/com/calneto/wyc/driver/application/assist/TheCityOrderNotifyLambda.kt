@@ -55,14 +55,14 @@ class TheCityOrderNotifyLambda(
                 .setLights(Color.GREEN, 1000, 1000)//三个参数分别为颜色，亮起的时长，暗去的时长
                 .setDefaults(Notification.DEFAULT_ALL)
         // Every PendingIntent and Intent here uses the top entry of activities as its context.
-        val intent = if (content.contains("城际")) Intent(application.activities[application.activities.size - 1],
+        val intent = if (content.contains("城际")) Intent((application.activities.lastOrNull() ?: application),
                 MainActivity::class.java)
-        else Intent(application.activities[application.activities.size - 1],
+        else Intent((application.activities.lastOrNull() ?: application),
                 NewOrderDialog::class.java).putExtra("data", pushOrder)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // on each call.
         val contentIntent = PendingIntent.getActivity(
-                application.activities[application.activities.size - 1],
+                (application.activities.lastOrNull() ?: application),
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
