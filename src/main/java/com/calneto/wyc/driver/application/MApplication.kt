@@ -18,7 +18,7 @@ import com.calneto.wyc.driver.utils.ToastUtils
 import com.calneto.wyc.driver.utils.isMainProcess
 import com.facebook.drawee.backends.pipeline.Fresco
 
-class MApplication : BaseApplication(), AMapLocationListener {
+open class MApplication : BaseApplication(), AMapLocationListener {
 
     companion object {
         /** The last location fix; 0.0 until there is one. */
