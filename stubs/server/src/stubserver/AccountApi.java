@@ -22,8 +22,7 @@ class AccountApi implements StubServer.Group {
             String mode = req.need("registerOrLogin", "参数错误: registerOrLogin");
             if (mode.equals("1")) {
                 if (store.byPhone(phone) != null) throw ApiError.fail("该手机号已注册");
-                String code = req.str("code");
-                if (code != null) store.useSms(phone, "13", code);
+                store.useSms(phone, "13", req.need("code", "验证码不能为空"));
                 Account a = store.register(phone, req.str("areaNo", "86"), pwd);
                 req.msg("注册成功");
                 Map<String, Object> m = new LinkedHashMap<>();
