@@ -35,8 +35,7 @@ import org.jetbrains.anko.support.v4.withArguments
 class InfoInsuranceActivity : TitleActivity() {
     val driverId: String by lazy { intent.getStringExtra("data") ?: "-1" }
     /**
-     * With 0, a right-hand action closes the screen without saving. The default of 1 leaves it
-     * hidden.
+     * Defaults to 1, which shows the skip action; it closes the screen without saving.
      */
     private val isRight: Int by lazy { intent.getIntExtra("isRight", 1) }
 
@@ -50,7 +49,7 @@ class InfoInsuranceActivity : TitleActivity() {
 
     private fun initView() {
         tv_title.text = "保险信息"
-        if (isRight == 0) {
+        if (isRight == 1) {
             tv_right.text = "跳过"
             tv_right.setOnClickListener({ finish() })
         }
@@ -119,10 +118,10 @@ class InfoInsuranceActivity : TitleActivity() {
                 Pair("insuranceImg", bean.insuranceImg)
         ))
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this@InfoInsuranceActivity) {
+                .subscribe(object : RespSubscriber<JsonObject>(this@InfoInsuranceActivity) {
 
-                    override fun onSuccess(resp: Any?, msg: String?) {
-                        val jsonObject = resp as JsonObject?
+                    override fun onSuccess(resp: JsonObject?, msg: String?) {
+                        val jsonObject = resp
                         startActivityForResult<FaceRegisterActivity>(0,
                                 Pair("data2", driverId), Pair("code", 1)
                         )

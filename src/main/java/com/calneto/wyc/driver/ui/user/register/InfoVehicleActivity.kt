@@ -135,7 +135,7 @@ class InfoVehicleActivity : TitleActivity() {
             vin = this@InfoVehicleActivity.vin.inPutStr
             // A non-empty isData is shown as a message and stops before any upload. Because run is
             // inline, this return leaves next() itself.
-            isData.let {
+            isData().let {
                 if (it.isNotEmpty()) {
                     ToastUtils.longShow(it)
                     return
