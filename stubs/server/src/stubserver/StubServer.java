@@ -63,6 +63,7 @@ public class StubServer {
             new SettingsApi(),
             new SmsApi(),
             new AccountApi(),
+            new FaceApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */
@@ -198,7 +199,7 @@ public class StubServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("msg", msg);
-        o.add("data", GSON.toJsonTree(data));
+        if (data != null) o.add("data", GSON.toJsonTree(data)); // "data":null fails Gson's JsonObject adapter (RespSubscriber<JsonObject>)
         return GSON.toJson(o);
     }
 

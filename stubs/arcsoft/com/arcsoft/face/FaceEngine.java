@@ -23,6 +23,10 @@ public class FaceEngine {
     public static final int ASF_FACE_RECOGNITION = 4;
     public static final int ASF_FACE3DANGLE = 32;
 
+    /** Face orientation priorities for init (detectFaceOrientPriority). */
+    public static final int ASF_OP_0_ONLY = 0x1;
+    public static final int ASF_OP_270_ONLY = 0x3;
+
     public FaceEngine() {
     }
 
@@ -65,6 +69,38 @@ public class FaceEngine {
     /** Adds the head pose of each face of the last processed frame; an engine that never started adds none. */
     public int getFace3DAngle(List<Face3DAngle> face3DAngleList) {
         if (face3DAngleList == null) {
+            return ErrorInfo.MERR_INVALID_PARAM;
+        }
+        return ErrorInfo.MERR_BAD_STATE;
+    }
+
+    /** Adds the faces found in the image; an engine that never started finds none. */
+    public int detectFaces(byte[] data, int width, int height, int format, List<FaceInfo> faceInfoList) {
+        if (data == null || faceInfoList == null) {
+            return ErrorInfo.MERR_INVALID_PARAM;
+        }
+        return ErrorInfo.MERR_BAD_STATE;
+    }
+
+    /** Runs the extra functions (e.g. ASF_FACE3DANGLE) on the detected faces; nothing without a started engine. */
+    public int process(byte[] data, int width, int height, int format, List<FaceInfo> faceInfoList, int combinedMask) {
+        if (data == null || faceInfoList == null) {
+            return ErrorInfo.MERR_INVALID_PARAM;
+        }
+        return ErrorInfo.MERR_BAD_STATE;
+    }
+
+    /** Fills the face's feature; an engine that never started extracts none. */
+    public int extractFaceFeature(byte[] data, int width, int height, int format, FaceInfo faceInfo, FaceFeature feature) {
+        if (data == null || faceInfo == null || feature == null) {
+            return ErrorInfo.MERR_INVALID_PARAM;
+        }
+        return ErrorInfo.MERR_BAD_STATE;
+    }
+
+    /** Sets the similarity of two features (0..1); an engine that never started compares none. */
+    public int compareFaceFeature(FaceFeature feature1, FaceFeature feature2, FaceSimilar faceSimilar) {
+        if (feature1 == null || feature2 == null || faceSimilar == null) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
         return ErrorInfo.MERR_BAD_STATE;

@@ -289,41 +289,46 @@ class FaceAuthActivity: TitleActivity(){
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : DisposableSubscriber<CompareResult?>() {
-                override fun onNext(compareResult: CompareResult?) {
-                    if (compareResult == null || compareResult.userName == null) {
-                        requestFeatureStatusMap[requestId] = 2
-                        return
-                    }
-                    if (compareResult.similar>SIMILAR_THRESHOLD){
-                        if (compareResultList==null){
-                            requestFeatureStatusMap[requestId] = 2
-                            return
-                        } else {
-                            for (compareResult in compareResultList) {
-                                if (compareResult.trackId == requestId) {
-                                    break
-                                }
-                            }
-                            requestFeatureStatusMap[requestId] = 1
-                            if (!isFaceAuth){
-                                //人脸登录
-                                isFaceAuth = true
-                                MMKV.defaultMMKV().encode("login_Date",System.currentTimeMillis())
-                                this@FaceAuthActivity.startActivity<MainActivity>()
-                                finish()
-                            }
-                        }
-                    } else {
-                        requestFeatureStatusMap[requestId] = 2
-                        return
-                    }
-                }
+                override fun onNext(compareResult: CompareResult?) = onCompareResult(compareResult, requestId)
                 override fun onError(t: Throwable?) {
                     t?.printStackTrace()
                     requestFeatureStatusMap[requestId] = 2
                 }
                 override fun onComplete() {}
             })
+    }
+
+    /**
+     * The compare result of one tracked face: a named match above SIMILAR_THRESHOLD logs in.
+     */
+    fun onCompareResult(compareResult: CompareResult?, requestId: Int?) {
+        if (compareResult == null || compareResult.userName == null) {
+            requestFeatureStatusMap[requestId] = 2
+            return
+        }
+        if (compareResult.similar>SIMILAR_THRESHOLD){
+            if (compareResultList==null){
+                requestFeatureStatusMap[requestId] = 2
+                return
+            } else {
+                for (compareResult in compareResultList) {
+                    if (compareResult.trackId == requestId) {
+                        break
+                    }
+                }
+                requestFeatureStatusMap[requestId] = 1
+                if (!isFaceAuth){
+                    //人脸登录
+                    isFaceAuth = true
+                    MMKV.defaultMMKV().encode("login_Date",System.currentTimeMillis())
+                    this@FaceAuthActivity.startActivity<MainActivity>()
+                    finish()
+                }
+            }
+        } else {
+            requestFeatureStatusMap[requestId] = 2
+            return
+        }
     }
 
     private fun unInitEngine() {

@@ -38,6 +38,7 @@ import com.calneto.wyc.driver.utils.face.FaceHelper
 import com.calneto.wyc.driver.utils.face.FaceListener
 import com.calneto.wyc.driver.views.FaceRectView
 import com.tbruyelle.rxpermissions2.RxPermissions
+import com.tencent.mmkv.MMKV
 
 import com.google.gson.JsonObject
 
@@ -50,15 +51,20 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
-class FaceRegisterBackupActivity : TitleActivity() {
+open class FaceRegisterBackupActivity : TitleActivity() {
 
     /**
      * Read lazily, so a missing or wrongly typed "data" extra only throws when updateHead first
      * touches registerBody.
      */
     private val registerBody by lazy { intent.getSerializableExtra("data") as RegisterBody }
+
+    /** The other mode (FaceRegisterActivity from InfoInsurance and UserInfo): the face of an existing driver. */
+    private val driverId by lazy { intent.getStringExtra("data2") }
+    private val code by lazy { intent.getIntExtra("code", -1) }
 
     private var REGISTER_STATUS_READY = 0
 
@@ -414,15 +420,23 @@ class FaceRegisterBackupActivity : TitleActivity() {
         // then post the registration with that URL included. driverType "1" selects toMap(); every
         // other value, null included, selects toMap2().
         Flowable.just(path).ioScheduler().flatMap { Api.uploadFile(this@FaceRegisterBackupActivity, File(it)) }.flatMap {
+            if (driverId != null) return@flatMap Api.get().post("driver/driverFaceInfoUpdate",
+                mapOf("driverId" to driverId!!, "faceRecognitionUrl" to it)).ioScheduler()
             registerBody.faceRecognitionUrl = it
             log(this@FaceRegisterBackupActivity, it)
             Api.get().post(
                 "driver/register",
                 if (registerBody.driverType == "1") registerBody.toMap() else registerBody.toMap2()
             ).ioScheduler()
-        }.defaultScheduler().subscribe(object : RespSubscriber(this@FaceRegisterBackupActivity) {
-            override fun onSuccess(resp: Any?, msg: String?) {
+        }.defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@FaceRegisterBackupActivity) {
+            override fun onSuccess(resp: JsonObject?, msg: String?) {
                 resp as JsonObject
+                MMKV.defaultMMKV().encode("faceisstorage", true)
+                if (driverId != null) {
+                    this@FaceRegisterBackupActivity.startActivity<FinishRegisterActivity>("code" to code)
+                    finish()
+                    return
+                }
                 // FinishRegisterActivity is opened with request code 2. Its RESULT_OK is passed
                 // back out in onActivityResult.
                 this@FaceRegisterBackupActivity.startActivityForResult<FinishRegisterActivity>(2)
