@@ -2,6 +2,7 @@ package cn.kt.baselib.fragment
 
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
+import android.view.View
 import android.widget.Toast
 
 import cn.kt.baselib.R
@@ -15,7 +16,9 @@ open class BaseDialogFragment<T>: DialogFragment(), RequestHelper {
 
     open var dialogListener: OnDialogListener<T>? = null
         protected set
-    private var isDestroyView = false
+    @get:JvmName("destroyView")
+    protected var isDestroyView = false
+        private set
     private val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
     private val progressDialog: ProgressDialog by lazy {
         // Built once from the first context. showPD returns early when detached, because context!!
@@ -57,6 +60,8 @@ open class BaseDialogFragment<T>: DialogFragment(), RequestHelper {
     protected fun isDestroyView(): Boolean {
         return isDestroyView
     }
+
+    fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
 
     fun showPD(msg: String = "加载中...", canCancel: Boolean = true) {
         if (context == null)

@@ -155,7 +155,7 @@ class LogoutPhoneDialog : BaseDialogFragment<String>() {
         }
         // Only the code is passed back, with which = 0. This dialog does not check the code
         // against the server, and the phone number is not returned.
-        getDialogListener()?.onClick(0,code)
+        dialogListener?.onClick(0,code)
         dismissAllowingStateLoss()
     }
 
