@@ -28,7 +28,7 @@ data class TripOrder(
     //所有子单的最低状态
     fun childState():Int{
         // Null list, empty list or null child state all yield 0; e.g. states 2, 1, null give 0.
-        return orderList?.minBy { it.state?:0 }?.state?:0
+        return orderList?.minByOrNull { it.state?:0 }?.state?:0
     }
     /**
      * Null or unlisted codes give an empty string.

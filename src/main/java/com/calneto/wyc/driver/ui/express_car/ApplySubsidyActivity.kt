@@ -42,9 +42,9 @@ class ApplySubsidyActivity : TitleActivity() {
         Api.get()
             .post("getSeatSubsidies", mapOf("parentOrderId" to id).toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(resp: Any?, msg: String?) {
-                    (resp as JsonObject?)?.apply {
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun onSuccess(resp: JsonObject?, msg: String?) {
+                    resp?.apply {
                         val applyCost = optString("applyCost")
                         val applyMoney = optString("applyMoney")
                         val applyNum = optInt("applyNum")
@@ -96,9 +96,8 @@ class ApplySubsidyActivity : TitleActivity() {
         Api.get()
             .post("applySeatSubsidies", mapOf("parentOrderId" to id).toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(resp: Any?, msg: String?) {
-                    val object1 = resp as JsonObject?
+            .subscribe(object : RespSubscriber<JsonObject>(this) {
+                override fun onSuccess(resp: JsonObject?, msg: String?) {
                     startActivityForResult<ApplySubsidySuccessActivity>(0)
                     finish()
                 }

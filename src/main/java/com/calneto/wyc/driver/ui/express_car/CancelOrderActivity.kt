@@ -56,7 +56,7 @@ class CancelOrderActivity : TitleActivity() {
                 "reason" to reason,
                 "reasonMark" to content,
                 "isCancelDriver" to "1",
-                "orderId" to id
+                "orderId" to (id ?: "")
             ).toRequestBody()
         ).defaultScheduler().subscribe(object : RespSubscriber<String>(this) {
             override fun onSuccess(resp: String?, msg: String?) {

@@ -45,7 +45,7 @@ class OrderFinishedDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.
         } else {
             val orderId = intent.getStringExtra("id")
             showDialog()
-            getData(orderId)
+            getData(orderId ?: "")
         }
 
         // The continue button shows only when the "type" extra is 1. A missing extra defaults to 0
@@ -60,9 +60,9 @@ class OrderFinishedDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.
 
     private fun getData(orderId: String) {
         val params = mapOf("orderId" to orderId)
-        Api.get().post("ec/driver/getOrderInfo", params.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber(this) {
-            override fun onSuccess(data: Any?, msg: String?) {
-                (data as Order?)?.let {
+        Api.get().post("ec/driver/getOrderInfo", params.toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<Order>(this) {
+            override fun onSuccess(data: Order?, msg: String?) {
+                data?.let {
                     order = it
                     refreshUI()
                 }
@@ -168,10 +168,10 @@ class OrderFinishedDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.
         val orderId = order.orderId ?: ""
         Api.get().post("driver/home/deleteParentOrder", mapOf("orderId" to orderId).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast() = true
-                    override fun onSuccess(data: Any?, msg: String?) {
-                        (data as JsonObject?).run {
+                    override fun onSuccess(data: JsonObject?, msg: String?) {
+                        data.run {
                             toast("删除成功")
                             // RESULT_OK tells the caller that the record was deleted.
                             setResult(Activity.RESULT_OK)

@@ -22,9 +22,9 @@ class OrderPassengerAdapter(mData: ArrayList<Passenger>) :
         // The border colour is set in both branches because a recycled view keeps the previous
         // row's colour. Nothing changes if roundingParams is null.
         if (data.isSelected) {
-            head.hierarchy.roundingParams?.borderColor = ContextCompat.getColor(context, R.color.color_9d8)
+            head.hierarchy.roundingParams = head.hierarchy.roundingParams?.setBorderColor(ContextCompat.getColor(context, R.color.color_9d8))
         } else {
-            head.hierarchy.roundingParams?.borderColor = Color.TRANSPARENT
+            head.hierarchy.roundingParams = head.hierarchy.roundingParams?.setBorderColor(Color.TRANSPARENT)
         }
         head.setImageURI(data.avatar)
         // Head and name both carry the selected state, so their state-based styling follows it.

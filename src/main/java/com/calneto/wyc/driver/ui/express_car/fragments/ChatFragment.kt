@@ -31,10 +31,10 @@ class ChatFragment : EaseChatFragment() {
         val rlChatNot = view?.findViewById<View>(R.id.rl_chat_not)
         if (type == 1){
             gone(inputMenu)
-            visible(rlChatNot)
+            rlChatNot?.visible()
         }else{
             visible(inputMenu)
-            gone(rlChatNot)
+            rlChatNot?.gone()
         }
 
     }

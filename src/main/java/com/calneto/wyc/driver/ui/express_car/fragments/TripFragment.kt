@@ -126,7 +126,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
             )
         }
 
-        tv_refuse.setOnClickListener(RefuseClickListener(this))
+        tv_refuse.setOnClickListener(TripFragmentRefuseClickListener(this))
 
         tv_navi.setOnClickListener {
             // Only states 4 (to pickup) and 7 (to destination) open navigation. The other states
@@ -223,12 +223,12 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
     private fun showOpenGpsDialog() {
         ConfirmDialog()
             .withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
-            .apply { setDialogListener(ShowOpenGpsDialogListener) }
+            .apply { setDialogListener(TripFragmentShowOpenGpsDialogListener) }
             .show(childFragmentManager, "cd")
     }
 
 
-    private var order = Order()
+    internal var order = Order()
 
     internal fun refreshUI() {
         tv_batch_action.gone()
@@ -312,6 +312,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                     tv_batch_action.visible()
 
                 mStartMarker?.remove()
+                mStartMarker = null
                 drawEndMarker()
                 slidingButton.changeButtonText("送达该乘客")
                 routePath()
@@ -550,7 +551,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(bindToast(errorToast = true, requestHelper = this))
+            .subscribe(TripFragmentToDepAddressSubscriber(true, this, this, this))
     }
 
     private fun arriveDepAddress() {
@@ -561,7 +562,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(bindToast(errorToast = true, requestHelper = this))
+            .subscribe(TripFragmentArriveDepAddressSubscriber(true, this, this, this))
     }
 
     private fun confirmOnCar() {
@@ -572,7 +573,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(bindToast(errorToast = true, requestHelper = this))
+            .subscribe(TripFragmentConfirmOnCarSubscriber(true, this, this, this))
     }
 
     private fun startTrip() {
@@ -585,7 +586,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (pOrder.id ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(bindToast(errorToast = true, requestHelper = this))
+            .subscribe(TripFragmentStartTripSubscriber(true, this, this, this))
     }
 
     private fun endTrip() {
@@ -596,7 +597,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(bindToast(errorToast = true, requestHelper = this))
+            .subscribe(TripFragmentEndTripSubscriber(true, this, this, this))
     }
 
     /**
@@ -610,7 +611,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("parentOrderId" to (pOrder.id ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(bindToast(errorToast = true, requestHelper = this))
+            .subscribe(TripFragmentStopOrderSubscriber(true, this, this, this))
     }
 
     override fun onResume() {
@@ -809,8 +810,8 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
      * It needs an attached context, because context!! throws otherwise.
      */
     internal val aMapTrackClient: AMapTrackClient by lazy { AMapTrackClient(context!!.applicationContext) }
-    internal val onTrackLifecycleListener: OnTrackLifecycleListener by lazy { TrackLifecycleListener(this) }
-    private var mTrackParam: TrackParam? = null
+    internal val onTrackLifecycleListener: OnTrackLifecycleListener by lazy { TripFragmentTrackListenerFactory(this).invoke() }
+    internal var mTrackParam: TrackParam? = null
     private fun updateAMapTrack() {
         // The cache holds "orderId;serviceId;terminalId;trackId". It is reused only when its order
         // id matches the current order and is not empty. Otherwise it is cleared, and the
@@ -850,18 +851,13 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
             .get(
                 "ec/driverOrder/bindAmapTrack",
                 mapOf(
-                    "driverId" to userId,
+                    "driverId" to (userId ?: ""),
                     "orderId" to orderId
                 )
             )
             .defaultScheduler()
             .subscribe(
-                TrackInfoSubscriber(
-                    errorToast = true,
-                    requestHelper = this,
-                    lifecycleProvider = this,
-                    orderId = orderId
-                )
+                TripFragmentGetTrackInfoSubscriber(true, this, this, this, orderId)
             )
     }
 
@@ -925,7 +921,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
         return true
     }
 
-    private var waitingTime: Long = 0
+    internal var waitingTime: Long = 0
     internal val ttsController by lazy {
         TTSController.getInstance(activity)
     }

@@ -9,12 +9,11 @@ import com.google.gson.JsonObject
  * Sets the order to state 5 on arrival at pickup, after recording waitingTime as epoch
  * milliseconds so it is set before the redraw.
  */
-class TripFragmentArriveDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+class TripFragmentArriveDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         fragment.waitingTime = System.currentTimeMillis()
         //到达车次，去到达车次接服务中
-        fragment.order.setState(5)
+        fragment.order.state = 5
         fragment.refreshUI()
     }
 

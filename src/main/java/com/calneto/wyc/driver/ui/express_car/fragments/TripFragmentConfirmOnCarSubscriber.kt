@@ -5,11 +5,10 @@ import cn.kt.baselib.net.RequestHelper
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 
-class TripFragmentConfirmOnCarSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+class TripFragmentConfirmOnCarSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         //接乘客上车
-        fragment.order.setState(6)
+        fragment.order.state = 6
         fragment.refreshUI()
     }
 

@@ -6,12 +6,11 @@ import com.calneto.wyc.driver.net.RespSubscriber
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
 import com.google.gson.JsonObject
 
-class TripFragmentEndTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+class TripFragmentEndTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
 
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         //到达终点位置
-        fragment.order.setState(8)
+        fragment.order.state = 8
         // Stopping the track and playing the voice prompt share one try block, so the activity
         // callback below runs whatever happens here.
         try {

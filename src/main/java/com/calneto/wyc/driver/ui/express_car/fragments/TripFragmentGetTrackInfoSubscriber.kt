@@ -7,9 +7,8 @@ import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 
-class TripFragmentGetTrackInfoSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment, private val orderId: String) : RespSubscriber(superHelper) {
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+class TripFragmentGetTrackInfoSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment, private val orderId: String) : RespSubscriber<JsonObject>(superHelper) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         if (resp != null) {
             val sid = resp.optString("sid")
             val tid = resp.optString("tid")

@@ -9,12 +9,11 @@ import com.google.gson.JsonObject
 /**
  * Moves the order to state 7 when the trip starts.
  */
-class TripFragmentStartTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+class TripFragmentStartTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
 
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         //开始行程
-        fragment.order.setState(7)
+        fragment.order.state = 7
         //回调方法
         val activity = fragment.activity
         // The activity is notified before refreshUI, and state 7 is already set for both.

@@ -10,9 +10,8 @@ import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 
-class TripFragmentStopOrderSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+class TripFragmentStopOrderSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val toast = Toast.makeText(fragment.requireActivity(), "拒单成功", Toast.LENGTH_SHORT)
         toast.show()
         //拒单后隐藏拒单按钮

@@ -5,11 +5,10 @@ import cn.kt.baselib.net.RequestHelper
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 
-class TripFragmentToDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber(superHelper) {
+class TripFragmentToDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
 
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
-        fragment.order.setState(4);
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
+        fragment.order.state = 4
         fragment.refreshUI()
     }
 

@@ -259,7 +259,7 @@ class NewOrderDialog : DialogActivity() {
         showDialog()
         val orderId = order.orderId ?: ""
         val params = mapOf(
-            "driverId" to userId,
+            "driverId" to (userId ?: ""),
             "orderId" to orderId
         )
         val observable = Api.get().post(
@@ -326,16 +326,17 @@ class NewOrderDialog : DialogActivity() {
                             ArrayList(application.activities).let { arrayList ->
                                 val indexOfFirst =
                                     arrayList.indexOfFirst { activity -> activity is OrderDetailActivity }
-                                // subList excludes its end index, so every activity from the first
-                                // OrderDetailActivity up to but not including the last list entry
-                                // is finished. If the match is itself the last entry, nothing is
-                                // finished.
+                                // The screens between the open OrderDetailActivity and this
+                                // dialog (the last entry) are finished, and the order is handed
+                                // to that detail screen.
                                 if (indexOfFirst != -1) {
-                                    arrayList.subList(indexOfFirst, arrayList.size - 1)
+                                    arrayList.subList(indexOfFirst + 1, arrayList.size - 1)
                                         .iterator()
                                         .forEach {
                                             it?.finish()
                                         }
+                                    (arrayList[indexOfFirst] as OrderDetailActivity).onNewOrderComing(order)
+                                    finish()
                                 } else {
                                     startActivityForResult<OrderDetailActivity>(
                                         1, "data" to waybillOrder
