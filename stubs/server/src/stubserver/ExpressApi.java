@@ -233,7 +233,8 @@ public class ExpressApi implements StubServer.Group {
 
         // ------------------------------------------------------------ driver side
 
-        synchronized Object take(Account me, String orderId) {
+        /** The driver takes the order (ec/driverOrder/responseOrder); answers the order id. */
+        public synchronized Object take(Account me, String orderId) {
             listen();
             Sub s = sub(orderId);
             String driverId = String.valueOf(me.id);

@@ -199,7 +199,8 @@ public class StubServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("msg", msg);
-        o.add("data", GSON.toJsonTree(data));
+        // No "data" when there is none: Gson cannot read a JSON null into a JsonObject (RespSubscriber<JsonObject>).
+        if (data != null) o.add("data", GSON.toJsonTree(data));
         return GSON.toJson(o);
     }
 
