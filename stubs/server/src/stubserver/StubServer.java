@@ -65,6 +65,7 @@ public class StubServer {
             new AccountApi(),
             new RegisterApi(),
             new FaceApi(),
+            new ExpressApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */
@@ -200,7 +201,8 @@ public class StubServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("msg", msg);
-        if (data != null) o.add("data", GSON.toJsonTree(data)); // "data":null fails Gson's JsonObject adapter (RespSubscriber<JsonObject>)
+        // No "data" when there is none: Gson cannot read a JSON null into a JsonObject (RespSubscriber<JsonObject>).
+        if (data != null) o.add("data", GSON.toJsonTree(data));
         return GSON.toJson(o);
     }
 
