@@ -42,7 +42,7 @@ class FoundationTest : AppTest() {
         subscriber().onNext(body("""{"code":0,"msg":"ok","data":{"a":1}}"""))
         assertEquals(1, data!!.get("a").asInt)
 
-        subscriber().onNext(body("""{"code":1,"msg":"密码错误","data":null}"""))
+        subscriber().onNext(body("""{"code":1,"msg":"密码错误"}"""))
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast())
 
         subscriber().onNext(body("not json"))
@@ -50,14 +50,14 @@ class FoundationTest : AppTest() {
 
         for (code in listOf(700, 701, 3)) {
             MApplication.showShouldLogin = false
-            subscriber().onNext(body("""{"code":$code,"msg":"登录已过期","data":null}"""))
+            subscriber().onNext(body("""{"code":$code,"msg":"登录已过期"}"""))
             waitFor { activity.supportFragmentManager.findFragmentByTag("lod") != null }
             assertTrue(MApplication.showShouldLogin)
             activity.supportFragmentManager.beginTransaction()
                 .remove(activity.supportFragmentManager.findFragmentByTag("lod")!!).commitNow()
         }
         MApplication.showShouldLogin = true
-        subscriber().onNext(body("""{"code":700,"msg":"登录已过期","data":null}"""))
+        subscriber().onNext(body("""{"code":700,"msg":"登录已过期"}"""))
         waitFor { true }
         assertNull(activity.supportFragmentManager.findFragmentByTag("lod"))
     }
