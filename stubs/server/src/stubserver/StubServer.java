@@ -63,6 +63,7 @@ public class StubServer {
             new SettingsApi(),
             new SmsApi(),
             new AccountApi(),
+            new InCityApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */

@@ -83,10 +83,9 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
             tv_time.text = TimeUtil.dateToStr(TimeUtil.StringToDate(mOrder?.ridingTime))
             tv_start_address.text = mOrder?.depAddress + " -> " + mOrder?.destAddress
             val text = mOrder?.mark ?: "暂无"
-            // A null mark becomes "暂无" and passes this check, so the line stays visible; only an
-            // empty mark hides it.
+            // A null mark shows "暂无"; only an empty mark hides the line.
             if (text.isNotEmpty()){
-                tv_end_address.text = mOrder?.mark
+                tv_end_address.text = text
                 tv_end_address.visibility = View.VISIBLE
             }else{
                 tv_end_address.visibility = View.GONE
@@ -116,6 +115,8 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
             finish()
             return
         }
+        // A reload with fewer orders moves a selection past the end back to the first order.
+        adapter?.apply { if (itemClickPosition !in mOrderList.indices) itemClickPosition = 0 }
         adapter?.mData = mOrderList
         adapter?.notifyDataSetChanged()
         // The shown order follows the adapter's clicked position, falling back to index 0 when

@@ -14,6 +14,11 @@ import java.util.ArrayList
 
 class OrderDetailAdapter(mData: ArrayList<Order>) :
     HFRecyclerAdapter<Order>(mData, R.layout.item_thecityorderdetail) {
+    init {
+        // The first passenger starts selected: the detail screen shows mOrderList[itemClickPosition].
+        itemClickPosition = 0
+    }
+
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
         holder.setImageURI(R.id.headView, data.avatar)
         holder.setText(R.id.name, data.nickName)

@@ -188,9 +188,9 @@ class TheCityNewOrderDialog : DialogActivity() {
                             (acts[idx] as? TheCityOrderDetailActivity)?.onNewOrderComing(
                                 order
                             )
-                            // Finishes every snapshot entry from the detail screen up to, but not
-                            // including, the last one, so the last entry keeps running.
-                            acts.subList(idx, acts.size - 1).forEach {
+                            // Finishes every snapshot entry above the detail screen, this dialog
+                            // included, so the detail screen stays open.
+                            acts.subList(idx + 1, acts.size).forEach {
                                 it?.finish()
                             }
                         } else {

@@ -69,7 +69,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
     private var mDisposable: DisposableSubscriber<DriveRouteResult>? = null
 
-    private var waitingTime: Long = 0
+    internal var waitingTime: Long = 0
 
     private var mStartMarker: Marker? = null
 
@@ -87,9 +87,9 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
     /**
      * 轨迹监控对象
      */
-    val onTrackLifecycleListener: TrackLifecycleListener by lazy { TrackLifecycleListener(this) }
+    internal val onTrackLifecycleListener: TrackLifecycleListener by lazy { TrackLifecycleListenerFactory(this)() }
 
-    private var mTrackParam: TrackParam? = null
+    internal var mTrackParam: TrackParam? = null
 
     private val aMap: AMap by lazy { mapView.map }
 
@@ -250,7 +250,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         val bundle=Bundle()
         bundle.putString("msg","为保证更好的为客户服务，请确认已打开设备的GPS!")
         dialog.arguments=bundle
-        dialog.setDialogListener(ShowOpenGpsDialog1)
+        dialog.setDialogListener(OpenGpsCallback)
         dialog.show(childFragmentManager,"cd")
     }
 
@@ -480,7 +480,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         Flowable
                 .just(query)
                 .ioScheduler()
-                .flatMap(RoutePath2(aRouteSearch, query))
+                .flatMap(RoutePathFunction(aRouteSearch, query))
                 .defaultScheduler()
                 .subscribe(mDisposable)
         mDisposable?.bind(this)
@@ -511,7 +511,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         val params = mapOf("orderId" to (order?.orderId?:""),"serviceLineId" to (order?.serviceLineId?:""))
         Api.get().post("cj/driver/sbOrder/toDepAddress", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(ToDepAddressResponse(true, this@TheCityTripFragment, this))
+                .subscribe(ToDepAddressSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
     private fun arriveDepAddress() {
@@ -520,7 +520,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/arriveDepAddress", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(ArriveDepAddressResponse(true, this@TheCityTripFragment, this))
+                .subscribe(ArriveDepAddressSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
     private fun confirmOnCar() {
@@ -529,7 +529,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/confirmOnCar", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(ConfirmOnCarResponse(true, this@TheCityTripFragment, this))
+                .subscribe(ConfirmOnCarSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
     private fun startTrip() {
@@ -538,7 +538,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/beganToTravel", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(StartTripResponse(true, this@TheCityTripFragment, this))
+                .subscribe(StartTripSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
     private fun endTrip() {
@@ -547,7 +547,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/completeTheTravel", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(EndTripResponse(true, this@TheCityTripFragment, this))
+                .subscribe(EndTripSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
     fun onParentOrderChanged(order: Order) {
@@ -664,7 +664,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         Api.get()
                 .get("cj/driver/sbOrder/bindAmapTrack", mapOf("driverId" to userId, "orderId" to orderId))
                 .defaultScheduler()
-                .subscribe(GetTrackInfoResponse(true, this@TheCityTripFragment, this, orderId))
+                .subscribe(GetTrackInfoSubscriber(true, this@TheCityTripFragment, this, this, orderId))
     }
 
     internal fun initTrackInfo(serviceId: String, terminalId: String, trackId: String) {
@@ -711,11 +711,11 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         val params = mapOf("orderId" to (order?.orderId?:""),"driverSaveMoney" to payM)
         Api.get().post("cj/driver/sbOrder/driverConfrimOrderPaid", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(DriverConfrimOrderPaidResponse(true, this@TheCityTripFragment, this))
+                .subscribe(DriverConfirmOrderPaidSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
     fun ueserOrderPay() {
-        order?.payType=2
+        order?.payState=2
         refreshUI()
     }
 
@@ -734,7 +734,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         showDialog(canCancel = false)
         Api.get().post("pay/driverWechatPay", mapOf("orderNo" to orderNo, "body" to body, "price" to "$price"))
                 .defaultScheduler()
-                .subscribe(GetWechatPayInfoResponse(true, this@TheCityTripFragment))
+                .subscribe(GetWechatPayInfoSubscriber(true, this@TheCityTripFragment, this))
     }
 
     private fun getAliPayInfo() {
@@ -750,7 +750,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("pay/driverAliPay", mapOf("orderNo" to orderNo, "subject" to subject, "body" to body, "price" to "$price"))
                 .defaultScheduler()
-                .subscribe(GetAliPayInfoResponse(true, this@TheCityTripFragment, this))
+                .subscribe(GetAliPayInfoSubscriber(true, this@TheCityTripFragment, this, this))
     }
 
 
@@ -826,6 +826,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         if(activity is TheCityOrderDetailActivity){
             (activity as TheCityOrderDetailActivity).updateIsPay(2)
         }
+        refreshUI()
     }
 
 

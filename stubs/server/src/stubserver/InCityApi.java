@@ -1,0 +1,480 @@
+// Part of the stand-in backend (stubs/server): in-city (城际) trips: dispatch, the five driving steps, track binding, fare payment and cancellation, with their pushes.
+package stubserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * In-city trips. A trip (the parent order, id "T…") runs on one line and carries passengers (child
+ * orders, id "P…"); the driver takes each passenger through the states 3 go to pick-up, 4 heading
+ * to pick-up, 5 at pick-up, 6 on board, 7 in service, 9 delivered (20 cancelled). payState 0 is
+ * unpaid, 2 paid.
+ *
+ * <p>Endpoints (all need the driver's token; JSON bodies unless said):
+ * <ul>
+ * <li>ec/driver/getOrderInfo with serviceLineId (through {@link InCity#orderInfoForLine}; the express
+ *     group owns the path): {orderId: trip, serviceLineId} → the trip's passengers that are not cancelled.</li>
+ * <li>cj/driver/sbOrder/toDepAddress 3→4, arriveDepAddress 4→5 (waitTimeDriver set),
+ *     confirmOnCar 5→6, beganToTravel 6→7 (every passenger of the trip must be on board; all go
+ *     to 7), completeTheTravel 7→9 (the fare must be paid): {orderId, serviceLineId} → the passenger.
+ *     A step out of order is refused.</li>
+ * <li>cj/driver/sbOrder/bindAmapTrack (GET {driverId, orderId}, passenger in service) → {sid, tid, trid}.</li>
+ * <li>cj/driver/sbOrder/driverConfrimOrderPaid {orderId, driverSaveMoney}: the driver took the fare → [].</li>
+ * <li>pay/driverWechatPay (form {orderNo, body, price}) → WeChat pay parameters;
+ *     pay/driverAliPay (form {orderNo, subject, body, price}) → {orderInfo}. Only for an unpaid
+ *     passenger in service, at the passenger's fare. The payment itself never completes here.</li>
+ * </ul>
+ * Control (passengers are outside the app): {@link Trips#dispatch}, {@link Trips#join},
+ * {@link Trips#pay}, {@link Trips#cancelPassenger}, {@link Trips#cancelTrip}, also as HTTP
+ * {@code control/intercity/dispatch|join|pay|cancelPassenger|cancelTrip} for the start; each pushes
+ * to the driver (123 new order, 125 paid, 30/127 passenger cancelled, 126 trip cancelled).
+ */
+public class InCityApi implements StubServer.Group {
+
+    private static final Map<StubServer, Trips> BY_SERVER = new ConcurrentHashMap<>();
+
+    /** The in-city store of a started server (for tests and the start). */
+    public static Trips trips(StubServer s) {
+        return BY_SERVER.get(s);
+    }
+
+    /** One passenger of a trip (a child order). */
+    static final class Passenger {
+        final String orderId, orderNo, nickName, phone, easemobId;
+        final int ridingNum;
+        final double payMoney;
+        final String depAddress, destAddress;
+        final double depLat, depLon, destLat, destLon;
+        final String mark;
+        int state = 3;
+        int payState = 0;
+        String waitTimeDriver = "";
+        final Trip trip;
+
+        Passenger(Trip trip, int n) {
+            this.trip = trip;
+            this.orderId = "P" + n;
+            this.orderNo = "CJ" + (20240000 + n);
+            this.nickName = "乘客" + n;
+            this.phone = "1390000" + String.format(Locale.ROOT, "%04d", n % 10000);
+            this.easemobId = "passenger" + n;
+            this.ridingNum = 1;
+            this.payMoney = trip.pricePerSeat;
+            this.depAddress = trip.depAddress + n + "号";
+            this.destAddress = trip.destAddress;
+            this.depLat = trip.depLat + n * 0.001;
+            this.depLon = trip.depLon + n * 0.001;
+            this.destLat = trip.destLat;
+            this.destLon = trip.destLon;
+            this.mark = trip.passengers.isEmpty() ? "有行李" : null;
+        }
+
+        boolean active() { return state < 20; }
+
+        Map<String, Object> toMap() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", orderId);
+            m.put("orderId", orderId);
+            m.put("orderNo", orderNo);
+            m.put("state", state);
+            m.put("payState", payState);
+            m.put("payMoney", payMoney);
+            m.put("money", payMoney);
+            m.put("nickName", nickName);
+            m.put("avatar", "");
+            m.put("easemobId", easemobId);
+            m.put("phone", phone);
+            m.put("linkphone", phone);
+            m.put("secretPhone", "");
+            m.put("ridingNum", String.valueOf(ridingNum));
+            m.put("ridingTime", trip.orderTime);
+            m.put("depAddress", depAddress);
+            m.put("depLat", depLat);
+            m.put("depLon", depLon);
+            m.put("destAddress", destAddress);
+            m.put("destLat", destLat);
+            m.put("destLon", destLon);
+            m.put("mark", mark);
+            m.put("serviceLineId", trip.lineId);
+            m.put("waitTimeDriver", waitTimeDriver);
+            m.put("driverId", trip.driverId);
+            m.put("userId", "u" + orderId);
+            return m;
+        }
+    }
+
+    /** A trip: the parent order on one line, dispatched to one driver. */
+    static final class Trip {
+        final String id, driverId, lineId, orderTime;
+        final String orderType = "城际拼车";
+        final String depAddress = "市中心客运站", destAddress = "临江市汽车站";
+        final double depLat = 30.2741, depLon = 120.1551, destLat = 30.5710, destLon = 120.6350;
+        final double pricePerSeat = 88.0;
+        final List<Passenger> passengers = new CopyOnWriteArrayList<>();
+        boolean cancelled;
+
+        Trip(String id, String driverId, String lineId, String orderTime) {
+            this.id = id;
+            this.driverId = driverId;
+            this.lineId = lineId;
+            this.orderTime = orderTime;
+        }
+
+        List<Passenger> activePassengers() {
+            List<Passenger> out = new ArrayList<>();
+            for (Passenger p : passengers) if (p.active()) out.add(p);
+            return out;
+        }
+
+        /** The push-123 body (models.PushOrder). */
+        Map<String, Object> pushOrder() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("orderId", id);
+            m.put("parentOrderId", id);
+            m.put("serviceLineId", lineId);
+            m.put("orderType", orderType);
+            m.put("orderTime", orderTime);
+            m.put("depAddress", depAddress);
+            m.put("destAddress", destAddress);
+            m.put("depLat", depLat);
+            m.put("depLon", depLon);
+            m.put("destLat", destLat);
+            m.put("destLon", destLon);
+            int seats = 0;
+            for (Passenger p : activePassengers()) seats += p.ridingNum;
+            m.put("peopleNum", seats);
+            m.put("money", pricePerSeat * seats);
+            m.put("distance", 0.0);
+            m.put("mark", "");
+            return m;
+        }
+
+        /** A row of the order history (models.Order of the trip). */
+        Map<String, Object> listRow() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            boolean done = true;
+            double total = 0;
+            for (Passenger p : activePassengers()) {
+                if (p.state != 9) done = false;
+                total += p.payMoney;
+            }
+            m.put("id", id);
+            m.put("orderId", id);
+            m.put("serviceLineId", lineId);
+            m.put("serviceName", "城际");
+            m.put("orderType", orderType);
+            m.put("ridingTime", orderTime);
+            m.put("createTime", orderTime);
+            m.put("depAddress", depAddress);
+            m.put("destAddress", destAddress);
+            m.put("payMoney", total);
+            m.put("money", total);
+            m.put("state", cancelled ? 20 : done ? 9 : 7);
+            return m;
+        }
+    }
+
+    /** The in-city store of one server, and the control calls. Every member is synchronized on it. */
+    public static final class Trips {
+        private final StubServer server;
+        private final Map<String, Trip> trips = new LinkedHashMap<>();
+        private final Map<String, Passenger> passengers = new LinkedHashMap<>();
+        private final Map<String, String[]> tracks = new LinkedHashMap<>();
+        private final List<String> pushes = new ArrayList<>();
+        private int next = 1001;
+
+        Trips(StubServer server) {
+            this.server = server;
+        }
+
+        /**
+         * Dispatches a new trip on the line with that many passengers (all at state 3, unpaid) to the
+         * driver and pushes 123; answers the trip id.
+         */
+        public synchronized String dispatch(String driverId, String lineId, int passengerCount) {
+            if (passengerCount < 1) throw ApiError.fail("至少一位乘客");
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
+                    .format(System.currentTimeMillis() + 3600_000L);
+            Trip t = new Trip("T" + next++, driverId, lineId, time);
+            trips.put(t.id, t);
+            for (int i = 0; i < passengerCount; i++) addPassenger(t);
+            push(driverId, 123, t.pushOrder());
+            return t.id;
+        }
+
+        /** A new passenger joins an open trip; pushes 123 for the trip again. Answers the passenger's order id. */
+        public synchronized String join(String tripId) {
+            Trip t = trip(tripId);
+            if (t.cancelled) throw ApiError.fail("行程已取消");
+            Passenger p = addPassenger(t);
+            push(t.driverId, 123, t.pushOrder());
+            return p.orderId;
+        }
+
+        /** The passenger pays the fare in the passenger app: paid, push 125. */
+        public synchronized void pay(String orderId) {
+            Passenger p = passenger(orderId);
+            if (!p.active()) throw ApiError.fail("订单已取消");
+            if (p.payState == 2) throw ApiError.fail("订单已支付");
+            p.payState = 2;
+            Map<String, Object> bean = new LinkedHashMap<>();
+            bean.put("orderId", p.orderId);
+            bean.put("state", String.valueOf(p.state));
+            bean.put("message", p.nickName + "已支付");
+            push(p.trip.driverId, 125, bean);
+        }
+
+        /** The passenger cancels (code 30) or the service cancels the passenger (code 127); pushes the order id. */
+        public synchronized void cancelPassenger(String orderId, int code) {
+            if (code != 30 && code != 127) throw ApiError.fail("参数错误: code");
+            Passenger p = passenger(orderId);
+            if (!p.active()) throw ApiError.fail("订单已取消");
+            if (p.state >= 7) throw ApiError.fail("行程已开始，不能取消");
+            p.state = 20;
+            push(p.trip.driverId, code, p.orderId);
+        }
+
+        /** The whole trip is cancelled: every passenger not yet delivered is cancelled, push 126. */
+        public synchronized void cancelTrip(String tripId) {
+            Trip t = trip(tripId);
+            if (t.cancelled) throw ApiError.fail("行程已取消");
+            t.cancelled = true;
+            for (Passenger p : t.passengers) if (p.active() && p.state != 9) p.state = 20;
+            Map<String, Object> bean = new LinkedHashMap<>();
+            bean.put("orderId", t.id);
+            bean.put("state", "20");
+            bean.put("message", "行程已取消");
+            push(t.driverId, 126, bean);
+        }
+
+        /** The trip's passengers as getOrderInfo answers them. */
+        public synchronized List<Map<String, Object>> passengersOf(String tripId) {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Passenger p : trip(tripId).activePassengers()) out.add(p.toMap());
+            return out;
+        }
+
+        /** One passenger (models.Order map). */
+        public synchronized Map<String, Object> passengerMap(String orderId) {
+            return passenger(orderId).toMap();
+        }
+
+        public synchronized int state(String orderId) { return passenger(orderId).state; }
+
+        public synchronized int payState(String orderId) { return passenger(orderId).payState; }
+
+        /** Every push sent so far, as the app receives it: {"code":..,"data":"<json text>"}. */
+        public synchronized List<String> pushes() { return new ArrayList<>(pushes); }
+
+        public synchronized String lastPush() { return pushes.isEmpty() ? null : pushes.get(pushes.size() - 1); }
+
+        // ------------------------------------------------------------ inside
+
+        private Passenger addPassenger(Trip t) {
+            Passenger p = new Passenger(t, next++);
+            t.passengers.add(p);
+            passengers.put(p.orderId, p);
+            return p;
+        }
+
+        private Trip trip(String id) {
+            Trip t = id == null ? null : trips.get(id);
+            if (t == null) throw ApiError.fail("订单不存在");
+            return t;
+        }
+
+        private Passenger passenger(String id) {
+            Passenger p = id == null ? null : passengers.get(id);
+            if (p == null) throw ApiError.fail("订单不存在");
+            return p;
+        }
+
+        private void push(String driverId, int code, Object data) {
+            com.google.gson.JsonObject msg = new com.google.gson.JsonObject();
+            msg.addProperty("code", code);
+            msg.addProperty("data", data instanceof String ? (String) data : StubServer.GSON.toJson(data));
+            pushes.add(msg.toString());
+            server.push(driverId, code, data);
+        }
+
+        /** The driver's own passenger, for the driving steps. */
+        private Passenger mine(Req req) {
+            Account me = req.login();
+            Passenger p = passenger(req.need("orderId", "订单id不能为空"));
+            if (!p.trip.driverId.equals(String.valueOf(me.id))) throw ApiError.fail("订单不存在");
+            if (!p.active()) throw ApiError.fail("订单已取消");
+            return p;
+        }
+
+        private Passenger step(Req req, int from, int to) {
+            Passenger p = mine(req);
+            if (p.state != from) throw ApiError.fail("订单状态已变更，请刷新后重试");
+            p.state = to;
+            return p;
+        }
+
+        synchronized Object orderInfo(Req req) {
+            Account me = req.login();
+            Trip t = trip(req.need("orderId", "订单id不能为空"));
+            if (!t.driverId.equals(String.valueOf(me.id)) || !t.lineId.equals(req.str("serviceLineId")))
+                throw ApiError.fail("订单不存在");
+            List<Object> out = new ArrayList<>();
+            for (Passenger p : t.activePassengers()) out.add(p.toMap());
+            return out;
+        }
+
+        synchronized List<Object> orderList(Req req) {
+            Account me = req.login();
+            List<Object> out = new ArrayList<>();
+            for (Trip t : trips.values()) if (t.driverId.equals(String.valueOf(me.id))) out.add(t.listRow());
+            return out;
+        }
+
+        synchronized Object toDepAddress(Req req) { return step(req, 3, 4).toMap(); }
+
+        synchronized Object arriveDepAddress(Req req) {
+            Passenger p = step(req, 4, 5);
+            p.waitTimeDriver = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(System.currentTimeMillis());
+            return p.toMap();
+        }
+
+        synchronized Object confirmOnCar(Req req) { return step(req, 5, 6).toMap(); }
+
+        synchronized Object beganToTravel(Req req) {
+            Passenger p = mine(req);
+            if (p.state != 6) throw ApiError.fail("订单状态已变更，请刷新后重试");
+            for (Passenger o : p.trip.activePassengers()) {
+                if (o.state < 6) throw ApiError.fail("还有乘客未上车，请接到全部乘客后再开始行程");
+            }
+            for (Passenger o : p.trip.activePassengers()) if (o.state == 6) o.state = 7;
+            return p.toMap();
+        }
+
+        synchronized Object completeTheTravel(Req req) {
+            Passenger p = mine(req);
+            if (p.state != 7) throw ApiError.fail("订单状态已变更，请刷新后重试");
+            if (p.payState != 2) throw ApiError.fail("乘客尚未支付车费");
+            p.state = 9;
+            return p.toMap();
+        }
+
+        synchronized Object bindAmapTrack(Req req) {
+            Passenger p = mine(req);
+            if (!String.valueOf(req.login().id).equals(req.str("driverId"))) throw ApiError.fail("司机不存在");
+            if (p.state != 7) throw ApiError.fail("行程未开始");
+            String[] ids = tracks.get(p.orderId);
+            if (ids == null) {
+                ids = new String[]{"100001", String.valueOf(200000 + req.login().id), String.valueOf(300000 + tracks.size() + 1)};
+                tracks.put(p.orderId, ids);
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("sid", ids[0]);
+            m.put("tid", ids[1]);
+            m.put("trid", ids[2]);
+            return m;
+        }
+
+        synchronized Object driverConfirmOrderPaid(Req req) {
+            Passenger p = mine(req);
+            if (p.state != 7) throw ApiError.fail("订单状态已变更，请刷新后重试");
+            if (p.payState == 2) throw ApiError.fail("订单已支付");
+            req.need("driverSaveMoney", "金额不能为空");
+            p.payState = 2;
+            return new ArrayList<>();
+        }
+
+        /** The unpaid passenger in service whose fare the driver pays, checked against orderNo and price. */
+        private Passenger payable(Req req) {
+            Account me = req.login();
+            String orderNo = req.need("orderNo", "订单编号不能为空");
+            Passenger p = null;
+            for (Passenger o : passengers.values()) if (o.orderNo.equals(orderNo)) p = o;
+            if (p == null || !p.trip.driverId.equals(String.valueOf(me.id))) throw ApiError.fail("订单不存在");
+            if (!p.active()) throw ApiError.fail("订单已取消");
+            if (p.payState == 2) throw ApiError.fail("订单已支付");
+            if (p.state != 7) throw ApiError.fail("行程未开始，不能支付");
+            double price;
+            try {
+                price = Double.parseDouble(req.need("price", "金额不能为空"));
+            } catch (NumberFormatException e) {
+                throw ApiError.fail("金额格式错误");
+            }
+            if (Math.abs(price - p.payMoney) > 0.001) throw ApiError.fail("支付金额与订单金额不符");
+            return p;
+        }
+
+        synchronized Object wechatPay(Req req) {
+            Passenger p = payable(req);
+            long ts = System.currentTimeMillis() / 1000;
+            String prepayId = "wx" + ts + p.orderNo;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("appid", "wx0000000000000000");
+            m.put("partnerid", "1900000109");
+            m.put("prepayid", prepayId);
+            m.put("package", "Sign=WXPay");
+            m.put("noncestr", Req.md5(prepayId).substring(0, 16));
+            m.put("timestamp", String.valueOf(ts));
+            m.put("sign", Req.md5(prepayId + ts).toUpperCase(Locale.ROOT));
+            return m;
+        }
+
+        synchronized Object aliPay(Req req) {
+            Passenger p = payable(req);
+            String biz = "{\"out_trade_no\":\"" + p.orderNo + "\",\"total_amount\":\"" + p.payMoney
+                    + "\",\"subject\":\"" + req.str("subject", "") + "\"}";
+            String info = "app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&biz_content=" + biz;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("orderInfo", info + "&sign=" + Req.md5(info));
+            return m;
+        }
+    }
+
+    @Override
+    public void register(StubServer s) {
+        Trips t = new Trips(s);
+        BY_SERVER.put(s, t);
+        InCity.orderInfoForLine = t::orderInfo;
+        InCity.orderList = t::orderList;
+
+        s.route("cj/driver/sbOrder/toDepAddress", t::toDepAddress);
+        s.route("cj/driver/sbOrder/arriveDepAddress", t::arriveDepAddress);
+        s.route("cj/driver/sbOrder/confirmOnCar", t::confirmOnCar);
+        s.route("cj/driver/sbOrder/beganToTravel", t::beganToTravel);
+        s.route("cj/driver/sbOrder/completeTheTravel", t::completeTheTravel);
+        s.route("cj/driver/sbOrder/bindAmapTrack", t::bindAmapTrack);
+        s.route("cj/driver/sbOrder/driverConfrimOrderPaid", t::driverConfirmOrderPaid);
+        s.route("pay/driverWechatPay", t::wechatPay);
+        s.route("pay/driverAliPay", t::aliPay);
+
+        // control: what passengers and dispatchers do outside the app
+        s.route("control/intercity/dispatch", req -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("tripId", t.dispatch(req.need("driverId", "driverId不能为空"), req.str("serviceLineId", "1"),
+                    req.intParam("passengers", 2)));
+            return m;
+        });
+        s.route("control/intercity/join", req -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("orderId", t.join(req.need("tripId", "tripId不能为空")));
+            return m;
+        });
+        s.route("control/intercity/pay", req -> {
+            t.pay(req.need("orderId", "orderId不能为空"));
+            return null;
+        });
+        s.route("control/intercity/cancelPassenger", req -> {
+            t.cancelPassenger(req.need("orderId", "orderId不能为空"), req.intParam("code", 30));
+            return null;
+        });
+        s.route("control/intercity/cancelTrip", req -> {
+            t.cancelTrip(req.need("tripId", "tripId不能为空"));
+            return null;
+        });
+    }
+}
