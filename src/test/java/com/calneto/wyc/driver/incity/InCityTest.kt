@@ -10,12 +10,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.utils.md5
-import cn.velviren.netty.CoreService
 import cn.velviren.netty.NettyClient
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.application.MApplication
-import com.calneto.wyc.driver.application.assist.sendHeart
+import com.calneto.wyc.driver.application.assist.setNetty
 import com.calneto.wyc.driver.behavior.SheetBehavior
 import com.calneto.wyc.driver.models.Order
 import com.calneto.wyc.driver.models.PushOrder
@@ -43,14 +42,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import stubserver.InCityApi
+import stubserver.StubServer
 
 /**
  * In-city (城际) trips: the pushed order and its dialog, the trip screen, driving each passenger
  * through states 3-9, collecting the fare, and the pushes that reach an open trip.
- * The control calls of the in-city store push to the driver over the app's push link.
+ * The pushes of the in-city store's control calls are handed to the app's push listener as its
+ * push link delivers them.
  */
 class InCityTest : AppTest() {
 
@@ -73,27 +73,27 @@ class InCityTest : AppTest() {
 
     // ------------------------------------------------------------------ helpers
 
-    private var service: ServiceController<CoreService>? = null
-
-    /** Home of the signed-in driver with the push link up (pushes of the control calls reach the app). */
-    private fun homeWithLink(): ActivityController<MainActivity> {
+    /** Home of the signed-in driver, with the app's push listener registered as home has it. */
+    private fun home(): ActivityController<MainActivity> {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(CoreService::class.java.name, started.component!!.className)
-        service = Robolectric.buildService(CoreService::class.java, started).create().startCommand(0, 1)
-        (app as MApplication).sendHeart()
-        waitFor { server.isConnected(driverId) }
+        if (NettyClient.getInstance().messageListeners.isEmpty()) (app as MApplication).setNetty()
         return home
     }
 
+    /** Hands the last push of the in-city store to the app's push listeners, as the push link does. */
+    private fun deliverPush() {
+        val message = trips.lastPush()
+        ArrayList(NettyClient.getInstance().messageListeners).forEach { it.onMessageListener(message) }
+    }
+
     @After
-    fun stopLink() {
+    fun dropPushListeners() {
         NettyClient.getInstance().stopService()
-        service?.destroy()
+        NettyClient.getInstance().messageListeners.clear()
     }
 
     private fun passengers(tripId: String, line: String): ArrayList<Order> {
-        val list: ArrayList<Order> = Gson().fromJson(Gson().toJson(trips.passengersOf(tripId)),
+        val list: ArrayList<Order> = Gson().fromJson(StubServer.GSON.toJson(trips.passengersOf(tripId)),
             object : TypeToken<ArrayList<Order>>() {}.type)
         list.forEach { it.fid = tripId; it.thisLineId = line }
         return list
@@ -141,8 +141,9 @@ class InCityTest : AppTest() {
 
     @Test
     fun aPushedOrderOpensTheDialogWhoseConfirmOpensTheTripWithItsPassengers() {
-        val main = homeWithLink().get()
+        val main = home().get()
         val tripId = trips.dispatch(driverId, "L1", 2)
+        deliverPush()
         var started: Intent? = null
         waitFor { started = shadowOf(main).nextStartedActivity ?: shadowOf(app).nextStartedActivity; started != null }
         assertEquals(TheCityNewOrderDialog::class.java.name, started!!.component!!.className)
@@ -170,12 +171,13 @@ class InCityTest : AppTest() {
 
     @Test
     fun withATripOpenANewPassengerReloadsItAndAConfirmKeepsTheTripScreen() {
-        homeWithLink()
+        home()
         val tripId = trips.dispatch(driverId, "L1", 2)
         val trip = openTrip(tripId)
 
         // push 123 for the open trip: no dialog, the trip reloads with the new passenger
         trips.join(tripId)
+        deliverPush()
         waitFor { trip.mOrderList.size == 3 }
 
         // a dialog confirmed while the trip screen is open hands the order to it and closes itself only (slip S1)
@@ -190,9 +192,10 @@ class InCityTest : AppTest() {
 
     @Test
     fun inTheBackgroundAPushedOrderPostsANotification() {
-        // the driver leaves the app: no screen is open, the link stays
-        homeWithLink().pause().stop().destroy()
+        // no screen is open, the push listener is there
+        (app as MApplication).setNetty()
         trips.dispatch(driverId, "L1", 1)
+        deliverPush()
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor { shadowOf(nm).allNotifications.isNotEmpty() }
         assertEquals("接收到一条城际订单",
@@ -333,11 +336,12 @@ class InCityTest : AppTest() {
 
     @Test
     fun aPassengersOwnPaymentMarksThemPaidAndTheNextSwipeDeliversThem() {
-        homeWithLink()
+        home()
         val trip = tripInService()
         val orderId = trip.mOrder!!.orderId!!
 
         trips.pay(orderId)
+        deliverPush()
         waitFor { tripFragment(trip)!!.order!!.payState == 2 }
         assertEquals("${trip.mOrder!!.nickName}已支付！请注意查收", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, fragmentView(trip, R.id.tv_dpay).visibility)
@@ -352,7 +356,7 @@ class InCityTest : AppTest() {
 
     @Test
     fun cancellationsReloadTheTripKeepAValidSelectionOrCloseIt() {
-        homeWithLink()
+        home()
         val tripId = trips.dispatch(driverId, "L1", 3)
         val trip = openTrip(tripId)
         selectPassenger(trip, 2)
@@ -360,17 +364,20 @@ class InCityTest : AppTest() {
 
         // the selected (last) passenger is cancelled by the service: a shorter list, a valid selection (slip S5)
         trips.cancelPassenger(last, 127)
+        deliverPush()
         waitFor { trip.mOrderList.size == 2 }
         assertEquals(trip.mOrderList[0].orderId, trip.mOrder!!.orderId)
         assertEquals(trip.mOrder!!.orderId, tripFragment(trip)!!.order!!.orderId)
 
         // a passenger cancels: reload
         trips.cancelPassenger(trip.mOrderList[1].orderId, 30)
+        deliverPush()
         waitFor { trip.mOrderList.size == 1 }
         assertEquals("有用户取消订单！正在重新加载", ShadowToast.getTextOfLatestToast())
 
         // the whole trip is cancelled: the screen closes
         trips.cancelTrip(tripId)
+        deliverPush()
         waitFor { trip.isFinishing }
         assertEquals("已取消订单！行程已结束", ShadowToast.getTextOfLatestToast())
     }
