@@ -48,7 +48,8 @@ public class ExpressApi implements StubServer.Group {
             req.login();
             return o.info(req.need("orderId", "订单id不能为空"));
         });
-        s.route("ec/driver/getOrderList", req -> o.list(req.login(), req.intParam("current", 1), req.intParam("size", 20)));
+        s.route("ec/driver/getOrderList", req -> o.list(req.login(), req.intParam("current", 1), req.intParam("size", 20),
+                InCity.orderList == null ? new ArrayList<>() : InCity.orderList.apply(req)));
 
         s.route("ec/driverOrder/toDepAddress", req -> o.step(req.login(), req.need("orderId", "订单id不能为空"), 3, 4));
         s.route("ec/driverOrder/arriveDepAddress", req -> o.step(req.login(), req.need("orderId", "订单id不能为空"), 4, 5));
@@ -287,13 +288,11 @@ public class ExpressApi implements StubServer.Group {
             return m;
         }
 
-        synchronized Object list(Account me, int page, int size) {
-            List<Sub> mine = new ArrayList<>();
-            for (Sub s : subs.values()) if (String.valueOf(me.id).equals(s.driverId)) mine.add(0, s);
-            List<Object> out = new ArrayList<>();
+        synchronized Object list(Account me, int page, int size, List<Object> inCity) {
+            List<Object> mine = new ArrayList<>(inCity);
+            for (Sub s : subs.values()) if (String.valueOf(me.id).equals(s.driverId)) mine.add(0, json(s));
             int from = Math.max(0, (page - 1) * size);
-            for (int i = from; i < Math.min(mine.size(), from + size); i++) out.add(json(mine.get(i)));
-            return out;
+            return new ArrayList<>(mine.subList(Math.min(from, mine.size()), Math.min(mine.size(), from + size)));
         }
 
         /** One passenger's step: only from the state before it. */

@@ -66,6 +66,7 @@ public class StubServer {
             new RegisterApi(),
             new FaceApi(),
             new ExpressApi(),
+            new InCityApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */

@@ -26,15 +26,10 @@ abstract class TitleActivity : BaseActivity() {
         LayoutInflater.from(this).inflate(layoutResID, root.findViewById<FrameLayout>(R.id.fl_content), true)
         super.setContentView(root)
         tv_left.setOnClickListener { finish() }
-        tv_title.text = title
     }
 
-    fun setTitle(title: String) {
+    override fun setTitle(title: CharSequence?) {
         super.setTitle(title)
-    }
-
-    override fun onTitleChanged(title: CharSequence?, color: Int) {
-        super.onTitleChanged(title, color)
         findViewById<TextView>(R.id.tv_title)?.text = title
     }
 }
