@@ -26,6 +26,7 @@ abstract class TitleActivity : BaseActivity() {
         LayoutInflater.from(this).inflate(layoutResID, root.findViewById<FrameLayout>(R.id.fl_content), true)
         super.setContentView(root)
         tv_left.setOnClickListener { finish() }
+        tv_title.text = title
     }
 
     override fun setTitle(title: CharSequence?) {
