@@ -25,6 +25,13 @@ classes)
         # Kotlin 1.6 can't read the module metadata of libraries built with Kotlin 2.x.
         find "$dest" -name '*.kotlin_module' -delete
     done
+    # rxbinding3 (Kotlin 1.3) keeps its module file: Kotlin finds its top-level functions through it.
+    for aar in "$target"/aars/com.jakewharton.rxbinding3.*.aar; do
+        [ -e "$aar" ] || continue
+        tmp=$(mktemp -d)
+        unzip -qo "$aar" classes.jar -d "$tmp" && unzip -qo "$tmp/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes"
+        rm -rf "$tmp"
+    done
     ;;
 resources)
     aars=$1; out=$2; manifest=$3; assets=$4; shift 4
