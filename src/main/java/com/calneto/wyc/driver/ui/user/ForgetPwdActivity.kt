@@ -63,9 +63,9 @@ class ForgetPwdActivity : TitleActivity() {
         }
         showDialog()
         Api.get()
-            .post("driver/resetPwd", mapOf("code" to code, "areaNo" to prefix, "driverPwd" to pwd.md5(), "phone" to phone))
+            .post("driver/resetPwd", mapOf("code" to code!!, "areaNo" to prefix!!, "driverPwd" to pwd.md5(), "phone" to phone!!))
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this) {
+            .subscribe(object : RespSubscriber<Any>(this) {
                 override fun onSuccess(resp: Any?, msg: String?) {
                     val toast = Toast.makeText(this@ForgetPwdActivity, "密码重置成功", Toast.LENGTH_SHORT)
                     toast.show()

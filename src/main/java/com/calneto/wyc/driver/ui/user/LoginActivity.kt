@@ -167,14 +167,14 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
             // While the URL is still empty, a tap only reloads the settings. The user must tap
             // again once they arrive.
             if(protocol.isNotEmpty()){
-                startActivity<WebViewActivity>("url" to Api.BASE_URL+protocol,"title" to"《用户协议》" )
+                startActivity<WebViewActivity>("url" to Api.BASE_URL+protocol,"title" to "《用户协议》" )
             }else{
                 initData()
             }
         }
         privacyPolicy.setOnClickListener {
             if(policy.isNotEmpty()){
-                startActivity<WebViewActivity>("url" to Api.BASE_URL+policy,"title" to"《隐私政策》" )
+                startActivity<WebViewActivity>("url" to Api.BASE_URL+policy,"title" to "《隐私政策》" )
             }else{
                 initData()
             }

@@ -23,7 +23,7 @@ import com.calneto.wyc.driver.models.CountryCode
 import com.calneto.wyc.driver.ui.user.adapter.SelectCountyCodeAdapter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 
 import io.reactivex.Flowable
 
@@ -164,7 +164,7 @@ class SelectCountryCodeActivity: TitleActivity() {
                 val view = LayoutInflater.from(this@SelectCountryCodeActivity).inflate(R.layout.item_header_search_country_code, parent, false)
                 val tvView = view.findViewById<TextView>(R.id.et_search_move)
 
-                RxTextView.textChanges(tvView)
+                tvView.textChanges()
                         .skipInitialValue()
                         .debounce(300, TimeUnit.MILLISECONDS)
                         .defaultScheduler()
@@ -248,7 +248,7 @@ class SelectCountryCodeActivity: TitleActivity() {
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: CountryCode?) {
             val h = holder as ViewHolder
             // Shows rows such as "中国香港 +852".
-            h.setText(R.id.tv_name, "${entity?.name} +${entity?.code}")
+            h.setText(R.id.tv_content, "${entity?.name} +${entity?.code}")
         }
     }
 }

@@ -51,7 +51,7 @@ class LoginOverdueDialog : BaseDialogFragment<String>(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.find<TextView>(R.id.tv_left).gone()
-        view.find<TextView>(R.id.tv_content).text = "\u767b\u5f55\u4fe1\u606f\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55"
+        view.find<TextView>(R.id.tv_content).text = arguments?.getString("msg") ?: "\u767b\u5f55\u4fe1\u606f\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55"
         view.find<TextView>(R.id.tv_right).setOnClickListener {
             // Sessions are torn down and stored login info is cleared before any screen changes.
             NettyClient.getInstance().stopService()
