@@ -109,6 +109,7 @@ class SignInTest : AppTest() {
         // Another dialling code, picked in SelectCountryCodeActivity: only 8 characters are needed.
         login.findViewById<TextView>(R.id.tv_prefix).performClick()
         val pick = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).nextStartedActivity // the same start, as the list of all starts holds it
         assertEquals(SelectCountryCodeActivity::class.java.name, pick.intent.component!!.className)
         shadowOf(login).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("code", "852"))
         assertEquals("+852", login.findViewById<TextView>(R.id.tv_prefix).text.toString())
