@@ -90,9 +90,11 @@ class PushConnectionTest : AppTest() {
         val home = homeWithLink()
         val ports = own.httpPort() to own.socketPort()
         own.stop()
-        // The heartbeat finds the link down and schedules the reconnect.
-        (home.application as MApplication).sendHeart()
-        waitFor(8000) { home.findViewById<TextView>(R.id.tv_link).text != "已连接" }
+        // A heartbeat finds the link down and schedules the reconnect.
+        waitFor(8000) {
+            (home.application as MApplication).sendHeart()
+            home.findViewById<TextView>(R.id.tv_link).text != "已连接"
+        }
         val again = StubServer.start(ports.first, ports.second)
         try {
             waitFor(15000) { home.findViewById<TextView>(R.id.tv_link).text == "已连接" }
