@@ -76,7 +76,7 @@ class RegisterApi implements StubServer.Group {
     }
 
     /** The driver named by driverId ("-1", empty or unknown is refused). */
-    private static Account driver(Store store, Req req) {
+    static Account driver(Store store, Req req) {
         String id = req.need("driverId", "未注册司机账号");
         Account a = null;
         try {

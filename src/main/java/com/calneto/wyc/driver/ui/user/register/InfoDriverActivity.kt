@@ -20,7 +20,6 @@ import com.calneto.wyc.driver.models.SelectDialogGetStr
 import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.net.HttpSubscriber
 import com.calneto.wyc.driver.net.RespSubscriber
-import com.calneto.wyc.driver.ui.user.dialogs.SelectCityDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectOperatorDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectSexDialog
@@ -240,13 +239,12 @@ class InfoDriverActivity : TitleActivity() {
                     "licenseId" to bean.licenseId,"photoId" to bean.photoId,"networkCarIssueOrganization" to bean.networkCarIssueOrganization,
                     "certificateNo" to bean.certificateNo,"registerDate" to bean.registerDate, "cityId" to bean.cityId))
                     .defaultScheduler()
-                    .subscribe(object : RespSubscriber(this) {
+                    .subscribe(object : RespSubscriber<JsonObject>(this) {
                         // Returning true lets RespSubscriber show server messages as toasts.
                         override fun showToast():Boolean {
                             return true
                         }
-                        override fun onSuccess(resp: Any?, msg: String?) {
-                            val result = resp as JsonObject?
+                        override fun onSuccess(resp: JsonObject?, msg: String?) {
                             startActivityForResult<InfoVehicleActivity>(0,"data" to this@InfoDriverActivity.driverId,"sex" to sex)
                             // This screen closes as soon as the vehicle screen is started, so
                             // going back from there does not return here.
@@ -400,16 +398,15 @@ class InfoDriverActivity : TitleActivity() {
     }
 
     private fun getOperatorId(){
-        showDialog(isShow = false)
+        showDialog(canCancel = false)
         Api.get().get("dept/tree")
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<Operator>>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
-                    override fun onSuccess(resp: Any?, msg: String?) {
+                    override fun onSuccess(data: ArrayList<Operator>?, msg: String?) {
                         // A null response leaves the list empty, but the dialog is still shown.
-                        val data=resp as ArrayList<Operator>?
                         mOperator.clear()
                         data?.let{
                             mOperator.addAll(it)
@@ -437,7 +434,7 @@ class InfoDriverActivity : TitleActivity() {
             str?.let{
                 // i indexes mOperator directly, which relies on the name list being built in the
                 // same order.
-                bean.companyId=mOperator[i].id.toString()?:""
+                bean.companyId=mOperator[i].id?:""
                 bean.contractCompany=str
                 dvinfo_companyId.text=str
             }
@@ -445,10 +442,10 @@ class InfoDriverActivity : TitleActivity() {
     }
 
     private fun getOpenCity(){
-        showDialog(isShow = false)
+        showDialog(canCancel = false)
         Api.get().get("common/cityList")
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<ArrayList<City>>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
@@ -457,8 +454,7 @@ class InfoDriverActivity : TitleActivity() {
                         super.onError(code, msg)
                     }
 
-                    override fun onSuccess(resp: Any?, msg: String?) {
-                        val data=resp as ArrayList<City>?
+                    override fun onSuccess(data: ArrayList<City>?, msg: String?) {
                         mOpenCities.clear()
                         data?.let{
                             mOpenCities.addAll(it)
@@ -474,7 +470,7 @@ class InfoDriverActivity : TitleActivity() {
             // Missing city names become "" so dialog positions match mOpenCities.
             data.add(i.city?:"")
         }
-        val scd= SelectCityDialog()
+        val scd= SelectOperatorDialog()
         scd.withArguments("data" to data)
 
         scd.show(supportFragmentManager,"scd")

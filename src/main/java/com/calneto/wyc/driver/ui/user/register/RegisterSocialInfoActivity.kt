@@ -23,7 +23,6 @@ import com.calneto.wyc.driver.ui.user.FaceRegisterActivity
 import com.calneto.wyc.driver.ui.user.VehicleTypeActivity
 import com.calneto.wyc.driver.ui.user.dialogs.SelectCarColorDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectCarNumPreDialog
-import com.calneto.wyc.driver.ui.user.dialogs.SelectCityDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectOperatorDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectSexDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectTimeDialog
@@ -213,7 +212,7 @@ class RegisterSocialInfoActivity : TitleActivity() {
      * 获取所有运营商
      */
     private fun getOperatorId() {
-        showDialog(isCancelable = false)
+        showDialog(canCancel = false)
         Api.get().get("dept/tree")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<Operator>>(this@RegisterSocialInfoActivity) {
@@ -256,7 +255,7 @@ class RegisterSocialInfoActivity : TitleActivity() {
         val cities = arrayListOf<String>()
         // A null city name becomes "" so dialog positions stay aligned with mOpenCities.
         mOpenCities.forEach { cities.add(it.city ?: "") }
-        val selectCityDialog = SelectCityDialog()
+        val selectCityDialog = SelectOperatorDialog()
         selectCityDialog.withArguments("data" to cities)
         selectCityDialog.show(supportFragmentManager, "scd")
         selectCityDialog.setDialogListener { position, cityName ->
@@ -274,7 +273,7 @@ class RegisterSocialInfoActivity : TitleActivity() {
      */
 
     private fun getOpenCity() {
-        showDialog(isCancelable = false)
+        showDialog(canCancel = false)
         Api.get().get("common/cityList")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<City>>(this@RegisterSocialInfoActivity) {
