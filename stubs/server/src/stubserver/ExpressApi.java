@@ -395,6 +395,7 @@ public class ExpressApi implements StubServer.Group {
             s.p.put("startFee", START_FEE);
             s.p.put("orderFee", round(KM_FEE * km));
             s.p.put("payMoney", s.p.get("money"));
+            WalletApi.credit(server.store(), s.driverId, ((Number) s.p.get("money")).doubleValue(), s.id);
         }
 
         private Trip runningTrip(String driverId) {

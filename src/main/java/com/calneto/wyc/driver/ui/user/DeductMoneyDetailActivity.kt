@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.activity_refresh_list.*
 
 class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
 
-    // This may be null; the String? map still passes it as driverId.
+    // This may be null; it is then sent as "".
     private val driverId by lazy {
         MMKV.defaultMMKV()?.decodeString("userId")
     }
@@ -67,7 +67,7 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
     }
 
     private fun getData() {
-        val params = mutableMapOf<String, String?>("driverId" to driverId,
+        val params = mutableMapOf<String, String>("driverId" to (driverId ?: ""),
                 "current" to page.toString(),
                 "size" to "20")
         // An empty bound adds no key at all, so the server gets no filter for it.

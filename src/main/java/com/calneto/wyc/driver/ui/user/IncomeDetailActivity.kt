@@ -102,7 +102,7 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
     }
 
     private fun getData() {
-        val map = mutableMapOf("driverId" to driverId, "current" to page.toString(), "size" to "20")
+        val map = mutableMapOf("driverId" to (driverId ?: ""), "current" to page.toString(), "size" to "20")
         // Empty bounds are left out of the request rather than sent blank.
         if (beginTime != "") {
             map["beginTime"] = beginTime
@@ -113,10 +113,10 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
         Api.get()
                 .post("driver/wallet/walletDetail", map.toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast() = true
 
-                    override fun onSuccess(resp: Any?, msg: String?) {
+                    override fun onSuccess(resp: JsonObject?, msg: String?) {
                         val data = resp as JsonObject?
                         data?.let {
                             val totalMoney = it.optDouble("sumMoney")

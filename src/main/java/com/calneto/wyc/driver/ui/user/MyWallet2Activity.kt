@@ -95,8 +95,8 @@ class MyWallet2Activity : TitleActivity() {
     private fun getData() {
         // The same request runs on every reload. A null or absent resp leaves the earlier values
         // and text in place.
-        Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber(this@MyWallet2Activity) {
-            override fun onSuccess(resp: Any?, msg: String?) {
+        Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@MyWallet2Activity) {
+            override fun onSuccess(resp: JsonObject?, msg: String?) {
                 resp?.let {
                     it as JsonObject
                     balanceMoney = it.optDouble("balanceMoney")

@@ -49,8 +49,8 @@ class MyWalletActivity : TitleActivity() {
     private fun getData() {
         // Same endpoint as the wallet page, but only the three money fields are read. Any card
         // fields in the response are ignored.
-        Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber(this@MyWalletActivity) {
-            override fun onSuccess(resp: Any?, msg: String?) {
+        Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@MyWalletActivity) {
+            override fun onSuccess(resp: JsonObject?, msg: String?) {
                 // A null resp leaves the balance text unchanged.
                 resp?.let {
                     it as JsonObject

@@ -88,11 +88,11 @@ class ResetTradePwdActivity : TitleActivity() {
         Api.get().post(
             "safeZone/resetPayPwd",
             mapOf(
-                "driverId" to userId,
-                "phone" to phone,
-                "areaNo" to prefix,
+                "driverId" to (userId ?: ""),
+                "phone" to (phone ?: ""),
+                "areaNo" to (prefix ?: ""),
                 "payPwd" to firstPwd.md5(),
-                "code" to code
+                "code" to (code ?: "")
             ).toRequestBody()
         ).defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this) {
@@ -115,7 +115,7 @@ class ResetTradePwdActivity : TitleActivity() {
         Api.get().post(
             "safeZone/updatePayPwd",
             mapOf(
-                "driverId" to userId,
+                "driverId" to (userId ?: ""),
                 "newPayPwd" to firstPwd.md5(),
                 "payPwd" to oldPwd.md5()
             ).toRequestBody()

@@ -106,8 +106,8 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         Api.get()
             .post("driver/wallet/settlementRecord", map.toRequestBody())
             .defaultScheduler()
-            .subscribe(object : RespSubscriber(this@SettlementRecordsActivity) {
-                override fun onSuccess(res: Any?, message: String?) {
+            .subscribe(object : RespSubscriber<JsonObject>(this@SettlementRecordsActivity) {
+                override fun onSuccess(res: JsonObject?, message: String?) {
                     (res as JsonObject?)?.let {
                         val totalMoney = it.optDouble("totalMoney")
                         // The cumulative total comes with every page but is shown only from page

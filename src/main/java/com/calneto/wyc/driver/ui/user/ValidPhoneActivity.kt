@@ -80,8 +80,8 @@ class ValidPhoneActivity : TitleActivity() {
         mapOf(Pair("phone", phone), Pair("areaNo", prefix), Pair("code", code), "codeType" to codeType)
       )
         .defaultScheduler()
-        .subscribe(object : RespSubscriber(this) {
-          override fun onSuccess(resp: Any?, msg: String?) {
+        .subscribe(object : RespSubscriber<JsonObject>(this) {
+          override fun onSuccess(resp: JsonObject?, msg: String?) {
             val data = resp as JsonObject?
             when (type) {
               0 -> {
@@ -140,8 +140,8 @@ class ValidPhoneActivity : TitleActivity() {
     showDialog()
     Api.get().post("smsRecord/sendSms", mapOf(Pair("phone", phone), Pair("areaNo", prefix), "codeType" to codeType))
       .defaultScheduler()
-      .subscribe(object : RespSubscriber(this) {
-        override fun onSuccess(resp: Any?, msg: String?) {
+      .subscribe(object : RespSubscriber<JsonObject>(this) {
+        override fun onSuccess(resp: JsonObject?, msg: String?) {
           val data = resp as JsonObject?
           Toast.makeText(this@ValidPhoneActivity, "发送成功", Toast.LENGTH_SHORT).show()
           // Disabled only after the server accepts the send, so a failed request leaves the button

@@ -56,7 +56,7 @@ class ValidTradePwdActivity : TitleActivity() {
         showDialog()
         Api.get()
                 .post("driver/wallet/checkPayPwd", toRequestBody(mapOf(
-                        "payPwd" to md5(pwd),
+                        "payPwd" to md5(pwd ?: ""),
                         "driverId" to userId)))
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<JsonObject>(this) {

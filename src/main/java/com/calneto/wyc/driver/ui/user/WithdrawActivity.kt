@@ -71,13 +71,13 @@ class WithdrawActivity : TitleActivity() {
     private fun getData() {
         Api.get().post(
                 "driver/wallet/home",
-                mapOf("id" to userId).toRequestBody()
-        ).defaultScheduler().subscribe(object : RespSubscriber(this) {
+                mapOf("id" to (userId ?: "")).toRequestBody()
+        ).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun showToast(): Boolean {
                 return true
             }
 
-            override fun onSuccess(resp: Any?, msg: String?) {
+            override fun onSuccess(resp: JsonObject?, msg: String?) {
                 (resp as JsonObject?)?.let {
                     balanceMoney = it.optDouble("balanceMoney")
                     weekOrderMoney = it.optDouble("weekOrderMoney")
@@ -150,12 +150,12 @@ class WithdrawActivity : TitleActivity() {
 
     private fun withdraw(money: String, payPwd: String?) {
         showDialog()
-        Api.get().post("driver/wallet/balanceWithdraw", mapOf("moeny" to money, "payPwd" to payPwd.md5(), "driverId" to userId).toRequestBody())
+        Api.get().post("driver/wallet/balanceWithdraw", mapOf("moeny" to money, "payPwd" to (payPwd ?: "").md5(), "driverId" to (userId ?: "")).toRequestBody())
                 .defaultScheduler()
-                .subscribe(object : RespSubscriber(this) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean = true
 
-                    override fun onSuccess(resp: Any?, msg: String?) {
+                    override fun onSuccess(resp: JsonObject?, msg: String?) {
                         val obj = resp as JsonObject?
                         startActivityForResult<WithdrawSuccessActivity>(2)
                     }

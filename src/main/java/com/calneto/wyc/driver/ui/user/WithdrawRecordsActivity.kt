@@ -83,7 +83,7 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
     private fun getData() {
         // Pages are 1-based, 20 records each; driverId may be null if no userId is stored.
-        val map = mutableMapOf("current" to "$page", "size" to "20", "driverId" to driverId)
+        val map = mutableMapOf("current" to "$page", "size" to "20", "driverId" to (driverId ?: ""))
         if (beginTime != "") {
             map["beginTime"] = beginTime
         }
@@ -91,8 +91,8 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
             map["endTime"] = endTime
         }
         Api.get().post("driver/wallet/settlementRecord", map.toRequestBody()).defaultScheduler()
-                .subscribe(object : RespSubscriber<Any>(this) {
-                    override fun onSuccess(resp: Any?, msg: String?) {
+                .subscribe(object : RespSubscriber<JsonObject>(this) {
+                    override fun onSuccess(resp: JsonObject?, msg: String?) {
                         (resp as? JsonObject)?.let {
                             val totalMoney = it.optDouble("totalMoney")
                             // The accumulated total is shown only from the first page, so loading
