@@ -68,6 +68,7 @@ public class StubServer {
             new ExpressApi(),
             new InCityApi(),
             new RegisterInfoApi(),
+            new WalletApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */
