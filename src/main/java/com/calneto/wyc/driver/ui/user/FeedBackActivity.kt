@@ -12,13 +12,13 @@ import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.calneto.wyc.driver.utils.toRequestBody
 import com.google.gson.JsonObject
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.tencent.mmkv.MMKV
 
 class FeedBackActivity : TitleActivity() {
 
     private val userId by lazy {
-        MMKV.defaultMMKV()?.decodeString("userId")
+        MMKV.defaultMMKV().decodeString("userId")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class FeedBackActivity : TitleActivity() {
         tv_right.setOnClickListener {
             feedback()
         }
-        RxTextView.textChanges(findViewById<LengthEditText>(R.id.et_content))
+        findViewById<LengthEditText>(R.id.et_content).textChanges()
             .skipInitialValue()
             .subscribe {
                 val s = it ?: ""

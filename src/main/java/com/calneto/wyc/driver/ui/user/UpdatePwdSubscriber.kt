@@ -13,15 +13,14 @@ class UpdatePwdSubscriber(
         private val helper: RequestHelper,
         requestHelper: RequestHelper,
         private val activity: SetLoginPwdActivity
-) : RespSubscriber(requestHelper) {
+) : RespSubscriber<JsonObject>(requestHelper) {
 
     override fun showToast(): Boolean {
         return errorToast
     }
 
     // Password changed: ask the user to log in again, logging out on confirm
-    override fun onSuccess(resp: Any?, msg: String?) {
-        resp as JsonObject?
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         val cd = ConfirmDialog().withArguments(
                 "msg" to "账户密码已修改成功,需重新登录！",
                 "showLeft" to false,

@@ -67,7 +67,7 @@ class UserInfoActivity:TitleActivity(){
         titleLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.color_2a3))
         tv_title.setTextColor(Color.WHITE)
         tv_left.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.back_white,0,0,0)
-        immersionBar.statusBarColor(R.color.color_2a3).init()
+        immersionBar?.statusBarColor(R.color.color_2a3)?.init()
 
         // 15 quick taps on the header open the debug settings
         rl.setOnClickListener {
@@ -179,11 +179,11 @@ class UserInfoActivity:TitleActivity(){
             if (app.appSetting.isNotEmpty())
                 refreshData(app.appSetting)
             else {
-                showDialog(showBar = false)
+                showDialog()
                 getAppSetting()
             }
         }else{
-            showDialog(showBar = false)
+            showDialog()
             getAppSetting()
         }
 
