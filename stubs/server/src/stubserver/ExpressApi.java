@@ -232,6 +232,17 @@ public class ExpressApi implements StubServer.Group {
             return new ArrayList<>(sub(orderId).track);
         }
 
+        /** {orders the driver took, of them cancelled by the driver}, read-only (the profile's overview). */
+        public synchronized int[] counts(String driverId) {
+            int taken = 0, cancelled = 0;
+            for (Sub s : subs.values()) {
+                if (!driverId.equals(s.driverId)) continue;
+                taken++;
+                if (s.state == 21) cancelled++;
+            }
+            return new int[]{taken, cancelled};
+        }
+
         // ------------------------------------------------------------ driver side
 
         /** The driver takes the order (ec/driverOrder/responseOrder); answers the order id. */

@@ -67,6 +67,7 @@ public class StubServer {
             new FaceApi(),
             new ExpressApi(),
             new InCityApi(),
+            new ProfileApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */
