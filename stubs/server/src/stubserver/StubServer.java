@@ -69,6 +69,7 @@ public class StubServer {
             new InCityApi(),
             new RegisterInfoApi(),
             new WalletApi(),
+            new ProfileApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */
