@@ -295,6 +295,22 @@ public class ExpressApi implements StubServer.Group {
             return new ArrayList<>(mine.subList(Math.min(from, mine.size()), Math.min(mine.size(), from + size)));
         }
 
+        /** Deletes the driver's record of an ended order (driver/home/deleteParentOrder); it leaves the history. */
+        public synchronized void delete(Account me, String orderId) {
+            Sub s = mine(me, orderId);
+            if (s.state < 8) throw ApiError.fail("订单进行中，无法删除");
+            subs.remove(s.id);
+        }
+
+        /** How many of the driver's orders with this passenger (by chat id) are in service, states 3 to 7. */
+        public synchronized int inServiceWith(String driverId, String easemobId) {
+            int n = 0;
+            for (Sub s : subs.values()) {
+                if (driverId.equals(s.driverId) && easemobId.equals(s.p.get("easemobId")) && s.state >= 3 && s.state <= 7) n++;
+            }
+            return n;
+        }
+
         /** One passenger's step: only from the state before it. */
         synchronized Object step(Account me, String orderId, int from, int to) {
             Sub s = mine(me, orderId);

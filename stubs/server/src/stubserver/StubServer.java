@@ -67,6 +67,7 @@ public class StubServer {
             new FaceApi(),
             new ExpressApi(),
             new InCityApi(),
+            new MessageApi(),
     };
 
     /** Gson for answers: nulls kept (the app reads missing and null alike), no HTML escaping. */
@@ -191,11 +192,13 @@ public class StubServer {
         }
     }
 
+    /** The handler of the longest registered prefix of the path, so "h5/notice.html" wins over "h5/". */
     private RawHandler rawFor(String path) {
+        Map.Entry<String, RawHandler> best = null;
         for (Map.Entry<String, RawHandler> e : prefixes.entrySet()) {
-            if (path.startsWith(e.getKey())) return e.getValue();
+            if (path.startsWith(e.getKey()) && (best == null || e.getKey().length() > best.getKey().length())) best = e;
         }
-        return null;
+        return best == null ? null : best.getValue();
     }
 
     private static String envelope(int code, String msg, Object data) {

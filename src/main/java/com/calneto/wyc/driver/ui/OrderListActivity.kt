@@ -53,6 +53,7 @@ class OrderListActivity : TitleActivity(),
             val order = mOrders[position]
             getOrderDetail(order)
         }
+        orderAdapter.onItemLongClick = { showDeleteDialog(it) }
 
         showDialog()
         getData()
@@ -67,10 +68,9 @@ class OrderListActivity : TitleActivity(),
                         "driverId" to userId,
                         "size" to "20"
                 ).toRequestBody()
-        ).defaultScheduler().subscribe(object : RespSubscriber(this) {
-            @Suppress("UNCHECKED_CAST")
-            override fun onSuccess(t: Any?, msg: String?) {
-                val data = t as ArrayList<Order>?
+        ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
+            override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
+                val data = t
                 if (page == 1) {
                     // The list is cleared only once a first-page response arrives, so the old rows
                     // stay on screen until a refresh succeeds; later pages are appended.
@@ -98,7 +98,7 @@ class OrderListActivity : TitleActivity(),
 
     private fun getOrderDetail(order: Order, type: Int = 0) {
 
-        showDialog(cancel = false)
+        showDialog(canCancel = false)
 
         val orderId = order.id.orEmpty()
         val serviceLineId = order.serviceLineId.orEmpty()
@@ -111,10 +111,10 @@ class OrderListActivity : TitleActivity(),
                     mapOf(
                             "orderId" to orderId
                     ).toRequestBody()
-            ).defaultScheduler().subscribe(object : RespSubscriber(this) {
-                override fun onSuccess(t: Any?, msg: String?) {
+            ).defaultScheduler().subscribe(object : RespSubscriber<Order>(this) {
+                override fun onSuccess(t: Order?, msg: String?) {
 
-                    val data = t as Order?
+                    val data = t
                     data?.let {
                         // A type of 1 wins over the order state; the default 0 picks a screen from
                         // the state alone.
@@ -123,7 +123,7 @@ class OrderListActivity : TitleActivity(),
                                 startActivity<PassengersActivity>("data" to it)
                             // 已结束状态
                             it.state == 8 || it.state == 9 || it.state == 21 || it.state == 22 || it.state == 20 ->
-                                startActivityForResult<OrderFinishedDetailActivity>(1, "data" to order)
+                                startActivityForResult<OrderFinishedDetailActivity>(1, "data" to it)
                             else -> startActivityForResult<OrderDetailActivity>(1, "data" to it)
                         }
                     }
@@ -139,10 +139,9 @@ class OrderListActivity : TitleActivity(),
                             "orderId" to orderId,
                             "serviceLineId" to serviceLineId
                     ).toRequestBody()
-            ).defaultScheduler().subscribe(object : RespSubscriber(this) {
-                @Suppress("UNCHECKED_CAST")
-                override fun onSuccess(t: Any?, msg: String?) {
-                    val data = t as ArrayList<Order>?
+            ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
+                override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
+                    val data = t
                     data?.let {
                         // Each child is given the parent order id and the tapped line id before
                         // the list is passed on.
@@ -190,13 +189,12 @@ class OrderListActivity : TitleActivity(),
 
     private fun deleteOrder(order: Order) {
         val parentOrderId = order.orderId.orEmpty()
-        showDialog(cancel = false)
+        showDialog(canCancel = false)
         Api.get().post(
                 "driver/home/deleteParentOrder",
                 mapOf("parentOrderId" to parentOrderId).toRequestBody()
-        ).defaultScheduler().subscribe(object : RespSubscriber(this) {
-            override fun onSuccess(t: Any?, msg: String?) {
-                val data = t as JsonObject?
+        ).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this) {
+            override fun onSuccess(t: JsonObject?, msg: String?) {
                 Toast.makeText(this@OrderListActivity, "删除成功", Toast.LENGTH_SHORT).show()
                 // The deleted order is dropped locally rather than reloading, so pages already
                 // loaded are kept.

@@ -33,6 +33,8 @@ class OrderFinishedDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_finished_detail)
         setTitle("订单详情")
+        tv_right.text = "删除"
+        tv_right.setOnClickListener { showDeleteDialog() }
 
         tv_coninue.setOnClickListener {
             finish()
@@ -166,7 +168,7 @@ class OrderFinishedDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.
         showDialog()
         // A null orderId is sent as an empty string.
         val orderId = order.orderId ?: ""
-        Api.get().post("driver/home/deleteParentOrder", mapOf("orderId" to orderId).toRequestBody())
+        Api.get().post("driver/home/deleteParentOrder", mapOf("parentOrderId" to orderId).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast() = true

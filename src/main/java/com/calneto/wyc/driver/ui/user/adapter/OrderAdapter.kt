@@ -18,12 +18,16 @@ import org.jetbrains.anko.textColor
 class OrderAdapter(mData: ArrayList<Order>) :
     HFRecyclerAdapter<Order>(mData, R.layout.item_list_order) {
 
+    /** A long press on a row hands its order here (the history screen offers to delete it). */
+    var onItemLongClick: ((Order) -> Unit)? = null
+
     /**
      * Every branch below sets the state colour so that a recycled row never keeps the previous
      * row's colour.
      */
     @SuppressLint("SetTextI18n")
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
+        holder.itemView.setOnLongClickListener { onItemLongClick?.invoke(data); true }
         val appointmentOrder = data.isAppointmentOrder
         holder.setText(
             R.id.tv_type, if (appointmentOrder == null || appointmentOrder != 1) "快车" else "快车预约"
