@@ -130,7 +130,7 @@ public class CoreService extends Service {
      */
     public void ensureConnected() {
         // A null connection, a missing channel, an inactive channel or an unwritable channel all
-        // count as down. Each call starts a fresh reconnect timer.
+        // count as down. A reconnect timer is started unless one is already pending.
         if (connection == null || connection.getChannel() == null || !connection.getChannel().isActive()
                 || !connection.getChannel().isWritable()) {
             scheduleReconnect();
@@ -338,7 +338,9 @@ public class CoreService extends Service {
      * schedule another retry.
      */
     public void scheduleReconnect() {
-
+        if (longSubscriber != null && !longSubscriber.isUnsubscribed()) {
+            return;
+        }
         longSubscriber = new Subscriber<Long>() {
             @Override
             public void onCompleted() {
@@ -352,6 +354,7 @@ public class CoreService extends Service {
 
             @Override
             public void onNext(Long aLong) {
+                unsubscribe();
                 if (connection != null) {
                     connection.close();
                     connection = null;

@@ -14,6 +14,7 @@ import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
 import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
+import com.calneto.wyc.driver.ui.user.UserInfoActivity
 import com.calneto.wyc.driver.ui.user.adapter.HomeOrderAdapter
 import com.calneto.wyc.driver.utils.toRequestBody
 import com.hyphenate.EMCallBack
@@ -21,6 +22,7 @@ import com.hyphenate.chat.EMClient
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.runOnUiThread
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
 /**
@@ -37,6 +39,9 @@ class MainActivity : BaseActivity(), NettyServiceListening {
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         mRecyclerView.adapter = orderAdapter
         orderAdapter.setOnItemClickListener { _, position -> openOrder(mOrders[position]) }
+        tv_order_list.setOnClickListener { startActivity<OrderListActivity>() }
+        tv_message.setOnClickListener { startActivity<MessageCenterActivity>() }
+        tv_user.setOnClickListener { startActivity<UserInfoActivity>() }
         (application as? MApplication)?.apply {
             mNettyServiceListening = this@MainActivity
             setNetty()

@@ -5,6 +5,9 @@ import android.widget.TextView
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.express.ExpressTestBase
 import com.calneto.wyc.driver.ui.MainActivity
+import com.calneto.wyc.driver.ui.MessageCenterActivity
+import com.calneto.wyc.driver.ui.OrderListActivity
+import com.calneto.wyc.driver.ui.user.UserInfoActivity
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class HomeTest : ExpressTestBase() {
 
     @Test
-    fun homeListsTheOrdersInServiceAndOpensOne() {
+    fun homeListsTheOrdersInServiceOpensOneAndLeadsToTheOtherScreens() {
         signIn()
         val inService = newOrder()
         orders.take(driver, inService["orderId"] as String)
@@ -28,6 +31,11 @@ class HomeTest : ExpressTestBase() {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(inService["depAddress"], row.findViewById<TextView>(R.id.tv_start_addr).text.toString())
         row.performClick()
-        waitFor { shadowOf(home).peekNextStartedActivity()?.component?.className == OrderDetailActivity::class.java.name }
+        waitFor { shadowOf(home).nextStartedActivity?.component?.className == OrderDetailActivity::class.java.name }
+        for ((tab, screen) in listOf(R.id.tv_order_list to OrderListActivity::class, R.id.tv_message to MessageCenterActivity::class,
+                R.id.tv_user to UserInfoActivity::class)) {
+            home.findViewById<TextView>(tab).performClick()
+            assertEquals(screen.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
     }
 }

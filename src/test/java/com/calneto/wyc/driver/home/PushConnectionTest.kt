@@ -27,7 +27,7 @@ class PushConnectionTest : AppTest() {
 
     /** Logs a driver in as login stores it, opens home and runs the service it starts. */
     private fun homeWithLink(): MainActivity {
-        val account = server.store().register("13900000${(10..99).random()}", "e10adc3949ba59abbe56e057f20f883e")
+        val account = server.store().register("137" + (10000000 + (Math.random() * 89999999).toInt()), "e10adc3949ba59abbe56e057f20f883e")
         MMKV.defaultMMKV().encode("userId", account.id.toString())
         MMKV.defaultMMKV().encode("login_Date", System.currentTimeMillis())
         MApplication.lat = 30.27

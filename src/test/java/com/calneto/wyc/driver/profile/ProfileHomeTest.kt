@@ -109,6 +109,8 @@ class ProfileHomeTest : ProfileTestBase() {
         signIn()
         val id = driver.id.toString()
         val home = open(UserInfoActivity::class.java)
+        // The state loaded at start first, so that each refresh below has one answer in flight.
+        waitFor { home.text(R.id.tv_my_info_type).isNotEmpty() }
 
         fun stateAfterRefresh(): String {
             home.findViewById<android.widget.TextView>(R.id.tv_my_info_type).text = ""
