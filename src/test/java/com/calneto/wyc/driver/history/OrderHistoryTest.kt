@@ -91,8 +91,9 @@ class OrderHistoryTest : ExpressTestBase() {
         list(screen).onRefreshListener.onLoadMore()
         waitFor { loadMoreText(screen) == "没有更多了" }
         assertEquals(21, rows(screen))
+        list(screen).setLoadMoreText("")
         list(screen).onRefreshListener.onLoadMore()
-        waitFor { !list(screen).isRefreshing }
+        waitFor { loadMoreText(screen) == "没有更多了" }
         assertEquals(21, rows(screen))
         // Pull-down starts again at page 1.
         list(screen).onRefreshListener.onRefresh()
