@@ -43,10 +43,10 @@ class SelectDialog : BaseDialogFragment<SelectDialogGetStr>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mCities = arguments?.getParcelableArrayList<SelectDialogGetStr>("data") as List<SelectDialogGetStr>
-        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
             dismissAllowingStateLoss()
         }
-        view.findViewById<TextView>(R.id.tv_sure).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             // An empty list leaves nothing to pick, so confirm just closes without calling the
             // listener.
             if (mCities.isNullOrEmpty()) {
@@ -55,14 +55,14 @@ class SelectDialog : BaseDialogFragment<SelectDialogGetStr>() {
             }
             // The wheel's adapter wraps this same mCities, so currentItem indexes straight into
             // it.
-            val index = view.findViewById<WheelView>(R.id.wheelView).currentItem
+            val index = requireView().findViewById<WheelView>(R.id.wheelView).currentItem
             val c = mCities[index]
             dialogListener?.onClick(index, c)
             dismissAllowingStateLoss()
         }
         // Non-cyclic, so the wheel stops at the first and last entries instead of wrapping around.
-        view.findViewById<WheelView>(R.id.wheelView).setCyclic(false)
-        view.findViewById<WheelView>(R.id.wheelView).adapter = ArrayStringWheelAdapter(mCities)
+        requireView().findViewById<WheelView>(R.id.wheelView).setCyclic(false)
+        requireView().findViewById<WheelView>(R.id.wheelView).adapter = ArrayStringWheelAdapter(mCities)
     }
 
 

@@ -45,19 +45,19 @@ class SelectTimeDialog : BaseDialogFragment<String>() {
         arguments?.apply {
             if (this.containsKey("max")) {
                 max = getLong("max")
-                view.findViewById<MDatePicker>(R.id.mDatePicker).setMaxDate(max)
+                requireView().findViewById<MDatePicker>(R.id.mDatePicker).setMaxDate(max)
             }
             if (this.containsKey("min")) {
                 min = getLong("min")
-                view.findViewById<MDatePicker>(R.id.mDatePicker).setMinDate(min)
+                requireView().findViewById<MDatePicker>(R.id.mDatePicker).setMinDate(min)
             }
         }
-        view.findViewById<MDatePicker>(R.id.mDatePicker).setDividerHeight(0)
-        view.findViewById<MDatePicker>(R.id.mDatePicker).setTextSize(14f)
+        requireView().findViewById<MDatePicker>(R.id.mDatePicker).setDividerHeight(0)
+        requireView().findViewById<MDatePicker>(R.id.mDatePicker).setTextSize(14f)
 
-        view.findViewById<TextView>(R.id.tv_sure).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             // The index is always 0 here; the picked date is the only payload.
-            dialogListener?.onClick(0, (view.findViewById<MDatePicker>(R.id.mDatePicker).getDate()))
+            dialogListener?.onClick(0, (requireView().findViewById<MDatePicker>(R.id.mDatePicker).getDate()))
             dismissAllowingStateLoss()
         }
     }
