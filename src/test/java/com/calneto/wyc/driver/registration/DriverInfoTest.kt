@@ -1,18 +1,16 @@
 package com.calneto.wyc.driver.registration
 
-import android.app.Activity
 import android.content.Intent
 import android.support.v4.app.DialogFragment
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.TextView
-import cn.kt.baselib.activity.SelectPhotoDialog
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.models.DriverInfoBean
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.idle
-import com.calneto.wyc.driver.registration.RegistrationTestSupport.photo
+import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
+import com.calneto.wyc.driver.registration.RegistrationTestSupport.pickFromServer
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.type
 import com.calneto.wyc.driver.ui.user.register.InfoDriverActivity
@@ -25,16 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 class DriverInfoTest : AppTest() {
-
-    /** Taps a field whose picker opens after a server list arrives, then the picker's 确定. */
-    private fun AppCompatActivity.pickFromServer(fieldId: Int, tag: String) {
-        findViewById<View>(fieldId).performClick()
-        waitFor { supportFragmentManager.findFragmentByTag(tag) != null }
-        idle()
-        (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).view!!
-                .findViewById<View>(R.id.tv_sure).performClick()
-        idle()
-    }
 
     @Test
     fun driverFormIsUploadedAndLeadsToVehicle() {
@@ -57,8 +45,8 @@ class DriverInfoTest : AppTest() {
         idle()
         assertEquals("女", activity.findViewById<TextView>(R.id.dvinfo_gender).text.toString())
 
-        activity.pickFromServer(R.id.dvinfo_companyId, "operatorsID")
-        activity.pickFromServer(R.id.dvinfo_cityId, "scd")
+        pickFromServer(activity, R.id.dvinfo_companyId, "operatorsID")
+        pickFromServer(activity, R.id.dvinfo_cityId, "scd")
         assertEquals("北京市", activity.findViewById<TextView>(R.id.dvinfo_cityId).text.toString())
         for (date in listOf(R.id.dvinfo_contractOn, R.id.dvinfo_contractOff, R.id.dvinfo_getNetworkCarProofDate,
                 R.id.dvinfo_networkCarIssueDate, R.id.dvinfo_networkCarProofOn, R.id.dvinfo_networkCarProofOff,
@@ -70,11 +58,7 @@ class DriverInfoTest : AppTest() {
         activity.pick(R.id.dvinfo_serviceModuleIds, "TYPE")
         for ((view, request) in listOf(R.id.dvinfo_avatar_img to 0, R.id.dvinfo_certificateImg to 1,
                 R.id.dvinfo_photoId_img to 2)) {
-            activity.findViewById<View>(view).performClick()
-            val toPhoto = shadowOf(activity).nextStartedActivity
-            assertEquals(SelectPhotoDialog::class.java.name, toPhoto.component!!.className)
-            shadowOf(activity).receiveResult(toPhoto, Activity.RESULT_OK,
-                    Intent().putExtra(SelectPhotoDialog.PATH, photo("driver$request")))
+            activity.photoFor(view, "driver$request")
         }
 
         activity.findViewById<View>(R.id.tv_next).performClick()

@@ -9,6 +9,7 @@ import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.photo
+import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.type
 import com.calneto.wyc.driver.ui.user.register.InfoInsuranceActivity
@@ -34,11 +35,7 @@ class InfoInsuranceTest : AppTest() {
         activity.pick(R.id.insurType, "TYPE")
         activity.pick(R.id.insurFff, "std")
         activity.pick(R.id.insurExp, "std")
-        activity.findViewById<View>(R.id.insuranceImg).performClick()
-        val toPhoto = shadowOf(activity).nextStartedActivity
-        assertEquals(SelectPhotoDialog::class.java.name, toPhoto.component!!.className)
-        shadowOf(activity).receiveResult(toPhoto, Activity.RESULT_OK,
-                Intent().putExtra(SelectPhotoDialog.PATH, photo("insurance")))
+        activity.photoFor(R.id.insuranceImg, "insurance")
 
         activity.findViewById<TextView>(R.id.tv_next).performClick()
         waitFor(15000) { activity.isFinishing }

@@ -4,12 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
-import cn.kt.baselib.activity.SelectPhotoDialog
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.idle
-import com.calneto.wyc.driver.registration.RegistrationTestSupport.photo
+import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.type
 import com.calneto.wyc.driver.ui.user.VehicleTypeActivity
@@ -71,11 +70,7 @@ class InfoVehicleTest : AppTest() {
             activity.pick(choice, "TYPE")
         }
         for ((view, request) in listOf(R.id.photoId to 0, R.id.carImg to 1)) {
-            activity.findViewById<android.view.View>(view).performClick()
-            val toPhoto = shadowOf(activity).nextStartedActivity
-            assertEquals(SelectPhotoDialog::class.java.name, toPhoto.component!!.className)
-            shadowOf(activity).receiveResult(toPhoto, Activity.RESULT_OK,
-                    Intent().putExtra(SelectPhotoDialog.PATH, photo("car$request")))
+            activity.photoFor(view, "car$request")
         }
 
         activity.findViewById<TextView>(R.id.vehicle_next).performClick()

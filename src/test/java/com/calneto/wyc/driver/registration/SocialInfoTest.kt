@@ -6,12 +6,12 @@ import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import cn.kt.baselib.activity.SelectPhotoDialog
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.models.RegisterBody
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.idle
-import com.calneto.wyc.driver.registration.RegistrationTestSupport.photo
+import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
+import com.calneto.wyc.driver.registration.RegistrationTestSupport.pickFromServer
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.ui.user.FaceRegisterActivity
 import com.calneto.wyc.driver.ui.user.VehicleTypeActivity
@@ -70,24 +70,8 @@ class SocialInfoTest : AppTest() {
         val activity = start(body)
         assertEquals("填写资料", activity.findViewById<TextView>(R.id.tv_title).text.toString())
 
-        fun pickFromServer(fieldId: Int, tag: String) {
-            activity.findViewById<View>(fieldId).performClick()
-            waitFor { activity.supportFragmentManager.findFragmentByTag(tag) != null }
-            idle()
-            (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).view!!
-                    .findViewById<View>(R.id.tv_sure).performClick()
-            idle()
-        }
-        fun photoFor(view: Int, name: String) {
-            activity.findViewById<View>(view).performClick()
-            val toPhoto = shadowOf(activity).nextStartedActivity
-            assertEquals(SelectPhotoDialog::class.java.name, toPhoto.component!!.className)
-            shadowOf(activity).receiveResult(toPhoto, Activity.RESULT_OK,
-                    Intent().putExtra(SelectPhotoDialog.PATH, photo(name)))
-        }
-
-        pickFromServer(R.id.tv_select_city, "scd")
-        pickFromServer(R.id.tv_select_operatorId, "operatorsID")
+        pickFromServer(activity, R.id.tv_select_city, "scd")
+        pickFromServer(activity, R.id.tv_select_operatorId, "operatorsID")
         activity.text(R.id.et_name, "赵六")
         activity.findViewById<View>(R.id.tv_select_sex).performClick()
         idle()
@@ -96,8 +80,8 @@ class SocialInfoTest : AppTest() {
         idle()
         activity.text(R.id.et_id_card, "110101199003071234")
         activity.pick(R.id.tv_select_driver_age, "std")
-        photoFor(R.id.iv_driver_license, "licence")
-        photoFor(R.id.iv_qualification_certificate, "certificate")
+        activity.photoFor(R.id.iv_driver_license, "licence")
+        activity.photoFor(R.id.iv_qualification_certificate, "certificate")
 
         activity.findViewById<View>(R.id.tv_car_type1).performClick()
         val toTypes = shadowOf(activity).nextStartedActivity
@@ -109,9 +93,9 @@ class SocialInfoTest : AppTest() {
         assertEquals("京A", activity.findViewById<TextView>(R.id.tv_car_number_prefix).text.toString())
         activity.text(R.id.et_car_number, "d12345")
         activity.pick(R.id.tv_annual_verification_date, "std")
-        photoFor(R.id.iv_drive_license, "driving")
-        photoFor(R.id.iv_insurance, "insurance")
-        photoFor(R.id.iv_car_people, "carPeople")
+        activity.photoFor(R.id.iv_drive_license, "driving")
+        activity.photoFor(R.id.iv_insurance, "insurance")
+        activity.photoFor(R.id.iv_car_people, "carPeople")
 
         activity.findViewById<View>(R.id.tv_next).performClick()
         waitFor(20000) { shadowOf(activity).peekNextStartedActivity() != null }
