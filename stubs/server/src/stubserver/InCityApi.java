@@ -113,6 +113,7 @@ public class InCityApi implements StubServer.Group {
     static final class Trip {
         final String id, driverId, lineId, orderTime;
         final String orderType = "城际拼车";
+        final String depCityName = "杭州市", destCityName = "临江市";
         final String depAddress = "市中心客运站", destAddress = "临江市汽车站";
         final double depLat = 30.2741, depLon = 120.1551, destLat = 30.5710, destLon = 120.6350;
         final double pricePerSeat = 88.0;
@@ -155,13 +156,22 @@ public class InCityApi implements StubServer.Group {
             return m;
         }
 
-        /** A row of the order history (models.Order of the trip). */
+        /**
+         * A row of the order history (models.Order of the trip). Its state is the trip's (Order.tripStateStr):
+         * 1 dispatched, 2 the driver set out (a passenger at 4-6), 3 travelling (a passenger at 7),
+         * 4 finished (every passenger left delivered); 20 cancelled.
+         */
         Map<String, Object> listRow() {
             Map<String, Object> m = new LinkedHashMap<>();
-            boolean done = true;
+            List<Passenger> active = activePassengers();
+            boolean done = !active.isEmpty();
+            int state = 1;
             double total = 0;
-            for (Passenger p : activePassengers()) {
-                if (p.state != 9) done = false;
+            for (Passenger p : active) {
+                if (p.state != 9) {
+                    done = false;
+                    state = Math.max(state, p.state == 7 ? 3 : p.state > 3 ? 2 : 1);
+                }
                 total += p.payMoney;
             }
             m.put("id", id);
@@ -173,9 +183,11 @@ public class InCityApi implements StubServer.Group {
             m.put("createTime", orderTime);
             m.put("depAddress", depAddress);
             m.put("destAddress", destAddress);
+            m.put("depCityName", depCityName);
+            m.put("destCityName", destCityName);
             m.put("payMoney", total);
             m.put("money", total);
-            m.put("state", cancelled ? 20 : done ? 9 : 7);
+            m.put("state", cancelled ? 20 : done ? 4 : state);
             return m;
         }
     }

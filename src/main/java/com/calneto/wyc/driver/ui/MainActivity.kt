@@ -24,6 +24,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.toast
 
 /**
  * Home: the driver's orders still in service and the state of the push link.
@@ -62,7 +63,8 @@ class MainActivity : BaseActivity(), NettyServiceListening {
             ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Order>>(this@MainActivity) {
                 override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
                     mOrders.clear()
-                    t?.filter { it.state !in listOf(8, 9, 20, 21, 22) }?.let { mOrders.addAll(it) }
+                    t?.filter { it.state !in if (it.serviceLineId.isNullOrEmpty()) listOf(8, 9, 20, 21, 22) else listOf(4, 20) }
+                        ?.let { mOrders.addAll(it) }
                     orderAdapter.notifyDataSetChanged()
                 }
             })
@@ -98,7 +100,10 @@ class MainActivity : BaseActivity(), NettyServiceListening {
             Api.get().post("ec/driver/getOrderInfo", params.toRequestBody()).defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
                     override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
-                        if (t.isNullOrEmpty()) return
+                        if (t.isNullOrEmpty()) {
+                            toast("无子订单信息")
+                            return
+                        }
                         t.forEach {
                             it.fid = order.id.orEmpty()
                             it.thisLineId = order.serviceLineId.orEmpty()

@@ -83,6 +83,8 @@ class ExpressOrderTest : ExpressTestBase() {
     fun eachSwipeSendsItsStepAndTheLastDeliveryEndsTheTrip() {
         val id = takenOrder()
         val detail = openTrip(id).get()
+        // Nothing on express trips pays for the passenger.
+        assertEquals(View.GONE, detail.tripView<View>(R.id.tv_dpay).visibility)
         val steps = listOf(
             "出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6, "开始行程" to 7, "送达该乘客" to 8
         )

@@ -72,6 +72,19 @@ class PushConnectionTest : AppTest() {
     }
 
     @Test
+    fun afterLogoutAndLoginAgainOnePushOpensOneDialog() {
+        homeWithLink()
+        stopLink()
+        val home = homeWithLink()
+        (home.application as MApplication).sendHeart()
+        waitFor { server.isConnected(userId()) }
+        server.push(userId(), 122, mapOf("orderId" to "9", "depAddress" to "西湖", "destAddress" to "东站", "money" to 25.0))
+        waitFor { shadowOf(home).nextStartedActivity?.component?.className == NewOrderDialog::class.java.name }
+        Thread.sleep(300)
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
     fun aForcedLogoutClearsTheLoginAndLeadsToLogin() {
         val home = homeWithLink()
         (home.application as MApplication).sendHeart()

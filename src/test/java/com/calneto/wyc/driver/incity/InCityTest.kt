@@ -126,6 +126,13 @@ class InCityTest : AppTest() {
         waitFor { tripFragment(a)?.order?.state == state || (state == 9 && okFragment(a) != null) }
     }
 
+    /** The trip fragment's first chip starts below the part of the top sheet that shows. */
+    private fun chipsShowBelowTheSheet(a: TheCityOrderDetailActivity): Boolean {
+        val sheet = a.findViewById<View>(R.id.fl_top)
+        val chip = IntArray(2).also { fragmentView(a, R.id.tv_navi).getLocationInWindow(it) }
+        return chip[1] >= IntArray(2).also { sheet.getLocationInWindow(it) }[1] + sheet.height
+    }
+
     private fun buttonText(a: TheCityOrderDetailActivity) = (fragmentView(a, R.id.slidingButton) as TextView).text.toString()
 
     private fun selectPassenger(a: TheCityOrderDetailActivity, position: Int) {
@@ -202,6 +209,22 @@ class InCityTest : AppTest() {
             shadowOf(shadowOf(nm).allNotifications[0]).contentText.toString())
     }
 
+    @Test
+    fun homeShowsATripInServiceWithItsStateAndCitiesAndSaysWhenNoPassengerIsLeft() {
+        val tripId = trips.dispatch(driverId, "L1", 1)
+        val list = home().get().findViewById<RecyclerView>(R.id.mRecyclerView)
+        waitFor { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf("派单完成", "杭州市", "临江市"), listOf(R.id.tv_state, R.id.tv_start_addr, R.id.tv_end_addr)
+            .map { row.findViewById<TextView>(it).text.toString() })
+
+        trips.cancelPassenger(trips.passengersOf(tripId)[0]["orderId"] as String, 30)
+        row.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "无子订单信息" }
+    }
+
     // ------------------------------------------------------------------ J2-J4: the trip screen
 
     @Test
@@ -217,10 +240,11 @@ class InCityTest : AppTest() {
         assertEquals("1位乘客-共计88.0元", trip.findViewById<TextView>(R.id.tv_remark).text.toString())
         assertEquals(first.orderId, tripFragment(trip)!!.order!!.orderId)
 
-        // the top sheet expands after the first layout and the panel toggles it
-        waitFor { SheetBehavior.from(trip.findViewById(R.id.fl_top)).state == 3 }
+        // the top sheet expands after the first layout and the panel toggles it; the chips show below it
+        waitFor { SheetBehavior.from(trip.findViewById(R.id.fl_top)).state == 3 && chipsShowBelowTheSheet(trip) }
         trip.findViewById<View>(R.id.tv_panel).performClick()
         assertEquals(4, SheetBehavior.from(trip.findViewById(R.id.fl_top)).state)
+        waitFor { chipsShowBelowTheSheet(trip) }
 
         // the second passenger: no remark shows "暂无", and the trip fragment works on them
         selectPassenger(trip, 1)

@@ -34,6 +34,7 @@ fun MApplication.setNetty() {
     NettyClient.getInstance().apply {
         init(this@setNetty, Api.base_ip, Api.SOCKET_PORT, true, 1)
         setOnConnectListener(NettyConnectListener(this@setNetty))
+        messageListeners.removeAll { it is NettyMessageListener }
         addOnMessageListener(NettyMessageListener(this@setNetty))
     }
 

@@ -206,7 +206,8 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
             }
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
-
+                // The trip fragment's chips sit below the part of the sheet that shows.
+                fl_container.setPadding(0, (bottomSheet.bottom + bottomSheet.translationY).toInt(), 0, 0)
             }
         })
         sheetBehavior.isHideable = true
