@@ -41,15 +41,12 @@ public class ExpressApi implements StubServer.Group {
         s.route("ec/driverOrder/responseOrder", req -> o.take(req.login(), req.need("orderId", "订单id不能为空")));
         s.route("ec/driver/getOrderInfo", req -> {
             String line = req.str("serviceLineId");
-            if (line != null && !line.isEmpty()) {
-                java.util.function.Function<Req, Object> hook = InCity.orderInfoForLine;
-                return hook == null ? new ArrayList<>() : hook.apply(req);
-            }
+            if (line != null && !line.isEmpty()) return InCityApi.trips(s).orderInfo(req);
             req.login();
             return o.info(req.need("orderId", "订单id不能为空"));
         });
         s.route("ec/driver/getOrderList", req -> o.list(req.login(), req.intParam("current", 1), req.intParam("size", 20),
-                InCity.orderList == null ? new ArrayList<>() : InCity.orderList.apply(req)));
+                InCityApi.trips(s).orderList(req)));
 
         s.route("ec/driverOrder/toDepAddress", req -> o.step(req.login(), req.need("orderId", "订单id不能为空"), 3, 4));
         s.route("ec/driverOrder/arriveDepAddress", req -> o.step(req.login(), req.need("orderId", "订单id不能为空"), 4, 5));

@@ -1,6 +1,8 @@
 // Part of the stand-in backend (stubs/server): in-city (城际) trips: dispatch, the five driving steps, track binding, fare payment and cancellation, with their pushes.
 package stubserver;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Endpoints (all need the driver's token; JSON bodies unless said):
  * <ul>
- * <li>ec/driver/getOrderInfo with serviceLineId (through {@link InCity#orderInfoForLine}; the express
- *     group owns the path): {orderId: trip, serviceLineId} → the trip's passengers that are not cancelled.</li>
+ * <li>ec/driver/getOrderInfo with serviceLineId (the express group owns the path and asks
+ *     {@link Trips#orderInfo}): {orderId: trip, serviceLineId} → the trip's passengers that are not cancelled.</li>
  * <li>cj/driver/sbOrder/toDepAddress 3→4, arriveDepAddress 4→5 (waitTimeDriver set),
  *     confirmOnCar 5→6, beganToTravel 6→7 (every passenger of the trip must be on board; all go
  *     to 7), completeTheTravel 7→9 (the fare must be paid): {orderId, serviceLineId} → the passenger.
@@ -34,6 +36,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link Trips#pay}, {@link Trips#cancelPassenger}, {@link Trips#cancelTrip}, also as HTTP
  * {@code control/intercity/dispatch|join|pay|cancelPassenger|cancelTrip} for the start; each pushes
  * to the driver (123 new order, 125 paid, 30/127 passenger cancelled, 126 trip cancelled).
+ * Dispatch and join take each passenger from the caller: nickName, phone, ridingNum (seats),
+ * depAddress/depLat/depLon (pick-up), destAddress/destLat/destLon (drop-off), payMoney (fare) and an
+ * optional mark; HTTP dispatch sends them as the JSON array {@code passengers}, join as its parameters.
  */
 public class InCityApi implements StubServer.Group {
 
@@ -57,22 +62,37 @@ public class InCityApi implements StubServer.Group {
         String waitTimeDriver = "";
         final Trip trip;
 
-        Passenger(Trip trip, int n) {
+        /** The passenger as the control call gives it; refused when a field is missing or not a number. */
+        Passenger(Trip trip, int n, Map<String, String> in) {
             this.trip = trip;
             this.orderId = "P" + n;
             this.orderNo = "CJ" + (20240000 + n);
-            this.nickName = "乘客" + n;
-            this.phone = "1390000" + String.format(Locale.ROOT, "%04d", n % 10000);
+            this.nickName = given(in, "nickName");
+            this.phone = given(in, "phone");
             this.easemobId = "passenger" + n;
-            this.ridingNum = 1;
-            this.payMoney = trip.pricePerSeat;
-            this.depAddress = trip.depAddress + n + "号";
-            this.destAddress = trip.destAddress;
-            this.depLat = trip.depLat + n * 0.001;
-            this.depLon = trip.depLon + n * 0.001;
-            this.destLat = trip.destLat;
-            this.destLon = trip.destLon;
-            this.mark = trip.passengers.isEmpty() ? "有行李" : null;
+            this.ridingNum = (int) number(in, "ridingNum");
+            this.payMoney = number(in, "payMoney");
+            this.depAddress = given(in, "depAddress");
+            this.destAddress = given(in, "destAddress");
+            this.depLat = number(in, "depLat");
+            this.depLon = number(in, "depLon");
+            this.destLat = number(in, "destLat");
+            this.destLon = number(in, "destLon");
+            this.mark = in.get("mark");
+        }
+
+        private static String given(Map<String, String> in, String key) {
+            String v = in.get(key);
+            if (v == null || v.trim().isEmpty()) throw ApiError.fail("乘客信息不全: " + key);
+            return v.trim();
+        }
+
+        private static double number(Map<String, String> in, String key) {
+            try {
+                return Double.parseDouble(given(in, key));
+            } catch (NumberFormatException e) {
+                throw ApiError.fail("参数格式错误: " + key);
+            }
         }
 
         boolean active() { return state < 20; }
@@ -116,7 +136,6 @@ public class InCityApi implements StubServer.Group {
         final String depCityName = "杭州市", destCityName = "临江市";
         final String depAddress = "市中心客运站", destAddress = "临江市汽车站";
         final double depLat = 30.2741, depLon = 120.1551, destLat = 30.5710, destLon = 120.6350;
-        final double pricePerSeat = 88.0;
         final List<Passenger> passengers = new CopyOnWriteArrayList<>();
         boolean cancelled;
 
@@ -148,9 +167,13 @@ public class InCityApi implements StubServer.Group {
             m.put("destLat", destLat);
             m.put("destLon", destLon);
             int seats = 0;
-            for (Passenger p : activePassengers()) seats += p.ridingNum;
+            double money = 0;
+            for (Passenger p : activePassengers()) {
+                seats += p.ridingNum;
+                money += p.payMoney;
+            }
             m.put("peopleNum", seats);
-            m.put("money", pricePerSeat * seats);
+            m.put("money", money);
             m.put("distance", 0.0);
             m.put("mark", "");
             return m;
@@ -206,25 +229,27 @@ public class InCityApi implements StubServer.Group {
         }
 
         /**
-         * Dispatches a new trip on the line with that many passengers (all at state 3, unpaid) to the
+         * Dispatches a new trip on the line with the caller's passengers (all at state 3, unpaid) to the
          * driver and pushes 123; answers the trip id.
          */
-        public synchronized String dispatch(String driverId, String lineId, int passengerCount) {
-            if (passengerCount < 1) throw ApiError.fail("至少一位乘客");
+        public synchronized String dispatch(String driverId, String lineId, List<Map<String, String>> given) {
+            if (given.isEmpty()) throw ApiError.fail("至少一位乘客");
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
                     .format(System.currentTimeMillis() + 3600_000L);
             Trip t = new Trip("T" + next++, driverId, lineId, time);
+            List<Passenger> list = new ArrayList<>();
+            for (Map<String, String> in : given) list.add(new Passenger(t, next++, in));
             trips.put(t.id, t);
-            for (int i = 0; i < passengerCount; i++) addPassenger(t);
+            for (Passenger p : list) addPassenger(p);
             push(driverId, 123, t.pushOrder());
             return t.id;
         }
 
-        /** A new passenger joins an open trip; pushes 123 for the trip again. Answers the passenger's order id. */
-        public synchronized String join(String tripId) {
+        /** The caller's passenger joins an open trip; pushes 123 for the trip again. Answers the passenger's order id. */
+        public synchronized String join(String tripId, Map<String, String> given) {
             Trip t = trip(tripId);
             if (t.cancelled) throw ApiError.fail("行程已取消");
-            Passenger p = addPassenger(t);
+            Passenger p = addPassenger(new Passenger(t, next++, given));
             push(t.driverId, 123, t.pushOrder());
             return p.orderId;
         }
@@ -288,9 +313,8 @@ public class InCityApi implements StubServer.Group {
 
         // ------------------------------------------------------------ inside
 
-        private Passenger addPassenger(Trip t) {
-            Passenger p = new Passenger(t, next++);
-            t.passengers.add(p);
+        private Passenger addPassenger(Passenger p) {
+            p.trip.passengers.add(p);
             passengers.put(p.orderId, p);
             return p;
         }
@@ -451,8 +475,6 @@ public class InCityApi implements StubServer.Group {
     public void register(StubServer s) {
         Trips t = new Trips(s);
         BY_SERVER.put(s, t);
-        InCity.orderInfoForLine = t::orderInfo;
-        InCity.orderList = t::orderList;
 
         s.route("cj/driver/sbOrder/toDepAddress", t::toDepAddress);
         s.route("cj/driver/sbOrder/arriveDepAddress", t::arriveDepAddress);
@@ -468,12 +490,13 @@ public class InCityApi implements StubServer.Group {
         s.route("control/intercity/dispatch", req -> {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("tripId", t.dispatch(req.need("driverId", "driverId不能为空"), req.str("serviceLineId", "1"),
-                    req.intParam("passengers", 2)));
+                    StubServer.GSON.fromJson(req.need("passengers", "乘客不能为空"),
+                            new TypeToken<List<Map<String, String>>>() {}.getType())));
             return m;
         });
         s.route("control/intercity/join", req -> {
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("orderId", t.join(req.need("tripId", "tripId不能为空")));
+            m.put("orderId", t.join(req.need("tripId", "tripId不能为空"), req.params()));
             return m;
         });
         s.route("control/intercity/pay", req -> {

@@ -8,6 +8,7 @@ import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.express.ExpressTestBase
+import com.calneto.wyc.driver.incity.InCityTest
 import com.calneto.wyc.driver.models.Order
 import com.calneto.wyc.driver.ui.OrderListActivity
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
@@ -124,8 +125,8 @@ class OrderHistoryTest : ExpressTestBase() {
     @Test
     fun anInCityRowOpensItsPassengersOrTellsThereAreNone() {
         val trips = InCityApi.trips(server)
-        val full = trips.dispatch(driver.id.toString(), "L1", 2)
-        val emptied = trips.dispatch(driver.id.toString(), "L1", 1)
+        val full = trips.dispatch(driver.id.toString(), "L1", InCityTest.pair)
+        val emptied = trips.dispatch(driver.id.toString(), "L1", listOf(InCityTest.rider("王五")))
         val screen = history()
         val trip = tap(screen, full)
         assertEquals(TheCityOrderDetailActivity::class.java.name, trip.component!!.className)

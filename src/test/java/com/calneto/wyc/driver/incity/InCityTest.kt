@@ -54,6 +54,17 @@ import stubserver.StubServer
  */
 class InCityTest : AppTest() {
 
+    companion object {
+        /** A passenger as the caller of the dispatch gives them, from a pick-up of their own to the line's end. */
+        fun rider(name: String, seats: Int = 1, fare: Double = 88.0, mark: String? = null) = mapOf(
+            "nickName" to name, "phone" to "13900001234", "ridingNum" to seats.toString(), "payMoney" to fare.toString(),
+            "depAddress" to "${name}的小区", "depLat" to "30.28", "depLon" to "120.16",
+            "destAddress" to "临江市汽车站", "destLat" to "30.571", "destLon" to "120.635", "mark" to mark)
+
+        /** Two passengers: 张三 with two seats, a fare of 60 and luggage, then 李四 with one seat and a fare of 45.5. */
+        val pair = listOf(rider("张三", 2, 60.0, "有行李"), rider("李四", fare = 45.5))
+    }
+
     private val trips get() = InCityApi.trips(server)
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var driverId: String
@@ -149,7 +160,7 @@ class InCityTest : AppTest() {
     @Test
     fun aPushedOrderOpensTheDialogWhoseConfirmOpensTheTripWithItsPassengers() {
         val main = home().get()
-        val tripId = trips.dispatch(driverId, "L1", 2)
+        val tripId = trips.dispatch(driverId, "L1", pair)
         deliverPush()
         var started: Intent? = null
         waitFor { started = shadowOf(main).nextStartedActivity ?: shadowOf(app).nextStartedActivity; started != null }
@@ -160,7 +171,7 @@ class InCityTest : AppTest() {
         val dialog = Robolectric.buildActivity(TheCityNewOrderDialog::class.java, started).setup().get()
         assertEquals("城际订单", dialog.findViewById<TextView>(R.id.tv_distance).text.toString())
         assertEquals("城际拼车", dialog.findViewById<TextView>(R.id.tv_order_type).text.toString())
-        assertEquals("176.00元", dialog.findViewById<TextView>(R.id.tv_price).text.toString())
+        assertEquals("105.50元", dialog.findViewById<TextView>(R.id.tv_price).text.toString())
         assertEquals("市中心客运站", dialog.findViewById<TextView>(R.id.tv_content2).text.toString())
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.tv_content4).visibility)
         assertTrue(dialog.findViewById<TextView>(R.id.tv_all_distance).text.startsWith("全程约"))
@@ -179,11 +190,11 @@ class InCityTest : AppTest() {
     @Test
     fun withATripOpenANewPassengerReloadsItAndAConfirmKeepsTheTripScreen() {
         home()
-        val tripId = trips.dispatch(driverId, "L1", 2)
+        val tripId = trips.dispatch(driverId, "L1", pair)
         val trip = openTrip(tripId)
 
         // push 123 for the open trip: no dialog, the trip reloads with the new passenger
-        trips.join(tripId)
+        trips.join(tripId, rider("王五"))
         deliverPush()
         waitFor { trip.mOrderList.size == 3 }
 
@@ -201,7 +212,7 @@ class InCityTest : AppTest() {
     fun inTheBackgroundAPushedOrderPostsANotification() {
         // no screen is open, the push listener is there
         (app as MApplication).setNetty()
-        trips.dispatch(driverId, "L1", 1)
+        trips.dispatch(driverId, "L1", listOf(rider("王五")))
         deliverPush()
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor { shadowOf(nm).allNotifications.isNotEmpty() }
@@ -211,7 +222,7 @@ class InCityTest : AppTest() {
 
     @Test
     fun homeShowsATripInServiceWithItsStateAndCitiesAndSaysWhenNoPassengerIsLeft() {
-        val tripId = trips.dispatch(driverId, "L1", 1)
+        val tripId = trips.dispatch(driverId, "L1", listOf(rider("王五")))
         val list = home().get().findViewById<RecyclerView>(R.id.mRecyclerView)
         waitFor { list.adapter!!.itemCount == 1 }
         list.measure(0, 0)
@@ -229,15 +240,14 @@ class InCityTest : AppTest() {
 
     @Test
     fun theTripScreenShowsThePassengerSwitchesBetweenThemAndContactsThem() {
-        val tripId = trips.dispatch(driverId, "L1", 2)
+        val tripId = trips.dispatch(driverId, "L1", pair)
         val trip = openTrip(tripId)
         val first = trip.mOrderList[0]
         assertEquals("城际", trip.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(first.ridingTime, trip.findViewById<TextView>(R.id.tv_time).text.toString())
-        assertEquals("${first.depAddress} -> ${first.destAddress}",
-            trip.findViewById<TextView>(R.id.tv_start_address).text.toString())
+        assertEquals("张三的小区 -> 临江市汽车站", trip.findViewById<TextView>(R.id.tv_start_address).text.toString())
         assertEquals("有行李", trip.findViewById<TextView>(R.id.tv_end_address).text.toString())
-        assertEquals("1位乘客-共计88.0元", trip.findViewById<TextView>(R.id.tv_remark).text.toString())
+        assertEquals("2位乘客-共计60.0元", trip.findViewById<TextView>(R.id.tv_remark).text.toString())
         assertEquals(first.orderId, tripFragment(trip)!!.order!!.orderId)
 
         // the top sheet expands after the first layout and the panel toggles it; the chips show below it
@@ -271,7 +281,7 @@ class InCityTest : AppTest() {
 
     @Test
     fun theDriverTakesEachPassengerThroughTheStatesAndAStepOutOfOrderIsRefused() {
-        val tripId = trips.dispatch(driverId, "L1", 2)
+        val tripId = trips.dispatch(driverId, "L1", pair)
         val stale = passengers(tripId, "L1")
         val trip = openTrip(tripId)
         val p1 = trip.mOrderList[0].orderId!!
@@ -314,7 +324,7 @@ class InCityTest : AppTest() {
     // ------------------------------------------------------------------ J6: the fare
 
     private fun tripInService(passengerCount: Int = 1): TheCityOrderDetailActivity {
-        val tripId = trips.dispatch(driverId, "L1", passengerCount)
+        val tripId = trips.dispatch(driverId, "L1", List(passengerCount) { rider("乘客$it", fare = 66.5) })
         val trip = openTrip(tripId)
         for (i in 0 until passengerCount) {
             selectPassenger(trip, i)
@@ -334,7 +344,7 @@ class InCityTest : AppTest() {
         swipe(trip)
         waitFor { tripFragment(trip)!!.childFragmentManager.findFragmentByTag("ispay") != null }
         val dialog = tripFragment(trip)!!.childFragmentManager.findFragmentByTag("ispay") as ConfirmMoneyDialog
-        assertEquals("88.0", dialog.view!!.findViewById<TextView>(R.id.et_money).text.toString())
+        assertEquals("66.5", dialog.view!!.findViewById<TextView>(R.id.et_money).text.toString())
         assertEquals(7, trips.state(orderId))
 
         // WeChat: the pay request goes out and WeChat answers cancelled
@@ -381,7 +391,7 @@ class InCityTest : AppTest() {
     @Test
     fun cancellationsReloadTheTripKeepAValidSelectionOrCloseIt() {
         home()
-        val tripId = trips.dispatch(driverId, "L1", 3)
+        val tripId = trips.dispatch(driverId, "L1", pair + rider("王五"))
         val trip = openTrip(tripId)
         selectPassenger(trip, 2)
         val last = trip.mOrder!!.orderId!!
