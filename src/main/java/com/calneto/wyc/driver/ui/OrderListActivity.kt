@@ -214,6 +214,7 @@ class OrderListActivity : TitleActivity(),
     }
 
     override fun onRefresh() {
+        mSwipeRefreshLayout.setLoadMoreText("")
         page = 1
         getData()
     }

@@ -16,6 +16,7 @@ import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
 import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +99,19 @@ class OrderHistoryTest : ExpressTestBase() {
         // Pull-down starts again at page 1.
         list(screen).onRefreshListener.onRefresh()
         waitFor { rows(screen) == 20 }
+    }
+
+    @Test
+    fun comingBackFromAnOrderClearsTheEndLine() {
+        repeat(25) { cancelledOrder() }
+        val screen = history()
+        list(screen).onRefreshListener.onLoadMore()
+        waitFor { rows(screen) == 25 }
+        list(screen).onRefreshListener.onLoadMore()
+        waitFor { loadMoreText(screen) == "没有更多了" }
+        shadowOf(screen).receiveResult(tap(screen, screen.mOrders[0].id!!), Activity.RESULT_CANCELED, null)
+        waitFor { rows(screen) == 20 }
+        assertNotEquals("没有更多了", loadMoreText(screen))
     }
 
     @Test

@@ -82,6 +82,7 @@ class RecordsTest : WalletTestBase() {
         dialog.findViewById<TextView>(R.id.tv_time2).performClick()
         dialog.findViewById<TextView>(R.id.tv_sure).performClick()
         waitFor { a.count() == 12 }
+        assertEquals("", a.loadMoreText())
         assertEquals("从${day(20)}至今累计收入", a.rowText(0, R.id.tv_name))
         assertEquals("¥136.50", a.rowText(0, R.id.tv_content))
     }

@@ -106,6 +106,7 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
 
 
     override fun onRefresh() {
+        mSwipeRefreshLayout.setLoadMoreText("")
         // Resetting to 1 makes the next onSuccess clear the list instead of appending.
         page = 1
         getData()

@@ -151,6 +151,7 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
     }
 
     override fun onRefresh() {
+        mSwipeRefreshLayout.setLoadMoreText("")
         page = 1
         getData()
     }

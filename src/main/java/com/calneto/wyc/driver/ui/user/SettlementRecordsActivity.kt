@@ -151,6 +151,7 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
     }
 
     override fun onRefresh() {
+        mSwipeRefreshLayout.setLoadMoreText("")
         page = 1
         getData()
     }

@@ -134,6 +134,7 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
     }
 
     override fun onRefresh() {
+        mSwipeRefreshLayout.setLoadMoreText("")
         page = 1
         getData()
     }
