@@ -89,6 +89,13 @@ class ProfileHomeTest : ProfileTestBase() {
     }
 
     @Test
+    fun backIsWhiteOnTheDarkTitleBar() {
+        signIn()
+        val home = open(UserInfoActivity::class.java)
+        assertEquals(android.graphics.Color.WHITE, home.findViewById<android.widget.TextView>(R.id.tv_left).currentTextColor)
+    }
+
+    @Test
     fun shareToEachPlatformClosesTheDialogOnTheAnswer() {
         signIn()
         val home = open(UserInfoActivity::class.java)

@@ -67,6 +67,7 @@ class UserInfoActivity:TitleActivity(){
         titleLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.color_2a3))
         tv_title.setTextColor(Color.WHITE)
         tv_left.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.back_white,0,0,0)
+        tv_left.setTextColor(Color.WHITE)
         immersionBar?.statusBarColor(R.color.color_2a3)?.init()
 
         // 15 quick taps on the header open the debug settings
