@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.activity.SelectPhotoDialog
+import cn.kt.baselib.utils.BitmapUtils
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class InfoInsuranceTest : AppTest() {
 
@@ -48,6 +50,12 @@ class InfoInsuranceTest : AppTest() {
         assertEquals("交强险", account.getString("insurType"))
         assertTrue(account.getString("insurExp").matches(Regex("\\d{8}")))
         assertTrue(account.getString("insuranceImg").startsWith(server.baseUrl() + "upload/"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPhotoIsCompressedUnderTheStartsGraphicsMode() {
+        assertTrue(BitmapUtils.compressImageFile(photo("native")).length() > 0)
     }
 
     @Test
