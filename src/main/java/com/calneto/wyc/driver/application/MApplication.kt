@@ -17,6 +17,8 @@ import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.utils.ToastUtils
 import com.calneto.wyc.driver.utils.isMainProcess
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
 
 open class MApplication : BaseApplication(), AMapLocationListener {
 
@@ -89,7 +91,7 @@ open class MApplication : BaseApplication(), AMapLocationListener {
             }
         })
         isMainProcess {
-            Fresco.initialize(this)
+            Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build())
             ToastUtils.init(this)
             heartbeat.postDelayed(heart, 10_000)
         }

@@ -14,6 +14,7 @@ import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.type
 import com.calneto.wyc.driver.ui.user.register.InfoInsuranceActivity
+import com.facebook.drawee.view.SimpleDraweeView
 import me.nereo.multi_image_selector.MultiImageSelectorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +51,15 @@ class InfoInsuranceTest : AppTest() {
         assertEquals("交强险", account.getString("insurType"))
         assertTrue(account.getString("insurExp").matches(Regex("\\d{8}")))
         assertTrue(account.getString("insuranceImg").startsWith(server.baseUrl() + "upload/"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPhotoShowsInItsSlot() {
+        val activity = Robolectric.buildActivity(InfoInsuranceActivity::class.java, Intent().putExtra("data", "1")).setup().get()
+        activity.photoFor(R.id.insuranceImg, "insurance")
+        val slot = activity.findViewById<SimpleDraweeView>(R.id.insuranceImg)
+        waitFor { slot.hierarchy.hasImage() }
     }
 
     @Test
