@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.activity.SelectPhotoDialog
+import cn.kt.baselib.utils.BitmapUtils
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
@@ -13,12 +14,14 @@ import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.type
 import com.calneto.wyc.driver.ui.user.register.InfoInsuranceActivity
+import com.facebook.drawee.view.SimpleDraweeView
 import me.nereo.multi_image_selector.MultiImageSelectorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class InfoInsuranceTest : AppTest() {
 
@@ -48,6 +51,21 @@ class InfoInsuranceTest : AppTest() {
         assertEquals("交强险", account.getString("insurType"))
         assertTrue(account.getString("insurExp").matches(Regex("\\d{8}")))
         assertTrue(account.getString("insuranceImg").startsWith(server.baseUrl() + "upload/"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPhotoShowsInItsSlot() {
+        val activity = Robolectric.buildActivity(InfoInsuranceActivity::class.java, Intent().putExtra("data", "1")).setup().get()
+        activity.photoFor(R.id.insuranceImg, "insurance")
+        val slot = activity.findViewById<SimpleDraweeView>(R.id.insuranceImg)
+        waitFor { slot.hierarchy.hasImage() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPhotoIsCompressedUnderTheStartsGraphicsMode() {
+        assertTrue(BitmapUtils.compressImageFile(photo("native")).length() > 0)
     }
 
     @Test
