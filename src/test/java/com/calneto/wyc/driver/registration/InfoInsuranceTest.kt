@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.activity.SelectPhotoDialog
-import cn.kt.baselib.utils.BitmapUtils
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
@@ -25,7 +24,9 @@ import org.robolectric.annotation.GraphicsMode
 
 class InfoInsuranceTest : AppTest() {
 
+    /** Under the start's graphics mode, where the picked photo is drawn in its slot and compressed for the upload. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun insuranceFormIsUploadedAndLeadsToFaceStep() {
         val account = server.store().register("136" + System.nanoTime() % 100000000, md5("abc123"))
         val id = account.id.toString()
@@ -39,6 +40,7 @@ class InfoInsuranceTest : AppTest() {
         activity.pick(R.id.insurFff, "std")
         activity.pick(R.id.insurExp, "std")
         activity.photoFor(R.id.insuranceImg, "insurance")
+        waitFor { activity.findViewById<SimpleDraweeView>(R.id.insuranceImg).hierarchy.hasImage() }
 
         activity.findViewById<TextView>(R.id.tv_next).performClick()
         waitFor(15000) { activity.isFinishing }
@@ -51,21 +53,6 @@ class InfoInsuranceTest : AppTest() {
         assertEquals("交强险", account.getString("insurType"))
         assertTrue(account.getString("insurExp").matches(Regex("\\d{8}")))
         assertTrue(account.getString("insuranceImg").startsWith(server.baseUrl() + "upload/"))
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aPickedPhotoShowsInItsSlot() {
-        val activity = Robolectric.buildActivity(InfoInsuranceActivity::class.java, Intent().putExtra("data", "1")).setup().get()
-        activity.photoFor(R.id.insuranceImg, "insurance")
-        val slot = activity.findViewById<SimpleDraweeView>(R.id.insuranceImg)
-        waitFor { slot.hierarchy.hasImage() }
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aPickedPhotoIsCompressedUnderTheStartsGraphicsMode() {
-        assertTrue(BitmapUtils.compressImageFile(photo("native")).length() > 0)
     }
 
     @Test
