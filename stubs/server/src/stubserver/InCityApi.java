@@ -36,9 +36,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link Trips#pay}, {@link Trips#cancelPassenger}, {@link Trips#cancelTrip}, also as HTTP
  * {@code control/intercity/dispatch|join|pay|cancelPassenger|cancelTrip} for the start; each pushes
  * to the driver (123 new order, 125 paid, 30/127 passenger cancelled, 126 trip cancelled).
- * Dispatch and join take each passenger from the caller: nickName, phone, ridingNum (seats),
- * depAddress/depLat/depLon (pick-up), destAddress/destLat/destLon (drop-off), payMoney (fare) and an
- * optional mark; HTTP dispatch sends them as the JSON array {@code passengers}, join as its parameters.
+ * Dispatch takes the trip's line from the caller: serviceLineId, depCityName, destCityName,
+ * depAddress/depLat/depLon (start station) and destAddress/destLat/destLon (end station); HTTP dispatch
+ * sends them as its parameters. Dispatch and join take each passenger from the caller: nickName, phone,
+ * ridingNum (seats), depAddress/depLat/depLon (pick-up), destAddress/destLat/destLon (drop-off),
+ * payMoney (fare) and an optional mark; HTTP dispatch sends them as the JSON array {@code passengers},
+ * join as its parameters.
  */
 public class InCityApi implements StubServer.Group {
 
@@ -47,6 +50,22 @@ public class InCityApi implements StubServer.Group {
     /** The in-city store of a started server (for tests and the start). */
     public static Trips trips(StubServer s) {
         return BY_SERVER.get(s);
+    }
+
+    /** A field of a control call's passenger or line ({@code what}); refused when it is missing. */
+    private static String given(Map<String, String> in, String what, String key) {
+        String v = in.get(key);
+        if (v == null || v.trim().isEmpty()) throw ApiError.fail(what + "信息不全: " + key);
+        return v.trim();
+    }
+
+    /** A number field of a control call's passenger or line; refused when it is missing or not a number. */
+    private static double number(Map<String, String> in, String what, String key) {
+        try {
+            return Double.parseDouble(given(in, what, key));
+        } catch (NumberFormatException e) {
+            throw ApiError.fail("参数格式错误: " + key);
+        }
     }
 
     /** One passenger of a trip (a child order). */
@@ -67,32 +86,18 @@ public class InCityApi implements StubServer.Group {
             this.trip = trip;
             this.orderId = "P" + n;
             this.orderNo = "CJ" + (20240000 + n);
-            this.nickName = given(in, "nickName");
-            this.phone = given(in, "phone");
+            this.nickName = given(in, "乘客", "nickName");
+            this.phone = given(in, "乘客", "phone");
             this.easemobId = "passenger" + n;
-            this.ridingNum = (int) number(in, "ridingNum");
-            this.payMoney = number(in, "payMoney");
-            this.depAddress = given(in, "depAddress");
-            this.destAddress = given(in, "destAddress");
-            this.depLat = number(in, "depLat");
-            this.depLon = number(in, "depLon");
-            this.destLat = number(in, "destLat");
-            this.destLon = number(in, "destLon");
+            this.ridingNum = (int) number(in, "乘客", "ridingNum");
+            this.payMoney = number(in, "乘客", "payMoney");
+            this.depAddress = given(in, "乘客", "depAddress");
+            this.destAddress = given(in, "乘客", "destAddress");
+            this.depLat = number(in, "乘客", "depLat");
+            this.depLon = number(in, "乘客", "depLon");
+            this.destLat = number(in, "乘客", "destLat");
+            this.destLon = number(in, "乘客", "destLon");
             this.mark = in.get("mark");
-        }
-
-        private static String given(Map<String, String> in, String key) {
-            String v = in.get(key);
-            if (v == null || v.trim().isEmpty()) throw ApiError.fail("乘客信息不全: " + key);
-            return v.trim();
-        }
-
-        private static double number(Map<String, String> in, String key) {
-            try {
-                return Double.parseDouble(given(in, key));
-            } catch (NumberFormatException e) {
-                throw ApiError.fail("参数格式错误: " + key);
-            }
         }
 
         boolean active() { return state < 20; }
@@ -129,21 +134,30 @@ public class InCityApi implements StubServer.Group {
         }
     }
 
-    /** A trip: the parent order on one line, dispatched to one driver. */
+    /** A trip: the parent order on the caller's line, dispatched to one driver. */
     static final class Trip {
         final String id, driverId, lineId, orderTime;
         final String orderType = "城际拼车";
-        final String depCityName = "杭州市", destCityName = "临江市";
-        final String depAddress = "市中心客运站", destAddress = "临江市汽车站";
-        final double depLat = 30.2741, depLon = 120.1551, destLat = 30.5710, destLon = 120.6350;
+        final String depCityName, destCityName;
+        final String depAddress, destAddress;
+        final double depLat, depLon, destLat, destLon;
         final List<Passenger> passengers = new CopyOnWriteArrayList<>();
         boolean cancelled;
 
-        Trip(String id, String driverId, String lineId, String orderTime) {
+        /** The trip on the line as the control call gives it; refused when a field is missing or not a number. */
+        Trip(String id, String driverId, Map<String, String> line, String orderTime) {
             this.id = id;
             this.driverId = driverId;
-            this.lineId = lineId;
+            this.lineId = given(line, "线路", "serviceLineId");
             this.orderTime = orderTime;
+            this.depCityName = given(line, "线路", "depCityName");
+            this.destCityName = given(line, "线路", "destCityName");
+            this.depAddress = given(line, "线路", "depAddress");
+            this.destAddress = given(line, "线路", "destAddress");
+            this.depLat = number(line, "线路", "depLat");
+            this.depLon = number(line, "线路", "depLon");
+            this.destLat = number(line, "线路", "destLat");
+            this.destLon = number(line, "线路", "destLon");
         }
 
         List<Passenger> activePassengers() {
@@ -229,14 +243,14 @@ public class InCityApi implements StubServer.Group {
         }
 
         /**
-         * Dispatches a new trip on the line with the caller's passengers (all at state 3, unpaid) to the
-         * driver and pushes 123; answers the trip id.
+         * Dispatches a new trip on the caller's line with the caller's passengers (all at state 3, unpaid)
+         * to the driver and pushes 123; answers the trip id.
          */
-        public synchronized String dispatch(String driverId, String lineId, List<Map<String, String>> given) {
+        public synchronized String dispatch(String driverId, Map<String, String> line, List<Map<String, String>> given) {
             if (given.isEmpty()) throw ApiError.fail("至少一位乘客");
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
                     .format(System.currentTimeMillis() + 3600_000L);
-            Trip t = new Trip("T" + next++, driverId, lineId, time);
+            Trip t = new Trip("T" + next++, driverId, line, time);
             List<Passenger> list = new ArrayList<>();
             for (Map<String, String> in : given) list.add(new Passenger(t, next++, in));
             trips.put(t.id, t);
@@ -489,7 +503,7 @@ public class InCityApi implements StubServer.Group {
         // control: what passengers and dispatchers do outside the app
         s.route("control/intercity/dispatch", req -> {
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("tripId", t.dispatch(req.need("driverId", "driverId不能为空"), req.str("serviceLineId", "1"),
+            m.put("tripId", t.dispatch(req.need("driverId", "driverId不能为空"), req.params(),
                     StubServer.GSON.fromJson(req.need("passengers", "乘客不能为空"),
                             new TypeToken<List<Map<String, String>>>() {}.getType())));
             return m;

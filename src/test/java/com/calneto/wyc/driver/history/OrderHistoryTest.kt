@@ -139,8 +139,8 @@ class OrderHistoryTest : ExpressTestBase() {
     @Test
     fun anInCityRowOpensItsPassengersOrTellsThereAreNone() {
         val trips = InCityApi.trips(server)
-        val full = trips.dispatch(driver.id.toString(), "L1", InCityTest.pair)
-        val emptied = trips.dispatch(driver.id.toString(), "L1", listOf(InCityTest.rider("王五")))
+        val full = trips.dispatch(driver.id.toString(), InCityTest.line, InCityTest.pair)
+        val emptied = trips.dispatch(driver.id.toString(), InCityTest.line, listOf(InCityTest.rider("王五")))
         val screen = history()
         val trip = tap(screen, full)
         assertEquals(TheCityOrderDetailActivity::class.java.name, trip.component!!.className)

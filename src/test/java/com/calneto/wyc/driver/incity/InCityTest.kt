@@ -55,11 +55,16 @@ import stubserver.StubServer
 class InCityTest : AppTest() {
 
     companion object {
+        /** The line L1 as the caller of the dispatch gives it: 宁波市 宁波汽车南站 to 舟山市 舟山客运中心. */
+        val line = mapOf("serviceLineId" to "L1", "depCityName" to "宁波市", "destCityName" to "舟山市",
+            "depAddress" to "宁波汽车南站", "depLat" to "29.86", "depLon" to "121.55",
+            "destAddress" to "舟山客运中心", "destLat" to "30.01", "destLon" to "122.10")
+
         /** A passenger as the caller of the dispatch gives them, from a pick-up of their own to the line's end. */
         fun rider(name: String, seats: Int = 1, fare: Double = 88.0, mark: String? = null) = mapOf(
             "nickName" to name, "phone" to "13900001234", "ridingNum" to seats.toString(), "payMoney" to fare.toString(),
-            "depAddress" to "${name}的小区", "depLat" to "30.28", "depLon" to "120.16",
-            "destAddress" to "临江市汽车站", "destLat" to "30.571", "destLon" to "120.635", "mark" to mark)
+            "depAddress" to "${name}的小区", "depLat" to "29.87", "depLon" to "121.56",
+            "destAddress" to line["destAddress"], "destLat" to line["destLat"], "destLon" to line["destLon"], "mark" to mark)
 
         /** Two passengers: 张三 with two seats, a fare of 60 and luggage, then 李四 with one seat and a fare of 45.5. */
         val pair = listOf(rider("张三", 2, 60.0, "有行李"), rider("李四", fare = 45.5))
@@ -160,7 +165,7 @@ class InCityTest : AppTest() {
     @Test
     fun aPushedOrderOpensTheDialogWhoseConfirmOpensTheTripWithItsPassengers() {
         val main = home().get()
-        val tripId = trips.dispatch(driverId, "L1", pair)
+        val tripId = trips.dispatch(driverId, line, pair)
         deliverPush()
         var started: Intent? = null
         waitFor { started = shadowOf(main).nextStartedActivity ?: shadowOf(app).nextStartedActivity; started != null }
@@ -172,7 +177,7 @@ class InCityTest : AppTest() {
         assertEquals("城际订单", dialog.findViewById<TextView>(R.id.tv_distance).text.toString())
         assertEquals("城际拼车", dialog.findViewById<TextView>(R.id.tv_order_type).text.toString())
         assertEquals("105.50元", dialog.findViewById<TextView>(R.id.tv_price).text.toString())
-        assertEquals("市中心客运站", dialog.findViewById<TextView>(R.id.tv_content2).text.toString())
+        assertEquals("宁波汽车南站", dialog.findViewById<TextView>(R.id.tv_content2).text.toString())
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.tv_content4).visibility)
         assertTrue(dialog.findViewById<TextView>(R.id.tv_all_distance).text.startsWith("全程约"))
 
@@ -190,7 +195,7 @@ class InCityTest : AppTest() {
     @Test
     fun withATripOpenANewPassengerReloadsItAndAConfirmKeepsTheTripScreen() {
         home()
-        val tripId = trips.dispatch(driverId, "L1", pair)
+        val tripId = trips.dispatch(driverId, line, pair)
         val trip = openTrip(tripId)
 
         // push 123 for the open trip: no dialog, the trip reloads with the new passenger
@@ -212,7 +217,7 @@ class InCityTest : AppTest() {
     fun inTheBackgroundAPushedOrderPostsANotification() {
         // no screen is open, the push listener is there
         (app as MApplication).setNetty()
-        trips.dispatch(driverId, "L1", listOf(rider("王五")))
+        trips.dispatch(driverId, line, listOf(rider("王五")))
         deliverPush()
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor { shadowOf(nm).allNotifications.isNotEmpty() }
@@ -222,13 +227,13 @@ class InCityTest : AppTest() {
 
     @Test
     fun homeShowsATripInServiceWithItsStateAndCitiesAndSaysWhenNoPassengerIsLeft() {
-        val tripId = trips.dispatch(driverId, "L1", listOf(rider("王五")))
+        val tripId = trips.dispatch(driverId, line, listOf(rider("王五")))
         val list = home().get().findViewById<RecyclerView>(R.id.mRecyclerView)
         waitFor { list.adapter!!.itemCount == 1 }
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals(listOf("派单完成", "杭州市", "临江市"), listOf(R.id.tv_state, R.id.tv_start_addr, R.id.tv_end_addr)
+        assertEquals(listOf("派单完成", "宁波市", "舟山市"), listOf(R.id.tv_state, R.id.tv_start_addr, R.id.tv_end_addr)
             .map { row.findViewById<TextView>(it).text.toString() })
 
         trips.cancelPassenger(trips.passengersOf(tripId)[0]["orderId"] as String, 30)
@@ -240,12 +245,12 @@ class InCityTest : AppTest() {
 
     @Test
     fun theTripScreenShowsThePassengerSwitchesBetweenThemAndContactsThem() {
-        val tripId = trips.dispatch(driverId, "L1", pair)
+        val tripId = trips.dispatch(driverId, line, pair)
         val trip = openTrip(tripId)
         val first = trip.mOrderList[0]
         assertEquals("城际", trip.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(first.ridingTime, trip.findViewById<TextView>(R.id.tv_time).text.toString())
-        assertEquals("张三的小区 -> 临江市汽车站", trip.findViewById<TextView>(R.id.tv_start_address).text.toString())
+        assertEquals("张三的小区 -> 舟山客运中心", trip.findViewById<TextView>(R.id.tv_start_address).text.toString())
         assertEquals("有行李", trip.findViewById<TextView>(R.id.tv_end_address).text.toString())
         assertEquals("2位乘客-共计60.0元", trip.findViewById<TextView>(R.id.tv_remark).text.toString())
         assertEquals(first.orderId, tripFragment(trip)!!.order!!.orderId)
@@ -281,7 +286,7 @@ class InCityTest : AppTest() {
 
     @Test
     fun theDriverTakesEachPassengerThroughTheStatesAndAStepOutOfOrderIsRefused() {
-        val tripId = trips.dispatch(driverId, "L1", pair)
+        val tripId = trips.dispatch(driverId, line, pair)
         val stale = passengers(tripId, "L1")
         val trip = openTrip(tripId)
         val p1 = trip.mOrderList[0].orderId!!
@@ -324,7 +329,7 @@ class InCityTest : AppTest() {
     // ------------------------------------------------------------------ J6: the fare
 
     private fun tripInService(passengerCount: Int = 1): TheCityOrderDetailActivity {
-        val tripId = trips.dispatch(driverId, "L1", List(passengerCount) { rider("乘客$it", fare = 66.5) })
+        val tripId = trips.dispatch(driverId, line, List(passengerCount) { rider("乘客$it", fare = 66.5) })
         val trip = openTrip(tripId)
         for (i in 0 until passengerCount) {
             selectPassenger(trip, i)
@@ -391,7 +396,7 @@ class InCityTest : AppTest() {
     @Test
     fun cancellationsReloadTheTripKeepAValidSelectionOrCloseIt() {
         home()
-        val tripId = trips.dispatch(driverId, "L1", pair + rider("王五"))
+        val tripId = trips.dispatch(driverId, line, pair + rider("王五"))
         val trip = openTrip(tripId)
         selectPassenger(trip, 2)
         val last = trip.mOrder!!.orderId!!
