@@ -9,6 +9,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /**
@@ -45,5 +46,16 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs}ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the action with the app pointed at a stopped server, as with no network; waits for its error toast. */
+    fun offline(action: () -> Unit) {
+        val gone = StubServer.start(0, 0)
+        pointConfigAt(gone)
+        gone.stop()
+        ShadowToast.reset()
+        action()
+        waitFor { ShadowToast.getTextOfLatestToast() == "网络异常，请检查您的网络状态！" }
+        pointConfigAt(server)
     }
 }

@@ -42,6 +42,8 @@ class EvaluationsTest : ProfileTestBase() {
         assertEquals(View.VISIBLE, tags.visibility)
         assertEquals("车内有异味", screen.mEvaluates[1].detail)
 
+        // A load-more that fails is asked for again by the next one.
+        offline { screen.onLoadMore() }
         screen.onLoadMore()
         waitFor { screen.mEvaluates.size == 25 }
         // An empty page says so and is asked for again next time.

@@ -65,6 +65,8 @@ class RecordsTest : WalletTestBase() {
         assertEquals("¥286.50", a.rowText(0, R.id.tv_content))
         assertEquals("快车订单", a.rowText(1, R.id.tv_type))
         assertEquals("¥36.50", a.rowText(1, R.id.tv_money))
+        // A load-more that fails is asked for again by the next one.
+        offline { a.list.onRefreshListener.onLoadMore() }
         a.list.onRefreshListener.onLoadMore()
         waitFor { a.count() == 27 }
         a.list.onRefreshListener.onLoadMore()
@@ -117,5 +119,24 @@ class RecordsTest : WalletTestBase() {
         waitFor { settlements.count() == 2 }
         assertEquals("历史累计结算", settlements.rowText(0, R.id.tv_name))
         assertEquals("¥150.00", settlements.rowText(0, R.id.tv_content))
+    }
+
+    @Test
+    fun aFailedLoadMoreOfDeductionsOrWithdrawalsIsAskedAgain() {
+        signIn()
+        bindCard()
+        oldIncome(2200.0)
+        for (i in 1..21) {
+            wallets.penalty(driverId, 1.0, "迟到扣款", day(i.toLong()) + " 12:00:00")
+            call("driver/wallet/balanceWithdraw", "moeny" to "100", "payPwd" to "123456".md5(), "driverId" to driverId)
+        }
+        // 20 rows a page; the withdrawal list has a header row above them.
+        for ((a, rows) in listOf(Robolectric.buildActivity(DeductMoneyDetailActivity::class.java).setup().get() to 20,
+                Robolectric.buildActivity(WithdrawRecordsActivity::class.java).setup().get() to 21)) {
+            waitFor { a.count() == rows }
+            offline { a.list.onRefreshListener.onLoadMore() }
+            a.list.onRefreshListener.onLoadMore()
+            waitFor { a.count() == rows + 1 }
+        }
     }
 }

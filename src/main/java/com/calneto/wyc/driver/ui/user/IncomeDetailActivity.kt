@@ -116,6 +116,12 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun showToast() = true
 
+                    override fun onError(code: Int, msg: String) {
+                        super.onError(code, msg)
+                        // A failed load-more steps back, so the next one asks for the same page again.
+                        if (page > 1) page--
+                    }
+
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
                         val data = resp as JsonObject?
                         data?.let {

@@ -76,6 +76,12 @@ class MyEvaluateActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefresh
                     }
 
                     override fun showToast(): Boolean = true
+
+                    override fun onError(code: Int, msg: String) {
+                        super.onError(code, msg)
+                        // A failed load-more steps back, so the next one asks for the same page again.
+                        if (page > 1) page--
+                    }
                 })
     }
 

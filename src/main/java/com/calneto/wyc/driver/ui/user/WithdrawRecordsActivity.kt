@@ -129,6 +129,8 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        // A failed load-more steps back, so the next one asks for the same page again.
+                        if (page > 1) page--
                     }
                 })
     }
