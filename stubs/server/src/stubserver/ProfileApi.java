@@ -30,8 +30,8 @@ import java.util.WeakHashMap;
  * checked by smsRecord/checkSms first); the session ends.
  * driver/safeZone/evaluationList {driverId, current, size}: {avgScore, list} newest first.
  * more/feedback {userId, content, userType}: kept per user.
- * driver/driverCancellation {phone, areaNo, code, driverPwd} (SMS type 18): the password as the app
- * sends it (plain text; an md5 text is taken too); the account is deleted.
+ * driver/driverCancellation {phone, areaNo, code, driverPwd (md5)} (SMS type 18): the account is
+ * deleted.
  *
  * <p>Control calls: control/evaluation/add {driverId, score 1-5, tags ("|"-separated), content}
  * (a passenger rates the driver); control/driver/audit {driverId, pass "1"/"0", steps ("1,3"; all
@@ -124,7 +124,7 @@ public class ProfileApi implements StubServer.Group {
             Account a = store.byPhone(phone);
             if (a == null) throw ApiError.fail("该手机号未注册");
             if (req.account() != null && req.account() != a) throw ApiError.fail("手机号与当前账户不符");
-            if (!a.passwordIs(Req.md5(pwd)) && !a.passwordIs(pwd)) throw ApiError.fail("密码错误");
+            if (!a.passwordIs(pwd)) throw ApiError.fail("密码错误");
             store.useSms(phone, "18", code);
             store.remove(a);
             StubServer.log("account " + a.id + " cancelled");

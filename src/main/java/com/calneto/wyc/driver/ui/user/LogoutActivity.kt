@@ -10,6 +10,7 @@ import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.utils.isValidPhone
+import cn.kt.baselib.utils.md5
 import cn.velviren.netty.NettyClient
 
 import com.calneto.wyc.driver.R
@@ -56,7 +57,8 @@ class LogoutActivity : TitleActivity() {
     }
 
     /**
-     * Fields are only trimmed here. Empty code or password values are sent unchanged.
+     * Fields are only trimmed here; an empty code is sent unchanged. The password goes out as its
+     * md5 hash, as login sends it.
      */
     private fun submit() {
         val phone = et_phone.text.toString().trim()
@@ -66,7 +68,7 @@ class LogoutActivity : TitleActivity() {
             .post(
                 "driver/driverCancellation", mapOf(
                     "areaNo" to prefix, "code" to code,
-                    "driverPwd" to pwd, "phone" to phone
+                    "driverPwd" to pwd.md5(), "phone" to phone
                 )
             )
             .defaultScheduler()
