@@ -187,4 +187,10 @@ class LogoutActivity : TitleActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The code countdown ends with the screen, so it never updates a destroyed one.
+        countDownTimer.cancel()
+        super.onDestroy()
+    }
+
 }
