@@ -4,17 +4,20 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.activity.WebViewActivity
+import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.fragment.RecyclerFragment
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.express.ExpressTestBase
 import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.ui.ChatActivity
 import com.calneto.wyc.driver.ui.MessageCenterActivity
+import com.calneto.wyc.driver.ui.user.adapter.ConversationAdapter
 import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
 import com.calneto.wyc.driver.ui.user.fragments.ConversationListFragment
 import com.calneto.wyc.driver.ui.user.fragments.NoticeMessageFragment
 import com.calneto.wyc.driver.views.TabStrip
 import com.hyphenate.chat.EMClient
+import com.hyphenate.chat.EMConversation
 import com.hyphenate.chat.EMMessage
 import com.hyphenate.chat.EMTextMessageBody
 import org.junit.Assert.assertEquals
@@ -127,6 +130,14 @@ class MessageCenterTest : ExpressTestBase() {
         assertEquals("穿红衣服", first.findViewById<TextView>(R.id.tv_content).text.toString())
         assertEquals("2", first.findViewById<TextView>(R.id.tv_unRead).text.toString())
         assertEquals("1", list.row(1).findViewById<TextView>(R.id.tv_unRead).text.toString())
+        // A row bound again to a conversation without messages keeps no last message or time.
+        val adapter = list.mSwipeRefreshLayout.adapter as ConversationAdapter
+        val shown = adapter.mData[0]
+        adapter.mData[0] = chat.getConversation("new_rider", EMConversation.EMConversationType.Chat, true)
+        adapter.bindViewHolder(list.mSwipeRefreshLayout.mRecyclerView.getChildViewHolder(first) as ViewHolder, 0)
+        assertEquals(listOf("", ""), listOf(R.id.tv_content, R.id.tv_time).map { first.findViewById<TextView>(it).text.toString() })
+        adapter.mData[0] = shown
+        chat.deleteConversation("new_rider", true)
 
         first.performClick()
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }

@@ -28,7 +28,8 @@ class ConversationAdapter(mData: java.util.ArrayList<EMConversation>) :
         } else {
             unReadTv.invisible()
         }
-        // Content and time are only set when the conversation has messages to summarise.
+        // Content and time summarise the last message; without one they are cleared, so a recycled
+        // row keeps nothing of its previous conversation.
         if (data.allMsgCount != 0) {
             val lastMsg = data.lastMessage
             val digest = EaseCommonUtils.getMessageDigest(lastMsg, context)
@@ -37,6 +38,9 @@ class ConversationAdapter(mData: java.util.ArrayList<EMConversation>) :
             // Pattern HH:mm shows a 24-hour hour and minute only, e.g. 09:05.
             val time = lastMsg.msgTime.toTime("HH:mm")
             holder.setText(R.id.tv_time, time)
+        } else {
+            holder.setText(R.id.tv_content, "")
+            holder.setText(R.id.tv_time, "")
         }
     }
 
