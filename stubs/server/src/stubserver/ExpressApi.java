@@ -151,7 +151,8 @@ public class ExpressApi implements StubServer.Group {
         /**
          * A passenger's order, pushed to the driver as code 122. Keys (all optional): nickName,
          * phone, avatar, depAddress, depLat, depLon, destAddress, destLat, destLon, ridingNum, mark,
-         * ridingTime ("yyyy-MM-dd HH:mm"), money. Answers the pushed order (orderId ...).
+         * ridingTime ("yyyy-MM-dd HH:mm"), money, isAppointmentOrder (1 for a booked ride). Answers
+         * the pushed order (orderId ...).
          */
         public synchronized Map<String, Object> create(String driverId, Map<String, String> in) {
             listen();
@@ -178,6 +179,7 @@ public class ExpressApi implements StubServer.Group {
             s.p.put("ridingTime", m.getOrDefault("ridingTime", now("yyyy-MM-dd HH:mm")));
             s.p.put("orderKm", round(km));
             s.p.put("money", m.containsKey("money") ? num(m.get("money"), 0) : round(START_FEE + KM_FEE * km));
+            s.p.put("isAppointmentOrder", (int) num(m.get("isAppointmentOrder"), 0));
             subs.put(s.id, s);
 
             Map<String, Object> push = new LinkedHashMap<>();

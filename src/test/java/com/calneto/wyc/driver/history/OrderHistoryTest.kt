@@ -216,4 +216,15 @@ class OrderHistoryTest : ExpressTestBase() {
         assertFalse(screen.mOrders.any { it.id == ended })
         assertEquals(1, call("ec/driver/getOrderInfo", "orderId" to ended).get("code").asInt)
     }
+
+    @Test
+    fun anExpressAppointmentRowSaysSo() {
+        val booked = orders.create(driver.id.toString(), mapOf("isAppointmentOrder" to "1"))["orderId"] as String
+        orders.take(driver, booked)
+        val now = takenOrder()
+        val screen = history()
+        waitFor { rows(screen) == 2 }
+        assertEquals("快车预约", rowView(screen, booked).findViewById<TextView>(R.id.tv_type).text.toString())
+        assertEquals("快车", rowView(screen, now).findViewById<TextView>(R.id.tv_type).text.toString())
+    }
 }

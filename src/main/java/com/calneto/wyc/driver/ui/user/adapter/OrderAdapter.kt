@@ -36,8 +36,8 @@ class OrderAdapter(mData: ArrayList<Order>) :
         val stateView = holder.bind<TextView>(R.id.tv_state)
 
         val serviceLineId = data.serviceLineId
-        // A non-empty serviceLineId marks an intercity order. Null or empty falls through to the
-        // express branch, which overwrites tv_type either way.
+        // A non-empty serviceLineId marks an intercity order, which overwrites tv_type. Null or empty
+        // falls through to the express branch, which keeps the express type set above.
         if (serviceLineId != null && serviceLineId.isNotEmpty()) {//城际订单
             holder.setText(R.id.tv_type, "城际订单")
             // Intercity rows show tripStateStr() and city names instead of stateStr() and street
@@ -54,7 +54,6 @@ class OrderAdapter(mData: ArrayList<Order>) :
                 stateView.textColor = ContextCompat.getColor(context, R.color.colorAccent)
             }
         } else {//快车订单
-            holder.setText(R.id.tv_type, "快车")
             stateView.text = data.stateStr()
             holder.setText(R.id.tv_start_addr, data.depAddress)
             holder.setText(R.id.tv_end_addr, data.destAddress)
