@@ -2,8 +2,10 @@ package com.calneto.wyc.driver.registration
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
@@ -12,6 +14,7 @@ import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.type
 import com.calneto.wyc.driver.ui.user.VehicleTypeActivity
+import com.calneto.wyc.driver.ui.user.adapter.CarBrandAdapter
 import com.calneto.wyc.driver.ui.user.register.InfoInsuranceActivity
 import com.calneto.wyc.driver.ui.user.register.InfoVehicleActivity
 import org.junit.Assert.assertEquals
@@ -31,7 +34,16 @@ class InfoVehicleTest : AppTest() {
         // Sorted by pinyin initial: 奥迪 (A) comes first.
         val first = brands.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("奥迪", first.findViewById<TextView>(R.id.tv_name).text.toString())
+        // The name colour follows the picked brand, also when a row is bound in full again (as on recycling).
+        val holders = (0..1).map { brands.findViewHolderForAdapterPosition(it) as ViewHolder }
+        fun colours() = holders.map { it.itemView.findViewById<TextView>(R.id.tv_name).currentTextColor }
+        val (plain, accent) = listOf(R.color.color_33, R.color.colorAccent).map { ContextCompat.getColor(types, it) }
+        holders[1].itemView.performClick()
+        waitFor { colours() == listOf(plain, accent) }
         first.performClick()
+        waitFor { colours() == listOf(accent, plain) }
+        holders.forEachIndexed { i, h -> (brands.adapter as CarBrandAdapter).bindViewHolder(h, 1 - i) }
+        assertEquals(listOf(plain, accent), colours())
         val models = types.findViewById<RecyclerView>(R.id.rv_type)
         waitFor { models.findViewHolderForAdapterPosition(0) != null }
         models.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -14,11 +14,15 @@ class CarBrandAdapter(mData: java.util.ArrayList<CarBrand>) :
     override fun onBind(holder: ViewHolder, position: Int, data: CarBrand) {
         holder.setImageURI(R.id.sdv_icon, data.icon)
         holder.setText(R.id.tv_name, data.name)
+        // A full bind (a recycled row too) colours the name by the recorded selection.
+        val color = if (position == lastSelectPosition) R.color.colorAccent else R.color.color_33
+        (holder.bind(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context, color))
     }
 
     /**
      * Only a Boolean first payload is handled. True records this row as selected and colours its
-     * name with the accent colour. False clears the record and restores the normal colour.
+     * name with the accent colour. False restores the normal colour and clears the record if it is
+     * still this row's (the newly picked row may have been bound first).
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: List<Any>) {
         super.onBindViewHolder(holder, position, payloads)
@@ -26,7 +30,7 @@ class CarBrandAdapter(mData: java.util.ArrayList<CarBrand>) :
             val p = payloads[0]
             if (p is Boolean) {
                 lastSelectPosition =
-                        if (p) position else -1
+                        if (p) position else if (position == lastSelectPosition) -1 else lastSelectPosition
                 val color = if (p) R.color.colorAccent else R.color.color_33
                 (holder.bind(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context, color))
             }
