@@ -34,11 +34,15 @@ class DebugSettingActivity : TitleActivity() {
                 Toast.makeText(this@DebugSettingActivity, "socket端口不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            // The port must be a decimal integer within Int range; anything else is refused.
+            val port = socket_port.toIntOrNull()
+            if (port == null) {
+                Toast.makeText(this@DebugSettingActivity, "socket端口格式错误", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             val config = Config(socket_ip)
             config.baseUrl = ip
-            // The port must be a decimal integer within Int range; toInt() throws on anything
-            // else.
-            config.port = socket_port.toInt()
+            config.port = port
             val s = Gson().toJson(config)
 
             // This only stores the JSON; nothing here applies it, so new values take effect after
