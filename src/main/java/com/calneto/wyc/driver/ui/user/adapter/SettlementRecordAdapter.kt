@@ -16,11 +16,12 @@ class SettlementRecordAdapter(mData: ArrayList<SettlementRecord>) :
         val typeView = holder.bind<TextView>(R.id.tv_type)
         val auditState = data.auditState
         // auditState 0 shows 待审核 in colorAccent, 1 shows 已提现 in color_33, and 2 shows 已拒绝 in red.
-        // Any other value, null included, shows 未知状态.
+        // Any other value, null included, shows 未知状态 in color_33.
         if (auditState == null || auditState != 0) {//待审核
             if (auditState == null || auditState != 1) {//已提现
                 if (auditState == null || auditState != 2) {//已拒绝
                     typeView.text="未知状态"
+                    typeView.setTextColor(ContextCompat.getColor(context, R.color.color_33))
                 } else {
                     typeView.text="已拒绝"
                     typeView.setTextColor(ContextCompat.getColor(context, R.color.red))
