@@ -136,14 +136,15 @@ class SelectCountryCodeActivity: TitleActivity() {
      * 获得assets下的json文件
      **/
     private fun getFromAssets(fileName: String): String {
-        // Any exception while reading is printed and yields "".
+        // Any exception while reading is printed and yields "". The stream is closed either way.
         var result = ""
         try {
-            val input = resources.assets.open(fileName)
-            val length = input.available()
-            val buffer = ByteArray(length)
-            input.read(buffer)
-            result = String(buffer, Charset.forName("utf-8"))
+            resources.assets.open(fileName).use { input ->
+                val length = input.available()
+                val buffer = ByteArray(length)
+                input.read(buffer)
+                result = String(buffer, Charset.forName("utf-8"))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
