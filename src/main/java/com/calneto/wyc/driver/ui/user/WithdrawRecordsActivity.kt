@@ -84,6 +84,8 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
     private fun getData() {
         // Pages are 1-based, 20 records each; driverId may be null if no userId is stored.
         val map = mutableMapOf("current" to "$page", "size" to "20", "driverId" to (driverId ?: ""))
+        // The page asked for; an answer that comes after a refresh or a new range changed it is dropped.
+        val requested = page
         if (beginTime != "") {
             map["beginTime"] = beginTime
         }
@@ -93,6 +95,7 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
         Api.get().post("driver/wallet/settlementRecord", map.toRequestBody()).defaultScheduler()
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
+                        if (requested != page) return
                         (resp as? JsonObject)?.let {
                             val totalMoney = it.optDouble("totalMoney")
                             // The accumulated total is shown only from the first page, so loading
