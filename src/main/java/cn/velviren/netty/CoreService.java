@@ -149,9 +149,14 @@ public class CoreService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs on every start, so each start re-registers the hooks and opens a new connection.
-        // START_NOT_STICKY means the system does not recreate the service after killing it.
+        // Runs on every start, so each start re-registers the hooks, closes the connection it had
+        // and opens a new one. START_NOT_STICKY means the system does not recreate the service
+        // after killing it.
         getObservable();
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
         connect2();
         if (Config.useForeground) {
             startForeground(Config.foregroundId, getNotification("正在运行"));
@@ -383,9 +388,13 @@ public class CoreService extends Service {
 
             @Override
             public Observable<Boolean> call(ObservableConnection<ByteBuf, ByteBuf> connection) {
-                // A successful connect resets the backoff and publishes the connection before any
-                // listener hears CONNECTED.
+                // A successful connect resets the backoff, cancels a reconnect still pending from
+                // while the link was down (it would close this connection), and publishes the
+                // connection before any listener hears CONNECTED.
                 CoreService.this.retryDelaySeconds = 3;
+                if (CoreService.this.longSubscriber != null) {
+                    CoreService.this.longSubscriber.unsubscribe();
+                }
                 CoreService.this.connection = connection;
                 OnConnectListener onConnectListener = NettyClient.getInstance().getConnectListener();
                 if (onConnectListener != null) {

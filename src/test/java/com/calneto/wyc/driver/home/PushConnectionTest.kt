@@ -14,6 +14,7 @@ import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,7 +27,7 @@ class PushConnectionTest : AppTest() {
     private var service: ServiceController<CoreService>? = null
 
     /** Logs a driver in as login stores it, opens home and runs the service it starts. */
-    private fun homeWithLink(): MainActivity {
+    private fun homeWithLink(beforeStart: (CoreService) -> Unit = {}): MainActivity {
         val account = server.store().register("137" + (10000000 + (Math.random() * 89999999).toInt()), "e10adc3949ba59abbe56e057f20f883e")
         MMKV.defaultMMKV().encode("userId", account.id.toString())
         MMKV.defaultMMKV().encode("login_Date", System.currentTimeMillis())
@@ -35,7 +36,7 @@ class PushConnectionTest : AppTest() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(CoreService::class.java.name, started.component!!.className)
-        service = Robolectric.buildService(CoreService::class.java, started).create().startCommand(0, 1)
+        service = Robolectric.buildService(CoreService::class.java, started).create().also { beforeStart(it.get()) }.startCommand(0, 1)
         waitFor(8000) { home.findViewById<TextView>(R.id.tv_link).text == "已连接" }
         return home
     }
@@ -114,5 +115,25 @@ class PushConnectionTest : AppTest() {
         } finally {
             again.stop()
         }
+    }
+
+    @Test
+    fun aReconnectDueFromBeforeTheLinkCameUpLeavesTheLinkOpen() {
+        // A heartbeat while the link is down schedules a reconnect in 3 s; the link made first stays.
+        homeWithLink { it.ensureConnected() }
+        val input = service!!.get().getInPutObsevable()
+        Thread.sleep(3500)
+        assertSame(input, service!!.get().getInPutObsevable())
+    }
+
+    @Test
+    fun aSecondStartClosesTheEarlierLink() {
+        homeWithLink()
+        val first = service!!.get().getInPutObsevable()!!
+        service!!.startCommand(0, 2)
+        waitFor { service!!.get().getInPutObsevable().let { it != null && it !== first } }
+        var ended = false
+        first.subscribe({}, { ended = true }, { ended = true })
+        waitFor(1000) { ended }
     }
 }
