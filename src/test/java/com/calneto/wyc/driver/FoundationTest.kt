@@ -14,6 +14,8 @@ import com.tencent.mmkv.MMKV
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 import okio.Buffer
+import okio.ForwardingSource
+import okio.Okio
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.net.ConnectException
 
 class FoundationTest : AppTest() {
@@ -44,9 +47,16 @@ class FoundationTest : AppTest() {
 
         subscriber().onNext(body("""{"code":1,"msg":"密码错误"}"""))
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast())
+        subscriber().onNext(body("null"))
+        assertEquals("请求出错！", ShadowToast.getTextOfLatestToast())
 
         subscriber().onNext(body("not json"))
         assertEquals("数据解析出错！", ShadowToast.getTextOfLatestToast())
+        // A body cut off partway (the link drops during the read) ends in the request's error too.
+        subscriber().onNext(ResponseBody.create(null, -1, Okio.buffer(object : ForwardingSource(Buffer().writeUtf8("{\"code\":0,")) {
+            override fun read(sink: Buffer, byteCount: Long) = super.read(sink, byteCount).also { if (it == -1L) throw IOException("cut") }
+        })))
+        assertEquals("请求出错！", ShadowToast.getTextOfLatestToast())
 
         for (code in listOf(700, 701, 3)) {
             MApplication.showShouldLogin = false

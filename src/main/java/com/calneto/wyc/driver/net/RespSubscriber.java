@@ -114,8 +114,10 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
                 onError(e);
                 e.printStackTrace();
             } catch (IOException e) {
+                onError(e);
                 e.printStackTrace();
             } catch (Exception e) {
+                onError(e);
                 e.printStackTrace();
             }
         }
@@ -152,11 +154,14 @@ public abstract class RespSubscriber<T> extends HttpSubscriber<ResponseBody> {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = is.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = is.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            is.close();
         }
         String data = bos.toString();
-        is.close();
         bos.close();
         return data;
     }
