@@ -30,7 +30,9 @@ public abstract class BopomofoSortable implements Comparable<BopomofoSortable> {
         if (TextUtils.isEmpty(pinyin)) {
             pinyin = getPinyin();
         }
-        return pinyin.replace(" ","").substring(0, 1);
+        // An empty name, or a pinyin that could not be made, goes to the "#" group.
+        String initial = pinyin.replace(" ","");
+        return initial.isEmpty() ? "#" : initial.substring(0, 1);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.TextView
 import cn.kt.baselib.utils.md5
 import com.calneto.wyc.driver.AppTest
 import com.calneto.wyc.driver.R
+import com.calneto.wyc.driver.models.CarBrand
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.idle
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.photoFor
 import com.calneto.wyc.driver.registration.RegistrationTestSupport.pick
@@ -91,5 +92,13 @@ class InfoVehicleTest : AppTest() {
             assertTrue(url, url.startsWith(server.baseUrl() + "upload/"))
             assertTrue(URL(url).readBytes().isNotEmpty())
         }
+    }
+
+    @Test
+    fun aBrandWithoutANameSortsLastUnderHash() {
+        val brands = arrayListOf(CarBrand(), CarBrand().apply { name = "奥迪" })
+        brands.sort()
+        assertEquals("奥迪", brands[0].name)
+        assertEquals("#", brands[1].initial)
     }
 }
