@@ -35,7 +35,7 @@ abstract class BaseApplication : Application() {
             // Logs first, then hands off to the handler that was installed before, so the usual
             // crash behaviour still follows.
             Thread.setDefaultUncaughtExceptionHandler { t, e ->
-                handleException(e)
+                handleException(e, true)
                 mDefaultHandler?.uncaughtException(t, e)
             }
         }
@@ -48,9 +48,13 @@ abstract class BaseApplication : Application() {
      */
     private val infos = HashMap<String, String>()
 
-    fun handleException(ex: Throwable?) {
+    /**
+     * Writes the record on an io thread; with [onThisThread] it is written before this returns,
+     * as the crash handler needs before the process ends.
+     */
+    fun handleException(ex: Throwable?, onThisThread: Boolean = false) {
         ex ?: return
-        Flowable.just(ex).ioScheduler().map {
+        Flowable.just(ex).let { if (onThisThread) it else it.ioScheduler() }.map {
             val stringBuffer = StringBuffer()
             infos.forEach {
                 stringBuffer.append(it.key + "=" + it.value + "\n")
@@ -80,10 +84,10 @@ abstract class BaseApplication : Application() {
                     if (!dir.exists()) {
                         dir.mkdirs()
                     }
-                    val fw = FileWriter(path + fileName, true)
-                    fw.write(stringBuffer.toString())
-                    fw.write("\r\n")
-                    fw.close()
+                    FileWriter(path + fileName, true).use { fw ->
+                        fw.write(stringBuffer.toString())
+                        fw.write("\r\n")
+                    }
                 }
             } catch (e: Exception) {
             }
