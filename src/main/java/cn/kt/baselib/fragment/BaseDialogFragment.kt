@@ -55,6 +55,7 @@ open class BaseDialogFragment<T>: DialogFragment(), RequestHelper {
         // at once by the composite.
         if (!compositeDisposable.isDisposed)
             compositeDisposable.dispose()
+        dismissPD()
     }
 
     protected fun isDestroyView(): Boolean {

@@ -172,6 +172,7 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String?>? {
         contact[1] = if (data1 == null) "" else data1
         cursor.close()
     } else {
+        cursor?.close()
         return null
     }
     return contact
@@ -247,7 +248,7 @@ fun Activity.toSelfSetting(requestCode: Int) {
         mIntent.action = Intent.ACTION_VIEW
         mIntent.setClassName(
             "com.android.settings",
-            "com.android.setting.InstalledAppDetails"
+            "com.android.settings.InstalledAppDetails"
         )
         mIntent.putExtra("com.android.settings.ApplicationPkgName", packageName)
     }

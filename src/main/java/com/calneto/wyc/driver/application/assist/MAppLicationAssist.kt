@@ -292,23 +292,24 @@ fun MApplication.getNotification(
         builder.setVibrate(longArrayOf(0, 1000, 1000, 1000))
         builder.setOnlyAlertOnce(true)
         builder.setLights(0xff00ff00.toInt(), 1000, 1000)
-        builder.setDefaults(Notification.DEFAULT_ALL)
+        // Only the sound is default, so the pattern and light above stay in force below API 26.
+        builder.setDefaults(Notification.DEFAULT_SOUND)
         //通知栏点击事件
         var intent: Intent
         // Content mentioning "城际" opens MainActivity; anything else opens NewOrderDialog carrying
         // the pushed order.
         if (content.contains("城际", false)) {
-            // Takes the top entry of activities, which must not be empty when isLights is true.
+            // Takes the top entry of activities, or the application when none is open.
             intent = Intent(activities.lastOrNull() ?: this, MainActivity::class.java)
         } else {
             intent = Intent(activities.lastOrNull() ?: this, NewOrderDialog::class.java)
                 .putExtra("data", pushOrder)
         }
 
-        // With request code 0 and FLAG_UPDATE_CURRENT, each new notification replaces the extras
-        // of the shared PendingIntent, so older notifications open the newest order.
+        // The request code comes from the order id, so each order's notification keeps its own
+        // PendingIntent and FLAG_UPDATE_CURRENT only refreshes the same order's extras.
         val contentIntent = PendingIntent.getActivity(
-            (activities.lastOrNull() ?: this), 0,
+            (activities.lastOrNull() ?: this), pushOrder?.orderId.hashCode(),
             intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.setContentIntent(contentIntent)

@@ -56,10 +56,11 @@ class PushOrderNotificationAction(
             setVibrate(longArrayOf(0, 1000, 1000, 1000))
             setOnlyAlertOnce(true)
             setLights(Color.GREEN, 1000, 1000)
-            setDefaults(Notification.DEFAULT_ALL)
+            // Only the sound is default, so the pattern and light above stay in force below API 26.
+            setDefaults(Notification.DEFAULT_SOUND)
         }
-        // Each intent, and the PendingIntent below, uses the last entry in activities, so that
-        // list must not be empty here.
+        // Each intent, and the PendingIntent below, uses the last entry in activities, or the
+        // application when none is open.
         val intent: Intent
         if (content.contains("城际")) {
             intent = Intent(
