@@ -53,7 +53,8 @@ class TheCityOrderNotifyLambda(
                 .setVibrate(longArrayOf(0, 1000, 1000, 1000))
                 .setOnlyAlertOnce(true)
                 .setLights(Color.GREEN, 1000, 1000)//三个参数分别为颜色，亮起的时长，暗去的时长
-                .setDefaults(Notification.DEFAULT_ALL)
+                // Only the sound is default, so the pattern and light above stay in force below API 26.
+                .setDefaults(Notification.DEFAULT_SOUND)
         // Every PendingIntent and Intent here uses the top entry of activities as its context.
         val intent = if (content.contains("城际")) Intent((application.activities.lastOrNull() ?: application),
                 MainActivity::class.java)
