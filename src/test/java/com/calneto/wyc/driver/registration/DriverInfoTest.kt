@@ -20,11 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.URL
 
 class DriverInfoTest : AppTest() {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun driverFormIsUploadedAndLeadsToVehicle() {
         val account = server.store().register("136" + System.nanoTime() % 100000000, md5("abc123"))
         val id = account.id.toString()
@@ -60,6 +64,13 @@ class DriverInfoTest : AppTest() {
                 R.id.dvinfo_photoId_img to 2)) {
             activity.photoFor(view, "driver$request")
         }
+        // The certificate photo is gone by the upload: the chain stops after the avatar's.
+        File(activity.bean.certificateImg).delete()
+        activity.findViewById<View>(R.id.tv_next).performClick()
+        waitFor(15000) { ShadowToast.getTextOfLatestToast() == "文件上传失败" }
+        val avatar = activity.bean.avatar
+        // Picked again: the avatar goes on as its URL, the other two are uploaded.
+        activity.photoFor(R.id.dvinfo_certificateImg, "driver1")
 
         activity.findViewById<View>(R.id.tv_next).performClick()
         waitFor(15000) { activity.isFinishing }
@@ -76,6 +87,7 @@ class DriverInfoTest : AppTest() {
         assertEquals("1", account.getString("driverType"))
         assertEquals("2", account.getString("serviceModuleIds"))
         assertTrue(account.getString("registerDate").matches(Regex("\\d{8}")))
+        assertEquals(avatar, account.getString("avatar"))
         for (key in listOf("avatar", "certificateImg", "photoId")) {
             val url = account.getString(key)
             assertTrue(url, url.startsWith(server.baseUrl() + "upload/"))

@@ -19,6 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.URL
 
 class InfoVehicleTest : AppTest() {
@@ -41,6 +44,7 @@ class InfoVehicleTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun vehicleFormIsUploadedAndLeadsToInsurance() {
         val account = server.store().register("137" + System.nanoTime() % 100000000, md5("abc123"))
         val id = account.id.toString()
@@ -72,6 +76,13 @@ class InfoVehicleTest : AppTest() {
         for ((view, request) in listOf(R.id.photoId to 0, R.id.carImg to 1)) {
             activity.photoFor(view, "car$request")
         }
+        // The car photo is gone by the upload: the chain stops after the driver photo's.
+        File(activity.bean.carImg).delete()
+        activity.findViewById<TextView>(R.id.vehicle_next).performClick()
+        waitFor(15000) { ShadowToast.getTextOfLatestToast() == "文件上传失败" }
+        val photo = activity.bean.photoId
+        // Picked again: the driver photo goes on as its URL, the car photo is uploaded.
+        activity.photoFor(R.id.carImg, "car1")
 
         activity.findViewById<TextView>(R.id.vehicle_next).performClick()
         waitFor(15000) { activity.isFinishing }
@@ -86,6 +97,7 @@ class InfoVehicleTest : AppTest() {
         assertEquals("1", account.getString("fuelType"))
         assertEquals("1", account.getString("seats"))
         assertTrue(account.getString("certifyDateA").matches(Regex("\\d{8}")))
+        assertEquals(photo, account.getString("photoId"))
         for (key in listOf("photoId", "carImg")) {
             val url = account.getString(key)
             assertTrue(url, url.startsWith(server.baseUrl() + "upload/"))

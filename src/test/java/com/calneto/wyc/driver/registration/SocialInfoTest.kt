@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class SocialInfoTest : AppTest() {
@@ -65,6 +66,7 @@ class SocialInfoTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun oneFormSubmissionReachesFaceRegister() {
         val body = RegisterBody("13900000001").apply { areaNo = "86"; code = "1234"; driverPwd = "abc123"; driverType = "2" }
         val activity = start(body)
@@ -116,5 +118,14 @@ class SocialInfoTest : AppTest() {
         // The keys FaceRegisterActivity will post to driver/register.
         assertTrue(sent.toMap2().keys.containsAll(listOf("phone", "code", "driverPwd", "cityId", "operatorId",
                 "vehicleNo", "modelId", "carImg", "checkDate")))
+
+        // Back from the face step with one photo replaced: the other four go on as their URLs.
+        val licence = sent.licenseImg
+        activity.photoFor(R.id.iv_insurance, "insurance2")
+        activity.findViewById<View>(R.id.tv_next).performClick()
+        waitFor(20000) { shadowOf(activity).peekNextStartedActivity() != null }
+        val again = shadowOf(activity).nextStartedActivity.getSerializableExtra("data") as RegisterBody
+        assertEquals(licence, again.licenseImg)
+        assertTrue(again.insuranceImg, again.insuranceImg.startsWith(server.baseUrl() + "upload/"))
     }
 }

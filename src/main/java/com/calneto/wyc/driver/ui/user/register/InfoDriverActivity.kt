@@ -187,10 +187,12 @@ class InfoDriverActivity : TitleActivity() {
             // The progress dialog is shown with false, so it stays up until the subscriber ends
             // it.
             showDialog("图片上传中...",false)
-            // Upload avatar, certificate and photo one after another, storing each returned URL
+            // Upload avatar, certificate and photo one after another, storing each returned URL; an
+            // image that already holds an "http" address (uploaded by an earlier try) is kept as it is
             Flowable.just("")
                     .ioScheduler()
                     .flatMap {
+                        if (bean.avatar.startsWith("http")) return@flatMap Flowable.just(bean.avatar)
                         val file = BitmapUtils.compressImageFile(bean.avatar)
                         Api.uploadFile(this@InfoDriverActivity, file)
                     }.flatMap {
@@ -198,10 +200,12 @@ class InfoDriverActivity : TitleActivity() {
                         // avatar, certificate, photo. The local path in the bean is swapped for
                         // the returned value before the next file is compressed.
                         bean.avatar = it.toString()
+                        if (bean.certificateImg.startsWith("http")) return@flatMap Flowable.just(bean.certificateImg)
                         val file = BitmapUtils.compressImageFile(bean.certificateImg)
                         Api.uploadFile(this@InfoDriverActivity, file)
                     }.flatMap {
                         bean.certificateImg = it.toString()
+                        if (bean.photoId.startsWith("http")) return@flatMap Flowable.just(bean.photoId)
                         val file = BitmapUtils.compressImageFile(bean.photoId)
                         Api.uploadFile(this@InfoDriverActivity, file)
                     }

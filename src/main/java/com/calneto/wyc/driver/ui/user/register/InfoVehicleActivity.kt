@@ -143,8 +143,8 @@ class InfoVehicleActivity : TitleActivity() {
             }
 
             // Inside bean.run these names are the bean's fields, not the views, so this checks the
-            // stored values. If both start with "http", they are sent unchanged. Otherwise both
-            // images are compressed and uploaded in turn.
+            // stored values. If both start with "http", they are sent unchanged. Otherwise the images
+            // that are still local files are compressed and uploaded in turn.
             if (photoId.startsWith("http") && carImg.startsWith("http")) {
                 uploadData()
             } else {
@@ -155,12 +155,14 @@ class InfoVehicleActivity : TitleActivity() {
                 Flowable.just("")
                         .ioScheduler()
                         .flatMap {
+                            if (photoId.startsWith("http")) return@flatMap Flowable.just(photoId)
                             val file = BitmapUtils.compressImageFile(photoId)
                             Api.uploadFile(this@InfoVehicleActivity, file)
                         }.flatMap {
                             // The first upload's result is written into the bean before the car
                             // image is sent. A later failure keeps this value.
                             photoId = it.toString()
+                            if (carImg.startsWith("http")) return@flatMap Flowable.just(carImg)
                             val file = BitmapUtils.compressImageFile(carImg)
                             Api.uploadFile(this@InfoVehicleActivity, file)
                         }

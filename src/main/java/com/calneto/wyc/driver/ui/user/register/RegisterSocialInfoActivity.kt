@@ -377,7 +377,7 @@ class RegisterSocialInfoActivity : TitleActivity() {
         }
 
         // Upload is skipped only when all five images already hold http URLs. If even one is a
-        // local path, all five go through the upload chain.
+        // local path, all five go through the upload chain, which keeps the http URLs as they are.
         if (registerBody.licenseImg.startsWith("http") &&
                 registerBody.certificateImg.startsWith("http") &&
                 registerBody.drivingCertificateImg.startsWith("http") &&
@@ -392,23 +392,28 @@ class RegisterSocialInfoActivity : TitleActivity() {
             Flowable.just("")
                     .ioScheduler()
                     .flatMap {
+                        if (registerBody.licenseImg.startsWith("http")) return@flatMap Flowable.just(registerBody.licenseImg)
                         val compressImageFile = BitmapUtils.compressImageFile(registerBody.licenseImg)
                         Api.uploadFile(this@RegisterSocialInfoActivity, compressImageFile)
                     }.flatMap {
                         registerBody.licenseImg = it
+                        if (registerBody.certificateImg.startsWith("http")) return@flatMap Flowable.just(registerBody.certificateImg)
                         val compressImageFile = BitmapUtils.compressImageFile(registerBody.certificateImg)
                         Api.uploadFile(this@RegisterSocialInfoActivity, compressImageFile)
                     }.flatMap {
                         registerBody.certificateImg = it
+                        if (registerBody.drivingCertificateImg.startsWith("http")) return@flatMap Flowable.just(registerBody.drivingCertificateImg)
                         val compressImageFile = BitmapUtils.compressImageFile(registerBody.drivingCertificateImg)
                         Api.uploadFile(this@RegisterSocialInfoActivity, compressImageFile)
                     }.flatMap {
                         registerBody.drivingCertificateImg = it
+                        if (registerBody.insuranceImg.startsWith("http")) return@flatMap Flowable.just(registerBody.insuranceImg)
                         val compressImageFile = BitmapUtils.compressImageFile(registerBody.insuranceImg)
                         Api.uploadFile(this@RegisterSocialInfoActivity, compressImageFile)
                     }.flatMap {
                         registerBody.insuranceImg = it
 
+                        if (registerBody.carImg.startsWith("http")) return@flatMap Flowable.just(registerBody.carImg)
                         val compressImageFile = BitmapUtils.compressImageFile(registerBody.carImg)
                         Api.uploadFile(this@RegisterSocialInfoActivity, compressImageFile)
                     }
