@@ -11,6 +11,8 @@ import com.calneto.wyc.driver.ui.user.FaceRegisterActivity
 import com.calneto.wyc.driver.ui.user.FinishRegisterActivity
 import com.calneto.wyc.driver.ui.user.LoginActivity
 import com.tencent.mmkv.MMKV
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -67,9 +69,13 @@ class FaceRegisterTest : AppTest() {
 
     @Test
     fun signUpWithFaceRegistersDriverAndFinishes() {
-        val activity = open("data" to body("13800138101", "1"))
-        // No licence: the engine does not start, the screen stays open.
-        assertEquals("初始化失败", ShadowToast.getTextOfLatestToast())
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val activity = try { open("data" to body("13800138101", "1")) } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        // The engine starts once the activation has answered. No licence: it does not start, the screen stays open.
+        assertNull(ShadowToast.getTextOfLatestToast())
+        io.triggerActions()
+        waitFor { ShadowToast.getTextOfLatestToast() == "初始化失败" }
 
         activity.updateHead(faceImage())
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }

@@ -110,18 +110,19 @@ open class FaceRegisterBackupActivity : TitleActivity() {
             )
             .subscribe { aBoolean ->
                 if (aBoolean!!) {
-                    // Activation runs on an io thread and its result is only logged. A failed
-                    // activation does not stop the engine and camera setup that follows.
-                    activeFace()
-                    FaceServer.getInstance().init(this)
-                    // The local face library is emptied on every start, so matching only sees
-                    // faces registered during this session.
-                    FaceServer.getInstance().clearAllFaces(this)
-                    // The engine is created before the camera. onCameraOpened passes faceEngine
-                    // into the FaceHelper builder, and a null there would leave the helper without
-                    // an engine.
-                    initEngine();
-                    initCamera();
+                    // Activation runs on an io thread and its result is only logged. The engine and
+                    // camera are set up once it has answered, whether it failed or not.
+                    activeFace {
+                        FaceServer.getInstance().init(this)
+                        // The local face library is emptied on every start, so matching only sees
+                        // faces registered during this session.
+                        FaceServer.getInstance().clearAllFaces(this)
+                        // The engine is created before the camera. onCameraOpened passes faceEngine
+                        // into the FaceHelper builder, and a null there would leave the helper
+                        // without an engine.
+                        initEngine();
+                        initCamera();
+                    }
 
 
                 } else {
@@ -133,7 +134,8 @@ open class FaceRegisterBackupActivity : TitleActivity() {
             }.bind(this)
     }
 
-    private fun activeFace() {
+    /** `then` runs on the main thread once the activation has answered, unless the screen is gone by then. */
+    private fun activeFace(then: () -> Unit) {
         val activeFlow = Flowable.just("")
         activeFlow.ioScheduler()
             .flatMap { _ ->
@@ -142,13 +144,15 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                 )
                 Flowable.just(activeCode)
             }
+            .defaultScheduler()
             .subscribe { activeCode ->
                 when {
                     activeCode == ErrorInfo.MOK -> log(this, "激活成功")
                     activeCode == ErrorInfo.MERR_ASF_ALREADY_ACTIVATED -> log(this, "已经激活")
                     else -> log(this, "激活失败" + activeCode)
                 }
-            }
+                then()
+            }.bind(this)
     }
 
     private fun initCamera() {
@@ -224,9 +228,7 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                 // Throttle frame processing to at most one frame every 300 ms
                 val cTime = System.currentTimeMillis()
                 if (cTime - lastTime >= 300 || lastTime == 0L) {
-                    if (lastTime == 0L) {
-                        lastTime = System.currentTimeMillis()
-                    }
+                    lastTime = cTime
                 } else {
                     return
                 }
@@ -246,11 +248,14 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                         // Both angles must sit inside the bounds, pitch within ±5 and yaw within
                         // ±10. For example, yaw 12 skips this frame and a later frame is tried
                         // instead.
-                        if(Math.abs(face3DAngleList[ 0 ].pitch) <=5 && Math.abs(face3DAngleList[0].yaw) <=10 ) {
+                        if(Math.abs(face3DAngleList[ 0 ].pitch) <=5 && Math.abs(face3DAngleList[0].yaw) <=10
+                            && registerStatus != REGISTER_STATUS_PROCESSING) {
 
                             // Registration runs on a computation thread while the camera keeps
                             // delivering frames, so the frame bytes are cloned to give the worker
-                            // its own snapshot of this frame.
+                            // its own snapshot of this frame. Until it answers, registerStatus keeps
+                            // later frames from starting another one.
+                            registerStatus = REGISTER_STATUS_PROCESSING
                             Flowable.just("").flatMap {
                                 val searchFace =
                                     FaceServer.getInstance().register(this@FaceRegisterBackupActivity, nv21.clone(), previewSize?.width ?: 0,
@@ -262,6 +267,7 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : DisposableSubscriber<String?>() {
                                     override fun onNext(t: String?) {
+                                        registerStatus = REGISTER_STATUS_DONE
                                         // A null or empty result means no face was registered from
                                         // this frame. isUploadFace stays false, so the next
                                         // suitable frame tries again.
