@@ -1,6 +1,7 @@
 package com.calneto.wyc.driver.face
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.calneto.wyc.driver.AppTest
@@ -10,6 +11,8 @@ import com.calneto.wyc.driver.ui.MainActivity
 import com.calneto.wyc.driver.ui.user.FaceAuthActivity
 import com.calneto.wyc.driver.ui.user.LoginActivity
 import com.tencent.mmkv.MMKV
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,6 +52,20 @@ class FaceAuthTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         assertEquals(1, next.getIntExtra("type", 0))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun leavingDuringActivationStartsNothing() {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val screen = try { Robolectric.buildActivity(FaceAuthActivity::class.java).setup() }
+                finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        val error = screen.get().findViewById<TextView>(R.id.tv_error_msg)
+        screen.pause().stop().destroy()
+        // The activation answers after the screen is gone: nothing acts on the answer.
+        io.triggerActions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, error.visibility)
     }
 
     @Test

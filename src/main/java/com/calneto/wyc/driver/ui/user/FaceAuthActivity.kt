@@ -139,7 +139,7 @@ class FaceAuthActivity: TitleActivity(){
                     tv_error_msg.visible()
                     tv_error_msg.text = "人脸识别激活失败，点击重试"
                 }
-            }
+            }.bind(this)
     }
 
     private fun initCamera() {
@@ -262,6 +262,7 @@ class FaceAuthActivity: TitleActivity(){
             Toast.makeText(this,"初始化失败",Toast.LENGTH_SHORT).show()
             tv_error_msg.visible()
             tv_error_msg.text = "人脸识别初始化失败，点击重试"
+            return
         }
         initCamera()
     }
