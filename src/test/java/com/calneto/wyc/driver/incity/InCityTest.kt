@@ -420,4 +420,15 @@ class InCityTest : AppTest() {
         waitFor { trip.isFinishing }
         assertEquals("已取消订单！行程已结束", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aClosedTripScreenNoLongerHearsTheChat() {
+        val list = passengers(trips.dispatch(driverId, line, pair), "L1")
+        val screen = Robolectric.buildActivity(TheCityOrderDetailActivity::class.java,
+            Intent(app, TheCityOrderDetailActivity::class.java).putExtra("data", list)).setup()
+        screen.pause().stop().destroy()
+        EMClient.getInstance().chatManager().receive(EMMessage.createReceiveMessage(list[0].easemobId, EMTextMessageBody("到哪了")))
+        waitFor { true }
+        assertEquals(View.INVISIBLE, screen.get().findViewById<View>(R.id.tv_count).visibility)
+    }
 }

@@ -393,5 +393,10 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         refreshChatCount()
     }
 
+    override fun onDestroy() {
+        EMClient.getInstance().chatManager().removeMessageListener(this)
+        super.onDestroy()
+    }
+
 
 }
