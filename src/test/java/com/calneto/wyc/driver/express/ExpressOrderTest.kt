@@ -3,11 +3,14 @@ package com.calneto.wyc.driver.express
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
+import com.amap.api.location.AMapLocation
+import com.amap.api.maps.MapView
 import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.models.Order
 import com.calneto.wyc.driver.models.PushOrder
@@ -19,6 +22,7 @@ import com.calneto.wyc.driver.ui.express_car.CancelOrderActivity
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
 import com.calneto.wyc.driver.ui.express_car.OrderFinishedDetailActivity
 import com.calneto.wyc.driver.ui.express_car.PassengersActivity
+import com.calneto.wyc.driver.ui.express_car.fragments.InterCityFragemnt
 import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
 import com.calneto.wyc.driver.ui.user.dialogs.NewOrderDialog
 import com.google.gson.Gson
@@ -239,5 +243,16 @@ class ExpressOrderTest : ExpressTestBase() {
         val screen = Robolectric.buildActivity(PassengersActivity::class.java, request).setup().get()
         val list = screen.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
         assertEquals(2, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theInterCityMapWorksOnTheTripsPassenger() {
+        val trip = Gson().fromJson("""{"parentOrderId":"t1","orderList":[{"orderId":"o1","state":6}]}""", TripOrder::class.java)
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val map = InterCityFragemnt.instance(trip)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, map).commitNow()
+        map.onLocationChanged(AMapLocation("gps"))
+        val marker = map.view!!.findViewById<MapView>(R.id.mapView).map.markers.last()
+        assertEquals("已接到乘客，待出发", marker.icon.view.findViewById<TextView>(R.id.mark_tv).text.toString())
     }
 }

@@ -155,7 +155,10 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
     }
 
 
-    private var order: Order = Order()
+    // The trip's first passenger not yet delivered (state below 8), as TripFragment picks it.
+    private val order: Order by lazy {
+        (arguments?.getSerializable("data") as? TripOrder)?.orderList?.firstOrNull { (it.state ?: 0) < 8 } ?: Order()
+    }
 
     private fun routePath() {
 
@@ -301,6 +304,21 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
         mMarker?.position = mLatLng
         mMarker?.isClickable = false
         mMarker?.setToTop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        view?.findViewById<MapView>(R.id.mapView)?.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        view?.findViewById<MapView>(R.id.mapView)?.onPause()
+    }
+
+    override fun onDestroyView() {
+        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
