@@ -103,6 +103,7 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
             if (isLocating) {
                 return@setOnClickListener
             }
+            isLocating = true
             val app = application
             if (app is MApplication) {
                 app.startLocation()
@@ -163,7 +164,7 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
                     }
                 }
                 .defaultScheduler()
-                .subscribe { t ->
+                .subscribe({ t ->
                     val pois = t.pois
                     if (pois.isNullOrEmpty()) {
                         address = "未知位置"
@@ -174,7 +175,9 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
                     // always match the text shown.
                     lastLatLng = latLng
                     tv_address.text = address
-                }?.let {
+                }, {
+                    // A failed search, like a failed fix, leaves the previous position and address.
+                })?.let {
                     this.searchDis = it
                     it.bind(this)
                 }
