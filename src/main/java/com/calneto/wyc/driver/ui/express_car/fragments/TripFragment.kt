@@ -280,7 +280,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                     if (phoneNumber.length >= 4)
                         phoneNumber.substring(phoneNumber.length - 4, phoneNumber.length)
                     else
-                        order.phone
+                        phoneNumber
 
                 val voice = "已接到手机尾号$serialNo" + "的乘客，请提醒乘客落座后排并系好安全带"
                 ttsController.playText(voice)
@@ -369,6 +369,8 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
      * @param order [Order] 当前需要的订单
      */
     fun refresh(order: Order) {
+        // Another passenger's wait is timed from its own start, not from the previous one's.
+        if (order.orderId != this.order.orderId) waitingTime = 0
         this.order = order
         refreshUI()
     }
