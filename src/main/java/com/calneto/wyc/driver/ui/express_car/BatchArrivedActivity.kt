@@ -75,9 +75,10 @@ class BatchArrivedActivity : TitleActivity() {
     private fun refreshCheckState() {
         // all() is true for an empty list, so check-all shows selected when no passengers are
         // listed.
-        tv_check_all.isSelected = mOrders.all {
+        isAllChecked = mOrders.all {
             it.isSelected
         }
+        tv_check_all.isSelected = isAllChecked
     }
 
     private var isAllChecked: Boolean = false
