@@ -34,6 +34,10 @@ object PayUtil {
         if (!payListeners.contains(listener)) payListeners.add(listener)
     }
 
+    fun removePayListener(listener: PayListener) {
+        payListeners.remove(listener)
+    }
+
     fun weChatPay(payInfo: PayInfo?) {
         payInfo ?: return
         val req = PayReq().apply {

@@ -772,6 +772,8 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
     override fun onDestroy() {
         try {
             handler.removeMessages(0)
+            PayUtil.removePayListener(this)
+            RxBus.get().unregister(this)
             if (activity?.application is MApplication) {
                 (activity?.application as MApplication).removeLocationListener(this)
             }
