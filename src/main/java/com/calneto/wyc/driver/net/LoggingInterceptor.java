@@ -20,9 +20,9 @@ import okio.Buffer;
 /*
 此拦截器用于网络请求的打印记录
 */
-public class LogginIngInterceptor implements Interceptor {
+public class LoggingInterceptor implements Interceptor {
 
-    public LogginIngInterceptor() {
+    public LoggingInterceptor() {
     }
 
     @Override
@@ -30,8 +30,8 @@ public class LogginIngInterceptor implements Interceptor {
         Request request = chain.request();
         long startTime = System.nanoTime();
         String token = MMKV.defaultMMKV().decodeString("user_token", "");
-        Request request2 = request.newBuilder().addHeader("Authorization","Bearer " + token).build();
-        Response response = chain.proceed(request2);
+        Request authorizedRequest = request.newBuilder().addHeader("Authorization","Bearer " + token).build();
+        Response response = chain.proceed(authorizedRequest);
         long endTime = System.nanoTime();
         try {
             ResponseBody responseBody = response.peekBody(1024 * 1024);
