@@ -2,7 +2,7 @@ package cn.velviren.netty;
 
 /**
  * Static settings read by CoreService. Host and port must be set before the service starts, since
- * connect2 reads them on every attempt.
+ * connect reads them on every attempt.
  */
 final class Config {
     public static String serverHost; //服务器地址

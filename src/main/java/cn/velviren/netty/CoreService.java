@@ -92,7 +92,7 @@ public class CoreService extends Service {
      * Registers the send and heartbeat hooks. When no connection exists, the message is dropped:
      * ensureConnected only schedules a reconnect and does not wait for it.
      */
-    public void getObservable() {//发送消息
+    public void registerSendListener() {//发送消息
         NettyClient.getInstance().setOnSendListener(new OnSendListener() {
             @Override
             public void sendListener(String message) {
@@ -152,12 +152,12 @@ public class CoreService extends Service {
         // Runs on every start, so each start re-registers the hooks, closes the connection it had
         // and opens a new one. START_NOT_STICKY means the system does not recreate the service
         // after killing it.
-        getObservable();
+        registerSendListener();
         if (connection != null) {
             connection.close();
             connection = null;
         }
-        connect2();
+        connect();
         if (Config.useForeground) {
             startForeground(Config.foregroundId, getNotification("正在运行"));
         }
@@ -231,7 +231,7 @@ public class CoreService extends Service {
      * With no network, the delay grows by 3 seconds per attempt without a cap: 3, 6, 9 and so on.
      * A successful connect resets it to 3.
      */
-    public void connect2() {
+    public void connect() {
         if (NetUtils.isNetworkAvailable(CoreService.this)) {
             OnConnectListener onConnectListener = NettyClient.getInstance().getConnectListener();
             if (onConnectListener != null) {
@@ -276,7 +276,7 @@ public class CoreService extends Service {
             public void onNext(Boolean aBoolean) {
                 // Each successful connect replaces the input subscriber, so old and new
                 // connections never both deliver messages.
-                Observable<ByteBuf> inputObservable = getInPutObsevable();
+                Observable<ByteBuf> inputObservable = getInputObservable();
                 if (inputObservable != null) {
                     if (byteBufSubscriber != null) {
                         if (!byteBufSubscriber.isUnsubscribed()) {
@@ -339,7 +339,7 @@ public class CoreService extends Service {
     public int retryDelaySeconds = 3;
 
     /**
-     * Reports WAITING. After the delay, it closes any old connection and calls connect2, which may
+     * Reports WAITING. After the delay, it closes any old connection and calls connect, which may
      * schedule another retry.
      */
     public void scheduleReconnect() {
@@ -364,7 +364,7 @@ public class CoreService extends Service {
                     connection.close();
                     connection = null;
                 }
-                connect2();
+                connect();
             }
         };
 
@@ -417,7 +417,7 @@ public class CoreService extends Service {
     /**
      * Returns null when not connected, and callers skip subscribing in that case.
      */
-    public Observable<ByteBuf> getInPutObsevable() {
+    public Observable<ByteBuf> getInputObservable() {
         if (connection != null) {
             Observable<ByteBuf> sds = connection.getInput();
             return sds;

@@ -121,17 +121,17 @@ class PushConnectionTest : AppTest() {
     fun aReconnectDueFromBeforeTheLinkCameUpLeavesTheLinkOpen() {
         // A heartbeat while the link is down schedules a reconnect in 3 s; the link made first stays.
         homeWithLink { it.ensureConnected() }
-        val input = service!!.get().getInPutObsevable()
+        val input = service!!.get().getInputObservable()
         Thread.sleep(3500)
-        assertSame(input, service!!.get().getInPutObsevable())
+        assertSame(input, service!!.get().getInputObservable())
     }
 
     @Test
     fun aSecondStartClosesTheEarlierLink() {
         homeWithLink()
-        val first = service!!.get().getInPutObsevable()!!
+        val first = service!!.get().getInputObservable()!!
         service!!.startCommand(0, 2)
-        waitFor { service!!.get().getInPutObsevable().let { it != null && it !== first } }
+        waitFor { service!!.get().getInputObservable().let { it != null && it !== first } }
         var ended = false
         first.subscribe({}, { ended = true }, { ended = true })
         waitFor(1000) { ended }
