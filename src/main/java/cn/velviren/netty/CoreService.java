@@ -419,8 +419,7 @@ public class CoreService extends Service {
      */
     public Observable<ByteBuf> getInputObservable() {
         if (connection != null) {
-            Observable<ByteBuf> sds = connection.getInput();
-            return sds;
+            return connection.getInput();
         }
         return null;
     }
@@ -428,8 +427,7 @@ public class CoreService extends Service {
     public Observable<Void> getObservable(String writeText) {
         if (connection != null) {
             // getBytes uses the platform default charset, which is UTF-8 on Android.
-            Observable<Void> write = connection.writeBytesAndFlush(writeText.getBytes());
-            return write;
+            return connection.writeBytesAndFlush(writeText.getBytes());
         }
         return null;
     }
