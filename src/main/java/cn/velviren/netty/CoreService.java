@@ -172,14 +172,14 @@ public class CoreService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Looked up by name. If the app has no app_name string, the id is 0 and getString throws.
         int resourceid = getResources().getIdentifier("app_name", "string", getPackageName());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(resourceid), NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setShowWhen(true);
         }
         //设置不自动取消

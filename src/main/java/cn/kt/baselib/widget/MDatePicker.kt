@@ -33,12 +33,12 @@ class MDatePicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     /** Height in px of the lines around the selected row (Android 10 and later). */
     fun setDividerHeight(height: Int) {
-        if (Build.VERSION.SDK_INT >= 29) numberPickers(picker).forEach { it.selectionDividerHeight = height }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) numberPickers(picker).forEach { it.selectionDividerHeight = height }
     }
 
     /** Text size in sp of the wheels (Android 10 and later). */
     fun setTextSize(size: Float) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, resources.displayMetrics)
             numberPickers(picker).forEach { it.textSize = px }
         }
