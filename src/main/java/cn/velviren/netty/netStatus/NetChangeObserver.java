@@ -11,7 +11,7 @@ public class NetChangeObserver {
      *
      * @param type 网络类型
      */
-    public void onNetChanged(NetUtils.NetworkListener type) {
+    public void onNetChanged(NetUtils.NetworkType type) {
     }
 
     public void onNetDisconnected() {

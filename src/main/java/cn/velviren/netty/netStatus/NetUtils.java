@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 public class NetUtils {
 
-    public enum NetworkListener { WIFI, MOBILE, NONE }
+    public enum NetworkType { WIFI, MOBILE, NONE }
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
