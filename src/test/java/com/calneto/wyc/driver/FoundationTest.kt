@@ -94,7 +94,6 @@ class FoundationTest : AppTest() {
     fun apiTakesItsAddressesFromTheConfigSetting() {
         assertEquals(server.baseUrl(), Api.BASE_URL)
         assertEquals("127.0.0.1", Api.SOCKET_SERVER)
-        assertEquals(Api.SOCKET_SERVER, Api.base_ip)
         assertEquals(server.socketPort(), Api.SOCKET_PORT)
         assertFalse(Api.isServer())
         MMKV.defaultMMKV().removeValueForKey("config")

@@ -30,9 +30,6 @@ object Api {
     var SOCKET_PORT = DEFAULT_PORT
         private set
 
-    /** The socket host given to the push connection. */
-    val base_ip: String get() = SOCKET_SERVER
-
     val SHARE_URL: String get() = BASE_URL + "h5/share.html?userId="
     val NOTICE_URL: String get() = BASE_URL + "h5/notice.html?id="
 

@@ -51,7 +51,7 @@ class DebugSettingTest : ProfileTestBase() {
         assertEquals(server.baseUrl(), Api.BASE_URL)
         Api.applyConfig()
         assertEquals("http://10.0.2.2:8080/", Api.BASE_URL)
-        assertEquals("10.0.2.2", Api.base_ip)
+        assertEquals("10.0.2.2", Api.SOCKET_SERVER)
         assertEquals(9001, Api.SOCKET_PORT)
 
         assertEquals("重置成功，重启生效", toastOf { screen.click(R.id.tv_reset_default) })

@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 fun MApplication.setNetty() {
     NettyClient.getInstance().apply {
-        init(this@setNetty, Api.base_ip, Api.SOCKET_PORT, true, 1)
+        init(this@setNetty, Api.SOCKET_SERVER, Api.SOCKET_PORT, true, 1)
         setOnConnectListener(NettyConnectListener(this@setNetty))
         messageListeners.removeAll { it is NettyMessageListener }
         addOnMessageListener(NettyMessageListener(this@setNetty))
