@@ -51,7 +51,7 @@ data class RegisterBody(var phone: String = ""): Serializable{
     /**
      * Base form plus the vehicle and certificate fields that toMap() leaves out; no key overlaps.
      */
-    fun toMap2(): MutableMap<String, String> {
+    fun toMapWithVehicle(): MutableMap<String, String> {
         val m = toMap()
         m["drivingCertificateImg"] = drivingCertificateImg
         m["insuranceImg"] = insuranceImg

@@ -98,7 +98,7 @@ class FaceRegisterTest : AppTest() {
         shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null)
         assertTrue(activity.isFinishing)
 
-        // Other driver types send toMap2(), with the vehicle fields.
+        // Other driver types send toMapWithVehicle(), with the vehicle fields.
         val other = open("data" to body("13800138102", "2"))
         other.updateHead(faceImage())
         waitFor { shadowOf(other).peekNextStartedActivity() != null }

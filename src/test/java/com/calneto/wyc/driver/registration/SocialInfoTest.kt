@@ -116,7 +116,7 @@ class SocialInfoTest : AppTest() {
             assertTrue(url, url.startsWith(server.baseUrl() + "upload/"))
         }
         // The keys FaceRegisterActivity will post to driver/register.
-        assertTrue(sent.toMap2().keys.containsAll(listOf("phone", "code", "driverPwd", "cityId", "operatorId",
+        assertTrue(sent.toMapWithVehicle().keys.containsAll(listOf("phone", "code", "driverPwd", "cityId", "operatorId",
                 "vehicleNo", "modelId", "carImg", "checkDate")))
 
         // Back from the face step with one photo replaced: the other four go on as their URLs.

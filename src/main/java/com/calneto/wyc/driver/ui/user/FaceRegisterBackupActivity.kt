@@ -424,7 +424,7 @@ open class FaceRegisterBackupActivity : TitleActivity() {
 
         // The steps run in order: upload the face image, store the returned URL in registerBody,
         // then post the registration with that URL included. driverType "1" selects toMap(); every
-        // other value, null included, selects toMap2().
+        // other value, null included, selects toMapWithVehicle().
         Flowable.just(path).ioScheduler().flatMap { Api.uploadFile(this@FaceRegisterBackupActivity, File(it)) }.flatMap {
             if (driverId != null) return@flatMap Api.get().post("driver/driverFaceInfoUpdate",
                 mapOf("driverId" to driverId!!, "faceRecognitionUrl" to it)).ioScheduler()
@@ -432,7 +432,7 @@ open class FaceRegisterBackupActivity : TitleActivity() {
             log(this@FaceRegisterBackupActivity, it)
             Api.get().post(
                 "driver/register",
-                if (registerBody.driverType == "1") registerBody.toMap() else registerBody.toMap2()
+                if (registerBody.driverType == "1") registerBody.toMap() else registerBody.toMapWithVehicle()
             ).ioScheduler()
         }.defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@FaceRegisterBackupActivity) {
             override fun onSuccess(resp: JsonObject?, msg: String?) {
