@@ -99,14 +99,14 @@ data class Order(
         c.set(Calendar.DAY_OF_MONTH, day + 1)
         val next = c.timeInMillis
         c.add(Calendar.DAY_OF_MONTH, 1)
-        val next1 = c.timeInMillis
+        val afterNext = c.timeInMillis
         // Days are matched as yyyy-MM-dd strings, so the hour in current does not affect the
         // match. Any day other than these three falls through to the full date.
         val d = tempTime.toTime("yyyy-MM-dd")
         return when (d) {
             current.toTime("yyyy-MM-dd") -> "今天 ${tempTime.toTime("MM月dd日 HH:mm")}"
             next.toTime("yyyy-MM-dd") -> "明天 ${tempTime.toTime("MM月dd日 HH:mm")}"
-            next1.toTime("yyyy-MM-dd") -> "后天 ${tempTime.toTime("MM月dd日 HH:mm")}"
+            afterNext.toTime("yyyy-MM-dd") -> "后天 ${tempTime.toTime("MM月dd日 HH:mm")}"
             else -> tempTime.toTime("yyyy-MM-dd HH:mm")
         }
     }
