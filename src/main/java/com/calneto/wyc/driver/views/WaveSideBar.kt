@@ -69,6 +69,4 @@ class WaveSideBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         return super.onTouchEvent(event)
     }
-
-    override fun performClick(): Boolean = super.performClick()
 }
