@@ -16,7 +16,6 @@ open class BaseDialogFragment<T>: DialogFragment(), RequestHelper {
 
     open var dialogListener: OnDialogListener<T>? = null
         protected set
-    @get:JvmName("destroyView")
     protected var isDestroyView = false
         private set
     private val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
@@ -56,10 +55,6 @@ open class BaseDialogFragment<T>: DialogFragment(), RequestHelper {
         if (!compositeDisposable.isDisposed)
             compositeDisposable.dispose()
         dismissPD()
-    }
-
-    protected fun isDestroyView(): Boolean {
-        return isDestroyView
     }
 
     fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
