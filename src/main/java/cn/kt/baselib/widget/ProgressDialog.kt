@@ -3,7 +3,6 @@ package cn.kt.baselib.widget
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -20,8 +19,8 @@ class ProgressDialog:Dialog {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.progress_dialog)
-        mProgressBar = findViewById<View>(R.id.mProgressBar) as ProgressBar
-        mMessageView = findViewById<View>(R.id.mMessageView) as TextView
+        mProgressBar = findViewById(R.id.mProgressBar)
+        mMessageView = findViewById(R.id.mMessageView)
         // Shows text set before the views existed, or the default.
         setMessage(mMessage)
     }
