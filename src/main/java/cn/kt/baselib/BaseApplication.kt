@@ -102,7 +102,7 @@ abstract class BaseApplication : Application() {
                 // A null versionName is stored as the text "null" because the map holds only
                 // non-null strings.
                 val versionName = if (pi.versionName == null) "null" else pi.versionName
-                val versionCode = pi.versionCode.toString() + ""
+                val versionCode = pi.versionCode.toString()
                 infos["versionName"] = versionName
                 infos["versionCode"] = versionCode
             }
