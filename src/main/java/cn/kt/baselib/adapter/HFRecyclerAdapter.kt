@@ -43,8 +43,8 @@ abstract class HFRecyclerAdapter<T>(mData: ArrayList<T>, layoutId: Int) : BaseRe
         if (getItemViewType(position) == TYPE_HEADER) return
         val dataPosition = position - headerCount()
         holder.itemView.setOnClickListener {
-            val p = holder.adapterPosition - headerCount()
-            if (p >= 0) onItemClick(it, p)
+            val clickedPosition = holder.adapterPosition - headerCount()
+            if (clickedPosition >= 0) onItemClick(it, clickedPosition)
         }
         onBind(holder, dataPosition, mData[dataPosition])
     }
