@@ -16,10 +16,7 @@ abstract class TitleActivity : BaseActivity() {
     val tv_title: TextView get() = findViewById(R.id.tv_title)
     val tv_right: TextView get() = findViewById(R.id.tv_right)
 
-    val titleLayout: View
-        @JvmName("titleLayoutView") get() = findViewById(R.id.titleLayout)
-
-    fun getTitleLayout(): View = titleLayout
+    val titleLayout: View get() = findViewById(R.id.titleLayout)
 
     override fun setContentView(layoutResID: Int) {
         val root = LayoutInflater.from(this).inflate(R.layout.activity_title, null)

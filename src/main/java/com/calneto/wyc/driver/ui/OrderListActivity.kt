@@ -45,7 +45,7 @@ class OrderListActivity : TitleActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_list)
         setTitle("订单")
-        ViewCompat.setElevation(getTitleLayout(), dip(5).toFloat())
+        ViewCompat.setElevation(titleLayout, dip(5).toFloat())
         mSwipeRefreshLayout.layoutManager = LinearLayoutManager(this)
         mSwipeRefreshLayout.setOnRefreshListener(this)
         mSwipeRefreshLayout.adapter = orderAdapter
