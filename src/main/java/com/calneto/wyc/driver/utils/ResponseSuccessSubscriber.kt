@@ -6,7 +6,7 @@ import com.calneto.wyc.driver.net.RespSubscriber
 /**
  * Hands a successful response to the success lambda and lets errorToast answer showToast.
  */
-class ExtsKt87<R>(
+class ResponseSuccessSubscriber<R>(
     private val success: (msg: String?, data: R?) -> Unit,
     private val errorToast: Boolean,
     private val helper: RequestHelper,
