@@ -7,7 +7,7 @@ import com.calneto.wyc.driver.net.RespSubscriber
  * Calls success with (msg, data), the reverse of onSuccess's order; errorToast decides whether
  * errors toast.
  */
-class ResponseSubscriber10<T>(
+class ResponseSubscriber<T>(
     private val success: (msg: String?, data: T?) -> Unit,
     private val errorToast: Boolean,
 
