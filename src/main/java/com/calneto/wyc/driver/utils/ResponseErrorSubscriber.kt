@@ -3,7 +3,7 @@ package com.calneto.wyc.driver.utils
 import cn.kt.baselib.net.RequestHelper
 import com.calneto.wyc.driver.net.RespSubscriber
 
-class ExtsKtResponse2<R>(
+class ResponseErrorSubscriber<R>(
     private val success: (msg: String?, data: R?) -> Unit,
     private val errorToast: Boolean,
     private val error: (code: Int, msg: String) -> Unit,
