@@ -1,5 +1,3 @@
-@file:JvmName("ExtsKt")
-
 package com.calneto.wyc.driver.utils
 
 import android.app.Activity
