@@ -152,7 +152,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         if (activities.isNotEmpty()) {
                             for (act in ArrayList(activities)) {
                                 if (act is TheCityOrderDetailActivity) {
-                                    runOnUiThread(CancelThecityOrderAction1(act = act,application =  this,orderId =  orderId))
+                                    runOnUiThread(CancelThecityOrderAction(act = act,application =  this,orderId =  orderId))
                                 } else if (act is MainActivity) {
                                     // The home page is also told, so it can update its own order
                                     // list.
@@ -269,9 +269,8 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         if (activities.isNotEmpty()) {
                             for (act in ArrayList(activities)) {
                                 if (act is TheCityOrderDetailActivity) {
-                                    // Works like code 30, but detail pages are updated through the
-                                    // second cancel handler.
-                                    runOnUiThread(CancelThecityOrderAction2(act = act, application = this, orderId = orderId))
+                                    // Works like code 30.
+                                    runOnUiThread(CancelThecityOrderAction(act = act, application = this, orderId = orderId))
                                 } else if (act is MainActivity) {
                                     runOnUiThread(CancelThecityOrderMainAction(act = act))
                                 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.calneto.wyc.driver.application.MApplication
 import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
 
-class CancelThecityOrderAction2(
+class CancelThecityOrderAction(
     private val act: Activity,
     private val application: MApplication,
     private val orderId: String
