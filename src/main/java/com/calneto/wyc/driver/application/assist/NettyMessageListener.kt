@@ -20,7 +20,6 @@ import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Routes each socket push by its numeric "code". Parse errors and failures inside any branch are
@@ -255,7 +254,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 val ac = temp[index]
                                 ac?.let {
                                     if (ac is TheCityOrderDetailActivity) {
-                                        runOnUiThread(TheCityCancelAction(this, Ref.ObjectRef<Activity>().apply { element = ac }, pushOrder))
+                                        runOnUiThread(TheCityCancelAction(this, ac, pushOrder))
                                     }
                                 }
                             }

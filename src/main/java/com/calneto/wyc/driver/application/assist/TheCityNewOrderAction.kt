@@ -5,18 +5,16 @@ import android.content.Context
 import com.calneto.wyc.driver.application.MApplication
 import com.calneto.wyc.driver.models.PushOrder
 import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
-import kotlin.jvm.internal.Ref
 
 class TheCityNewOrderAction(
     private val application: MApplication,
-    private val ac: Ref.ObjectRef<*>,
+    private val ac: Activity,
     private val pushOrder: PushOrder
 ) : (Context) -> Unit {
     /**
-     * ac.element is read when this runs, so it must then hold a TheCityOrderDetailActivity; null
-     * or another type makes the cast throw.
+     * Throws ClassCastException unless ac is a TheCityOrderDetailActivity when the action runs.
      */
     override fun invoke(it: Context) {
-            (ac.element as Activity as TheCityOrderDetailActivity).onNewOrderComing(pushOrder)
+        (ac as TheCityOrderDetailActivity).onNewOrderComing(pushOrder)
     }
 }
