@@ -244,7 +244,7 @@ fun MApplication.theCityOrder(json: JSONObject) {
         }
     } else {
         // In the background, nothing is started from an activity; only the UI action is posted.
-        runOnUiThread(TheCityOrderNotifyLambda(this, pushOrder))
+        runOnUiThread(TheCityOrderNotificationAction(this, pushOrder))
     }
 }
 

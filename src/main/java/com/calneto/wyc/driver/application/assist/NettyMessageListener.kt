@@ -204,7 +204,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         } else {
                             // In the background the driver gets a system notification instead of a
                             // dialog.
-                            runOnUiThread(TheCityOrderNotifyLambda(this, pushOrder))
+                            runOnUiThread(TheCityOrderNotificationAction(this, pushOrder))
 
                         }
                     }
@@ -228,7 +228,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 val ac = temp[index]
                                 ac?.let {
                                     if (ac is TheCityOrderDetailActivity) {
-                                        runOnUiThread(TheCityOrderPayLetLambda(application = this,ac = ac,pushOrder = pushOrder))
+                                        runOnUiThread(TheCityOrderPayAction(application = this,ac = ac,pushOrder = pushOrder))
                                     }
                                 }
                             }

@@ -9,7 +9,7 @@ import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
 /**
  * Posted to the UI thread to pass a payment notice to a city-order detail page.
  */
-class TheCityOrderPayLetLambda(
+class TheCityOrderPayAction(
         private val application: MApplication,
         private val ac: Activity,
         private val pushOrder: TheCityOrderPayBean

@@ -21,7 +21,7 @@ import org.jetbrains.anko.notificationManager
  * background.
  */
 @Suppress("DEPRECATION")
-class TheCityOrderNotifyLambda(
+class TheCityOrderNotificationAction(
         private val application: MApplication,
         private val pushOrder: PushOrder
 ) : Function1<Context, Unit> {
