@@ -8,14 +8,6 @@ import org.jetbrains.anko.runOnUiThread
 
 class NettyConnectListener(private val application: MApplication) : OnConnectListener {
     override fun onConnectStateChanged(state: State) {
-        when (state.value) {
-            0 -> {
-            }
-            1 -> {
-            }
-            2 -> {
-            }
-        }
         // Posting through runOnUiThread means mNettyServiceListening is only called on the main
         // thread.
         application.runOnUiThread(NettyStateUiAction(state))
