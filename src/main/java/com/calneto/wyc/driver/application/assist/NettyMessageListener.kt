@@ -29,8 +29,6 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
     /**
      * Each subclass captures its generic type so Gson can read the "data" payload into that model.
      */
-    private class PushOrderTypeToken : TypeToken<PushOrder>()
-    private class SendOrderTypeToken : TypeToken<PushOrder>()
     private class TheCityOrderPayTypeToken : TypeToken<TheCityOrderPayBean>()
     private class TheCityOrderCancelTypeToken : TypeToken<TheCityOrderPayBean>()
     override fun onMessageListener(message: String?) {
