@@ -1,6 +1,5 @@
 package com.calneto.wyc.driver.application.assist
 
-import android.app.Activity
 import android.content.Context
 import android.support.v4.app.FragmentActivity
 import com.calneto.wyc.driver.application.MApplication
@@ -11,7 +10,7 @@ class AccountUiAction constructor(private val application: MApplication) : (Cont
     override fun invoke(context: Context) {
         // The last entry in activities hosts the dialog; when the list is empty, nothing is shown.
         if (!application.activities.isEmpty()) {
-            val act = application.activities.get(application.activities.size - 1) as Activity
+            val act = application.activities.get(application.activities.size - 1)
             val confirmDialog = ConfirmDialog()
             confirmDialog.withArguments(
                 "cancelable" to false,

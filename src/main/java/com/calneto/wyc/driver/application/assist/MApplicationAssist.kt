@@ -55,8 +55,8 @@ fun MApplication.sendHeart() {
     )
     // data is stored as a JSON string, so the message looks like
     // {"code":"20","data":"{\"lat\":..,\"lon\":..,\"id\":..}"}.
-    map["data"] = JSONObject(dataMap as Map<*, *>).toString()
-    val obj = JSONObject((map as Map<*, *>))
+    map["data"] = JSONObject(dataMap).toString()
+    val obj = JSONObject(map)
     log(obj.toString())
     NettyClient.getInstance().sendMessage(obj.toString())
 }
@@ -113,7 +113,7 @@ fun MApplication.sendOrder(json: JSONObject) {
             if (act != null) {
                 if (act is OrderDetailActivity) {
                     runOnUiThread {
-                        (act as OrderDetailActivity).onNewOrderComing(pushOrder)
+                        act.onNewOrderComing(pushOrder)
                     }
                 }
             }
@@ -131,7 +131,7 @@ fun MApplication.cancelOrder(json: JSONObject) {
             if (act != null) {
                 if (act is OrderDetailActivity) {
                     runOnUiThread {
-                        (act as OrderDetailActivity).onOrderCanceled(orderId)
+                        act.onOrderCanceled(orderId)
                     }
                 }
             }
@@ -149,11 +149,11 @@ fun MApplication.cancelThecityOrder(json: JSONObject) {
             if (act != null) {
                 if (act is TheCityOrderDetailActivity) {
                     runOnUiThread {
-                        (act as TheCityOrderDetailActivity).onOrderCanceled(orderId)
+                        act.onOrderCanceled(orderId)
                     }
                 } else if (act is MainActivity) {
                     runOnUiThread {
-                        (act as MainActivity).cancelThecityMainAction()
+                        act.cancelThecityMainAction()
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package com.calneto.wyc.driver.application.assist
 
-import android.app.Activity
 import cn.kt.baselib.utils.log
 import cn.velviren.netty.NettyClient
 import cn.velviren.netty.OnMessageListener
@@ -194,7 +193,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                     // detail page took the order.
                                     return
                                 }
-                                (activities[activities.size - 1] as Activity?)?.apply {
+                                activities[activities.size - 1].apply {
                                     //没打开城际订单详情,则展示接单信息的Dialog
                                     startActivity<TheCityNewOrderDialog>("type" to 1, "data" to pushOrder)
                                 }
