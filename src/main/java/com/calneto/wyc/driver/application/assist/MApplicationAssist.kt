@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager.IMPORTANCE_HIGH
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.support.v4.app.NotificationCompat
 import cn.kt.baselib.utils.log
@@ -291,7 +292,7 @@ fun MApplication.getNotification(
         // Pattern: start at once, vibrate 1000 ms, pause 1000 ms, vibrate 1000 ms.
         builder.setVibrate(longArrayOf(0, 1000, 1000, 1000))
         builder.setOnlyAlertOnce(true)
-        builder.setLights(0xff00ff00.toInt(), 1000, 1000)
+        builder.setLights(Color.GREEN, 1000, 1000)
         // Only the sound is default, so the pattern and light above stay in force below API 26.
         builder.setDefaults(Notification.DEFAULT_SOUND)
         //通知栏点击事件
@@ -314,6 +315,5 @@ fun MApplication.getNotification(
         )
         builder.setContentIntent(contentIntent)
     }
-    val notification: Notification = builder.build()
-    return notification
+    return builder.build()
 }
