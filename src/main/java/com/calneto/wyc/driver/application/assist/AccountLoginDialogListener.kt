@@ -6,12 +6,12 @@ import com.calneto.wyc.driver.ui.user.LoginActivity
 import org.jetbrains.anko.startActivity
 
 /**
- * For p == 1, closeAll runs on a BaseActivity before LoginActivity starts; any other value does
+ * For position 1, closeAll runs on a BaseActivity before LoginActivity starts; any other value does
  * nothing.
  */
 class AccountLoginDialogListener(private val act: Activity?) : (Int, String?) -> Unit {
-    override fun invoke(p: Int, message: String?) {
-        if (p == 1) {
+    override fun invoke(position: Int, message: String?) {
+        if (position == 1) {
             if (act is BaseActivity) {
                 act.closeAll()
             }
