@@ -13,7 +13,7 @@ class CancelOrderAction(
     /**
      * Throws ClassCastException unless act is an OrderDetailActivity when the action runs.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         (act as OrderDetailActivity).onOrderCanceled(orderId)
     }
 }

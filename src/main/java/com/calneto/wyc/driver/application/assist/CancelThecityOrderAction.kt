@@ -13,7 +13,7 @@ class CancelThecityOrderAction(
     /**
      * Throws ClassCastException unless act is a TheCityOrderDetailActivity when the action runs.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         (act as TheCityOrderDetailActivity).onOrderCanceled(orderId)
     }
 }

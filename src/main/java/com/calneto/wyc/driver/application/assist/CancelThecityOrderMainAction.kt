@@ -8,7 +8,7 @@ class CancelThecityOrderMainAction(private val act: Activity) : (Context) -> Uni
     /**
      * Throws ClassCastException unless act is a MainActivity; the Context argument is not read.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         (act as MainActivity).getServiceOrders()
     }
 }

@@ -15,7 +15,7 @@ class SendOrderAction(
      * Throws ClassCastException unless act is an OrderDetailActivity; the pushOrder given at
      * construction is passed on.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         (act as OrderDetailActivity).onNewOrderComing(pushOrder)
     }
 }

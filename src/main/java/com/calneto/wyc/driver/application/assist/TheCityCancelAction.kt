@@ -14,7 +14,7 @@ class TheCityCancelAction(
     /**
      * Throws ClassCastException unless ac is a TheCityOrderDetailActivity when the action runs.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         (ac as TheCityOrderDetailActivity).theCityOrderCancel(bean)
     }
 }
