@@ -1,6 +1,5 @@
 package com.calneto.wyc.driver.application.assist
 
-import android.app.Activity
 import cn.kt.baselib.utils.log
 import cn.velviren.netty.NettyClient
 import cn.velviren.netty.OnMessageListener
@@ -20,7 +19,6 @@ import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Routes each socket push by its numeric "code". Parse errors and failures inside any branch are
@@ -30,8 +28,6 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
     /**
      * Each subclass captures its generic type so Gson can read the "data" payload into that model.
      */
-    private class PushOrderTypeToken : TypeToken<PushOrder>()
-    private class SendOrderTypeToken : TypeToken<PushOrder>()
     private class TheCityOrderPayTypeToken : TypeToken<TheCityOrderPayBean>()
     private class TheCityOrderCancelTypeToken : TypeToken<TheCityOrderPayBean>()
     override fun onMessageListener(message: String?) {
@@ -152,7 +148,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         if (activities.isNotEmpty()) {
                             for (act in ArrayList(activities)) {
                                 if (act is TheCityOrderDetailActivity) {
-                                    runOnUiThread(CancelThecityOrderAction1(act = act,application =  this,orderId =  orderId))
+                                    runOnUiThread(CancelThecityOrderAction(act = act,application =  this,orderId =  orderId))
                                 } else if (act is MainActivity) {
                                     // The home page is also told, so it can update its own order
                                     // list.
@@ -197,7 +193,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                     // detail page took the order.
                                     return
                                 }
-                                (activities[activities.size - 1] as Activity?)?.apply {
+                                activities[activities.size - 1].apply {
                                     //没打开城际订单详情,则展示接单信息的Dialog
                                     startActivity<TheCityNewOrderDialog>("type" to 1, "data" to pushOrder)
                                 }
@@ -205,7 +201,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         } else {
                             // In the background the driver gets a system notification instead of a
                             // dialog.
-                            runOnUiThread(TheCityOrderNotifyLambda(this, pushOrder))
+                            runOnUiThread(TheCityOrderNotificationAction(this, pushOrder))
 
                         }
                     }
@@ -229,7 +225,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 val ac = temp[index]
                                 ac?.let {
                                     if (ac is TheCityOrderDetailActivity) {
-                                        runOnUiThread(TheCityOrderPayLetLambda(application = this,ac = ac,pushOrder = pushOrder))
+                                        runOnUiThread(TheCityOrderPayAction(application = this,ac = ac,pushOrder = pushOrder))
                                     }
                                 }
                             }
@@ -255,7 +251,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                                 val ac = temp[index]
                                 ac?.let {
                                     if (ac is TheCityOrderDetailActivity) {
-                                        runOnUiThread(TheCityCancelAction(this, Ref.ObjectRef<Activity>().apply { element = ac }, pushOrder))
+                                        runOnUiThread(TheCityCancelAction(this, ac, pushOrder))
                                     }
                                 }
                             }
@@ -269,9 +265,8 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         if (activities.isNotEmpty()) {
                             for (act in ArrayList(activities)) {
                                 if (act is TheCityOrderDetailActivity) {
-                                    // Works like code 30, but detail pages are updated through the
-                                    // second cancel handler.
-                                    runOnUiThread(CancelThecityOrderAction2(act = act, application = this, orderId = orderId))
+                                    // Works like code 30.
+                                    runOnUiThread(CancelThecityOrderAction(act = act, application = this, orderId = orderId))
                                 } else if (act is MainActivity) {
                                     runOnUiThread(CancelThecityOrderMainAction(act = act))
                                 }

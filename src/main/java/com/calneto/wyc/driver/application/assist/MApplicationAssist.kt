@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager.IMPORTANCE_HIGH
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.support.v4.app.NotificationCompat
 import cn.kt.baselib.utils.log
@@ -55,8 +56,8 @@ fun MApplication.sendHeart() {
     )
     // data is stored as a JSON string, so the message looks like
     // {"code":"20","data":"{\"lat\":..,\"lon\":..,\"id\":..}"}.
-    map["data"] = JSONObject(dataMap as Map<*, *>).toString()
-    val obj = JSONObject((map as Map<*, *>))
+    map["data"] = JSONObject(dataMap).toString()
+    val obj = JSONObject(map)
     log(obj.toString())
     NettyClient.getInstance().sendMessage(obj.toString())
 }
@@ -113,7 +114,7 @@ fun MApplication.sendOrder(json: JSONObject) {
             if (act != null) {
                 if (act is OrderDetailActivity) {
                     runOnUiThread {
-                        (act as OrderDetailActivity).onNewOrderComing(pushOrder)
+                        act.onNewOrderComing(pushOrder)
                     }
                 }
             }
@@ -131,7 +132,7 @@ fun MApplication.cancelOrder(json: JSONObject) {
             if (act != null) {
                 if (act is OrderDetailActivity) {
                     runOnUiThread {
-                        (act as OrderDetailActivity).onOrderCanceled(orderId)
+                        act.onOrderCanceled(orderId)
                     }
                 }
             }
@@ -149,11 +150,11 @@ fun MApplication.cancelThecityOrder(json: JSONObject) {
             if (act != null) {
                 if (act is TheCityOrderDetailActivity) {
                     runOnUiThread {
-                        (act as TheCityOrderDetailActivity).onOrderCanceled(orderId)
+                        act.onOrderCanceled(orderId)
                     }
                 } else if (act is MainActivity) {
                     runOnUiThread {
-                        (act as MainActivity).cancelThecityMainAction()
+                        act.cancelThecityMainAction()
                     }
                 }
             }
@@ -244,7 +245,7 @@ fun MApplication.theCityOrder(json: JSONObject) {
         }
     } else {
         // In the background, nothing is started from an activity; only the UI action is posted.
-        runOnUiThread(TheCityOrderNotifyLambda(this, pushOrder))
+        runOnUiThread(TheCityOrderNotificationAction(this, pushOrder))
     }
 }
 
@@ -291,7 +292,7 @@ fun MApplication.getNotification(
         // Pattern: start at once, vibrate 1000 ms, pause 1000 ms, vibrate 1000 ms.
         builder.setVibrate(longArrayOf(0, 1000, 1000, 1000))
         builder.setOnlyAlertOnce(true)
-        builder.setLights(0xff00ff00.toInt(), 1000, 1000)
+        builder.setLights(Color.GREEN, 1000, 1000)
         // Only the sound is default, so the pattern and light above stay in force below API 26.
         builder.setDefaults(Notification.DEFAULT_SOUND)
         //通知栏点击事件
@@ -314,6 +315,5 @@ fun MApplication.getNotification(
         )
         builder.setContentIntent(contentIntent)
     }
-    val notification: Notification = builder.build()
-    return notification
+    return builder.build()
 }

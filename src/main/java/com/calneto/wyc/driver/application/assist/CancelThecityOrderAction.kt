@@ -5,7 +5,7 @@ import android.content.Context
 import com.calneto.wyc.driver.application.MApplication
 import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
 
-class CancelThecityOrderAction2(
+class CancelThecityOrderAction(
     private val act: Activity,
     private val application: MApplication,
     private val orderId: String
@@ -13,7 +13,7 @@ class CancelThecityOrderAction2(
     /**
      * Throws ClassCastException unless act is a TheCityOrderDetailActivity when the action runs.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         (act as TheCityOrderDetailActivity).onOrderCanceled(orderId)
     }
 }
