@@ -553,7 +553,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentToDepAddressSubscriber(true, this, this, this))
+            .subscribe(TripFragmentToDepAddressSubscriber(true, this, this))
     }
 
     private fun arriveDepAddress() {
@@ -564,7 +564,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentArriveDepAddressSubscriber(true, this, this, this))
+            .subscribe(TripFragmentArriveDepAddressSubscriber(true, this, this))
     }
 
     private fun confirmOnCar() {
@@ -575,7 +575,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentConfirmOnCarSubscriber(true, this, this, this))
+            .subscribe(TripFragmentConfirmOnCarSubscriber(true, this, this))
     }
 
     private fun startTrip() {
@@ -588,7 +588,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (pOrder.id ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentStartTripSubscriber(true, this, this, this))
+            .subscribe(TripFragmentStartTripSubscriber(true, this, this))
     }
 
     private fun endTrip() {
@@ -599,7 +599,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentEndTripSubscriber(true, this, this, this))
+            .subscribe(TripFragmentEndTripSubscriber(true, this, this))
     }
 
     /**
@@ -613,7 +613,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("parentOrderId" to (pOrder.id ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentStopOrderSubscriber(true, this, this, this))
+            .subscribe(TripFragmentStopOrderSubscriber(true, this, this))
     }
 
     override fun onResume() {
@@ -859,7 +859,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
             )
             .defaultScheduler()
             .subscribe(
-                TripFragmentGetTrackInfoSubscriber(true, this, this, this, orderId)
+                TripFragmentGetTrackInfoSubscriber(true, this, this, orderId)
             )
     }
 

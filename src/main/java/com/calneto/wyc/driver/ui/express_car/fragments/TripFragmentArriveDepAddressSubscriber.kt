@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
  * Sets the order to state 5 on arrival at pickup, after recording waitingTime as epoch
  * milliseconds so it is set before the redraw.
  */
-class TripFragmentArriveDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+class TripFragmentArriveDepAddressSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         fragment.waitingTime = System.currentTimeMillis()
         //到达车次，去到达车次接服务中
@@ -19,9 +19,5 @@ class TripFragmentArriveDepAddressSubscriber(private val errorToast: Boolean, pr
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

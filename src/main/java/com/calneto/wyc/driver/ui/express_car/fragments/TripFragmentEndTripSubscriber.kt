@@ -6,7 +6,7 @@ import com.calneto.wyc.driver.net.RespSubscriber
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
 import com.google.gson.JsonObject
 
-class TripFragmentEndTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+class TripFragmentEndTripSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(helper) {
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         //到达终点位置
@@ -35,9 +35,5 @@ class TripFragmentEndTripSubscriber(private val errorToast: Boolean, private val
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

@@ -7,7 +7,7 @@ import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 
-class TripFragmentGetTrackInfoSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment, private val orderId: String) : RespSubscriber<JsonObject>(superHelper) {
+class TripFragmentGetTrackInfoSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TripFragment, private val orderId: String) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         if (resp != null) {
             val sid = resp.optString("sid")
@@ -21,9 +21,5 @@ class TripFragmentGetTrackInfoSubscriber(private val errorToast: Boolean, privat
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

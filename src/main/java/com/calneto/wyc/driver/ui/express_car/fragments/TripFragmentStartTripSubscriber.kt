@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 /**
  * Moves the order to state 7 when the trip starts.
  */
-class TripFragmentStartTripSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+class TripFragmentStartTripSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(helper) {
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         //开始行程
@@ -26,9 +26,5 @@ class TripFragmentStartTripSubscriber(private val errorToast: Boolean, private v
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

@@ -10,7 +10,7 @@ import com.calneto.wyc.driver.R
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 
-class TripFragmentStopOrderSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+class TripFragmentStopOrderSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         val toast = Toast.makeText(fragment.requireActivity(), "拒单成功", Toast.LENGTH_SHORT)
         toast.show()
@@ -20,9 +20,5 @@ class TripFragmentStopOrderSubscriber(private val errorToast: Boolean, private v
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

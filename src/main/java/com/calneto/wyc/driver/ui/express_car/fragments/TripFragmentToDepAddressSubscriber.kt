@@ -5,7 +5,7 @@ import cn.kt.baselib.net.RequestHelper
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.google.gson.JsonObject
 
-class TripFragmentToDepAddressSubscriber(private val errorToast: Boolean, private val helper: RequestHelper, superHelper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(superHelper) {
+class TripFragmentToDepAddressSubscriber(private val errorToast: Boolean, helper: RequestHelper, private val fragment: TripFragment) : RespSubscriber<JsonObject>(helper) {
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         fragment.order.state = 4
@@ -14,9 +14,5 @@ class TripFragmentToDepAddressSubscriber(private val errorToast: Boolean, privat
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

@@ -10,10 +10,9 @@ import com.calneto.wyc.driver.net.RespSubscriber
  */
 class ArriveDepAddressSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment
-) : RespSubscriber<Order>(superHelper) {
+) : RespSubscriber<Order>(helper) {
 
 
     override fun onSuccess(resp: Order?, msg: String?) {
@@ -26,10 +25,6 @@ class ArriveDepAddressSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 
 }

@@ -12,10 +12,9 @@ import java.util.ArrayList
  */
 class DriverConfirmOrderPaidSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment
-) : RespSubscriber<ArrayList<*>>(superHelper) {
+) : RespSubscriber<ArrayList<*>>(helper) {
 
     /**
      * The response body is never read. Success alone marks the order paid, both on the fragment's
@@ -31,9 +30,5 @@ class DriverConfirmOrderPaidSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

@@ -11,10 +11,9 @@ import com.calneto.wyc.driver.ui.thecity_car.TheCityOrderDetailActivity
  */
 class EndTripSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment
-) : RespSubscriber<Order>(superHelper) {
+) : RespSubscriber<Order>(helper) {
 
 
     override fun onSuccess(resp: Order?, msg: String?) {
@@ -38,10 +37,6 @@ class EndTripSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 
 }

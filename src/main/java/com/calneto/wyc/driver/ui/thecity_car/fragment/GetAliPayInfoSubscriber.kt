@@ -13,10 +13,9 @@ import com.google.gson.JsonObject
  */
 class GetAliPayInfoSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment
-) : RespSubscriber<JsonObject>(superHelper) {
+) : RespSubscriber<JsonObject>(helper) {
 
 
     /**
@@ -33,9 +32,5 @@ class GetAliPayInfoSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

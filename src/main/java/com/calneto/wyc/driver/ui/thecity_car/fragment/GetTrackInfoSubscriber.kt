@@ -12,11 +12,10 @@ import com.tencent.mmkv.MMKV
  */
 class GetTrackInfoSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment,
     private val orderId: String?
-) : RespSubscriber<JsonObject>(superHelper) {
+) : RespSubscriber<JsonObject>(helper) {
 
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
@@ -36,9 +35,5 @@ class GetTrackInfoSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

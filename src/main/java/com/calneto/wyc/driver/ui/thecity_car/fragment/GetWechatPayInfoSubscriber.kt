@@ -13,9 +13,8 @@ import com.google.gson.JsonObject
  */
 class GetWechatPayInfoSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper
-) : RespSubscriber<JsonObject>(superHelper) {
+    helper: RequestHelper
+) : RespSubscriber<JsonObject>(helper) {
 
 
     /**
@@ -32,9 +31,5 @@ class GetWechatPayInfoSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }

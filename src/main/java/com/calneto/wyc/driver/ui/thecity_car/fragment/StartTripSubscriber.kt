@@ -10,10 +10,9 @@ import com.calneto.wyc.driver.net.RespSubscriber
  */
 class StartTripSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment
-) : RespSubscriber<Order>(superHelper) {
+) : RespSubscriber<Order>(helper) {
 
     /**
      * The returned state is applied if present, and then the UI is always refreshed.
@@ -25,10 +24,6 @@ class StartTripSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 
 }

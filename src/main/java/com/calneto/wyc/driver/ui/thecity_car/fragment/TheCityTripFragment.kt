@@ -511,7 +511,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         val params = mapOf("orderId" to (order?.orderId?:""),"serviceLineId" to (order?.serviceLineId?:""))
         Api.get().post("cj/driver/sbOrder/toDepAddress", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(ToDepAddressSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(ToDepAddressSubscriber(true, this, this))
     }
 
     private fun arriveDepAddress() {
@@ -520,7 +520,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/arriveDepAddress", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(ArriveDepAddressSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(ArriveDepAddressSubscriber(true, this, this))
     }
 
     private fun confirmOnCar() {
@@ -529,7 +529,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/confirmOnCar", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(ConfirmOnCarSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(ConfirmOnCarSubscriber(true, this, this))
     }
 
     private fun startTrip() {
@@ -538,7 +538,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/beganToTravel", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(StartTripSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(StartTripSubscriber(true, this, this))
     }
 
     private fun endTrip() {
@@ -547,7 +547,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("cj/driver/sbOrder/completeTheTravel", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(EndTripSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(EndTripSubscriber(true, this, this))
     }
 
     fun onParentOrderChanged(order: Order) {
@@ -664,7 +664,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         Api.get()
                 .get("cj/driver/sbOrder/bindAmapTrack", mapOf("driverId" to userId, "orderId" to orderId))
                 .defaultScheduler()
-                .subscribe(GetTrackInfoSubscriber(true, this@TheCityTripFragment, this, this, orderId))
+                .subscribe(GetTrackInfoSubscriber(true, this, this, orderId))
     }
 
     internal fun initTrackInfo(serviceId: String, terminalId: String, trackId: String) {
@@ -711,7 +711,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         val params = mapOf("orderId" to (order?.orderId?:""),"driverSaveMoney" to payM)
         Api.get().post("cj/driver/sbOrder/driverConfrimOrderPaid", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(DriverConfirmOrderPaidSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(DriverConfirmOrderPaidSubscriber(true, this, this))
     }
 
     fun ueserOrderPay() {
@@ -734,7 +734,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         showDialog(canCancel = false)
         Api.get().post("pay/driverWechatPay", mapOf("orderNo" to orderNo, "body" to body, "price" to "$price"))
                 .defaultScheduler()
-                .subscribe(GetWechatPayInfoSubscriber(true, this@TheCityTripFragment, this))
+                .subscribe(GetWechatPayInfoSubscriber(true, this))
     }
 
     private fun getAliPayInfo() {
@@ -750,7 +750,7 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
 
         Api.get().post("pay/driverAliPay", mapOf("orderNo" to orderNo, "subject" to subject, "body" to body, "price" to "$price"))
                 .defaultScheduler()
-                .subscribe(GetAliPayInfoSubscriber(true, this@TheCityTripFragment, this, this))
+                .subscribe(GetAliPayInfoSubscriber(true, this, this))
     }
 
 

@@ -10,10 +10,9 @@ import com.calneto.wyc.driver.net.RespSubscriber
  */
 class ToDepAddressSubscriber(
     private val errorToast: Boolean,
-    private val helper: RequestHelper,
-    superHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TheCityTripFragment
-) : RespSubscriber<Order>(superHelper) {
+) : RespSubscriber<Order>(helper) {
 
     /**
      * A null response or state keeps the current state, and the UI is refreshed either way.
@@ -27,9 +26,5 @@ class ToDepAddressSubscriber(
 
     override fun showToast(): Boolean {
         return errorToast
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }
