@@ -47,6 +47,7 @@ import com.calneto.wyc.driver.models.TripOrder
 import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.ui.express_car.BatchArrivedActivity
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
+import com.calneto.wyc.driver.ui.thecity_car.fragment.OpenGpsCallback
 import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
 import com.calneto.wyc.driver.utils.GPSUtils
 import com.calneto.wyc.driver.utils.toRequestBody
@@ -223,7 +224,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
     private fun showOpenGpsDialog() {
         ConfirmDialog()
             .withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
-            .apply { setDialogListener(TripFragmentShowOpenGpsDialogListener) }
+            .apply { setDialogListener(OpenGpsCallback) }
             .show(childFragmentManager, "cd")
     }
 
