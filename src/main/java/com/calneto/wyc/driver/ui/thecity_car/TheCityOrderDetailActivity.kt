@@ -197,10 +197,9 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         })
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed
-                if (newState == 3) {
+                if (newState == SheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == SheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -215,11 +214,10 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         // reaching views behind it.
         fl_top.setOnClickListener { }
         tv_panel.setOnClickListener {
-            // The 3 and 4 here are the same expanded and collapsed codes used in onStateChanged;
-            // any other state ignores the tap.
-            if (sheetBehavior.state == 3) {
+            // Any other state ignores the tap.
+            if (sheetBehavior.state == SheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.collapsed()
-            } else if (sheetBehavior.state == 4) {
+            } else if (sheetBehavior.state == SheetBehavior.STATE_COLLAPSED) {
                 sheetBehavior.expand()
             }
         }

@@ -43,7 +43,7 @@ class ChatFragment : EaseChatFragment() {
         // Item 3 opens the map picker with request 1. Item 2 opens the image picker with request
         // 20. Any other item goes to the base class.
         if (3 == item) {
-            startActivityForResult<ChatMapActivity>(1)
+            startActivityForResult<ChatMapActivity>(REQUEST_CODE_MAP)
             return true
         } else if (2 == item) {
             startActivityForResult<MultiImageSelectorActivity>(20)
@@ -76,7 +76,7 @@ class ChatFragment : EaseChatFragment() {
         // Only a successful image pick is handled. Each non-null path is sent as its own image
         // message, in list order.
         if (resultCode == Activity.RESULT_OK && requestCode == 20) {
-            val result = data?.getStringArrayListExtra("select_result")
+            val result = data?.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT)
             result?.forEach {
                 if (it != null) {
                     sendPicByUri(Uri.parse(it))

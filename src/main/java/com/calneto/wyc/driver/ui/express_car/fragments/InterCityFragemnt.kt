@@ -108,7 +108,7 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
         style.strokeColor(Color.TRANSPARENT)
         style.radiusFillColor(Color.TRANSPARENT)
         style.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon))
-        style.myLocationType(4)
+        style.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
         // Location refresh interval in milliseconds.
         style.interval(5000)
         aMap.setMyLocationStyle(style)
