@@ -26,8 +26,7 @@ class InterCityActivity : TitleActivity() {
     // The trip fragment gets a freshly constructed TripOrder rather than data passed in from the
     // intent.
     fun initfragment() {
-        val casebean = TripOrder()
-        val tripFragment = TripFragment.instance(casebean)
+        val tripFragment = TripFragment.instance(TripOrder())
         supportFragmentManager.beginTransaction().replace(R.id.fl_container, tripFragment, "trip").commitAllowingStateLoss()
     }
 

@@ -101,9 +101,8 @@ class LauncherActivity : BaseActivity() {
                 }
 
                 override fun onSuccess(resp: JsonObject?, msg: String?) {
-                    var data: JsonObject? = resp
-                    if (data != null) {
-                        MApplication.setAuthOpen(data.optBoolean("authOpen"));
+                    if (resp != null) {
+                        MApplication.setAuthOpen(resp.optBoolean("authOpen"));
                         getData()
                     }
                 }

@@ -70,14 +70,13 @@ class OrderListActivity : TitleActivity(),
                 ).toRequestBody()
         ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
             override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
-                val data = t
                 if (page == 1) {
                     // The list is cleared only once a first-page response arrives, so the old rows
                     // stay on screen until a refresh succeeds; later pages are appended.
                     mOrders.clear()
                 }
 
-                if (data.isNullOrEmpty()) {
+                if (t.isNullOrEmpty()) {
                     if (page == 1)
                         mSwipeRefreshLayout.setLoadMoreText("还没有服务过订单")
                     else {
@@ -86,7 +85,7 @@ class OrderListActivity : TitleActivity(),
                         page--
                         mSwipeRefreshLayout.setLoadMoreText("没有更多了")
                     }
-                } else mOrders.addAll(data!!)
+                } else mOrders.addAll(t)
 
                 orderAdapter.notifyDataSetChanged()
             }
@@ -114,8 +113,7 @@ class OrderListActivity : TitleActivity(),
             ).defaultScheduler().subscribe(object : RespSubscriber<Order>(this) {
                 override fun onSuccess(t: Order?, msg: String?) {
 
-                    val data = t
-                    data?.let {
+                    t?.let {
                         // A type of 1 wins over the order state; the default 0 picks a screen from
                         // the state alone.
                         when {
@@ -141,8 +139,7 @@ class OrderListActivity : TitleActivity(),
                     ).toRequestBody()
             ).defaultScheduler().subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
                 override fun onSuccess(t: ArrayList<Order>?, msg: String?) {
-                    val data = t
-                    data?.let {
+                    t?.let {
                         // Each child is given the parent order id and the tapped line id before
                         // the list is passed on.
                         if (it.size != 0) {

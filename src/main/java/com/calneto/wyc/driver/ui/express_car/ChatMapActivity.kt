@@ -51,7 +51,7 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
 
     private var isLocating: Boolean = false
 
-    private val aMap: com.amap.api.maps.AMap by lazy { mMapView.map }
+    private val aMap: AMap by lazy { mMapView.map }
     private var lastLatLng: LatLng? = null
     private var pinMarker: Marker? = null
     private var searchDis: Disposable? = null

@@ -69,10 +69,10 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         mOrder?.let {
             if (it.state == 9) {
                 supportFragmentManager.beginTransaction().replace(R.id.fl_container,
-                        TheCityTripOKFragment.instance(mOrder!!), "trip").commitAllowingStateLoss()
+                        TheCityTripOKFragment.instance(it), "trip").commitAllowingStateLoss()
             } else {
                 supportFragmentManager.beginTransaction().replace(R.id.fl_container,
-                        TheCityTripFragment.instance(mOrder!!), "trip").commitAllowingStateLoss()
+                        TheCityTripFragment.instance(it), "trip").commitAllowingStateLoss()
             }
         }
 
@@ -165,7 +165,6 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         ttsController.init()
         EMClient.getInstance().chatManager().addMessageListener(this)
         tv_chat.setOnClickListener {
-            mOrder?.easemobId
             startActivity<ChatActivity>("id" to  mOrder?.easemobId.orEmpty())
         }
         tv_call_phone.setOnClickListener {

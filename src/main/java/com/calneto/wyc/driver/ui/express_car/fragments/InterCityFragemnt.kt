@@ -118,7 +118,7 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
     private fun showOpenGpsDialog() {
         ConfirmDialog().withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!").apply {
             setDialogListener { _, _ -> }
-        }.apply { show(this@InterCityFragemnt!!.childFragmentManager, "cd") }
+        }.apply { show(this@InterCityFragemnt.childFragmentManager, "cd") }
     }
 
     private var lastLocation: AMapLocation? = null
@@ -190,8 +190,8 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
 
                 // Only the first path is used; an empty or null result leaves the current overlay
                 // and marker unchanged.
-                if (t == null || t!!.paths == null || t!!.paths.isEmpty()) return
-                val path = t!!.paths[0]
+                if (t == null || t.paths == null || t.paths.isEmpty()) return
+                val path = t.paths[0]
                 val mDistance = path.distance
                 val mDuration = path.duration
                 drawDriveOverlay(path, start, endPoint)

@@ -466,12 +466,11 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
             7 -> {
                 // mDuration is in seconds and integer division floors it to minutes; for example,
                 // 754 s gives 12.
-                val result = String.format(
+                startTV.text = String.format(
                     "剩余约%.1f公里，预计还需%d分钟",
                     mDistance / 1000,
                     mDuration / 60
                 )
-                startTV.text = result
 
                 // The arrival announcement plays once per order, when 300 m or less remain. The
                 // mDistance != 0f check skips calls made with the default arguments, such as the

@@ -54,7 +54,6 @@ class ConfirmMoneyDialog : BaseDialogFragment<String>() {
 
 
     private fun initView() {
-        val message = arguments?.getString("data") ?: ""
         // view is non-null here because initView is only called from onViewCreated.
         val tvMoney = view!!.findViewById<TextView>(R.id.et_money)
         tvMoney.text = payMoney
