@@ -68,10 +68,10 @@ class LauncherActivity : BaseActivity() {
      * the splash from the back stack.
      */
     private fun goMain(){
-        val login_status = MMKV.defaultMMKV().decodeString("userId");
+        val userId = MMKV.defaultMMKV().decodeString("userId");
         // MMKV returns 0 when no date is stored, so the elapsed time far exceeds the window.
         val date = MMKV.defaultMMKV().decodeLong("login_Date");
-        if (login_status.isNullOrEmpty()) {
+        if (userId.isNullOrEmpty()) {
             startActivity<LoginActivity>()
         } else {
             var currentTime = System.currentTimeMillis()

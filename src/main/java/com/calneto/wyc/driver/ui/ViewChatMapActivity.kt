@@ -55,9 +55,9 @@ class ViewChatMapActivity : TitleActivity() {
     // Reuses one marker: later calls move it instead of stacking new ones.
     private fun drawPin(latLng: LatLng) {
         if (pinMarker == null) {
-            val icon = MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_pin))
-            icon.position(latLng)
-            pinMarker = aMap.addMarker(icon)
+            val markerOptions = MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_pin))
+            markerOptions.position(latLng)
+            pinMarker = aMap.addMarker(markerOptions)
         } else {
             pinMarker?.position = latLng
         }

@@ -139,7 +139,7 @@ class OrderDetailActivity : TitleActivity() {
      * Shows the passenger strip and the current passenger. With true the fragment is refreshed
      * too; TripFragment itself calls it with false at the end of its own refresh.
      */
-    fun refreshUI(b: Boolean) {
+    fun refreshUI(refreshFragment: Boolean) {
         val list = tripOrder?.orderList?.filter { (it.state ?: 0) < 8 } ?: listOf()
         mPassengers.clear()
         list.forEach {
@@ -158,7 +158,7 @@ class OrderDetailActivity : TitleActivity() {
             tv_state.text = it.stateStr()
             tv_name.text = "${it.nickName.orEmpty()} ${it.ridingNum.orEmpty()}人乘车"
             tv_address.text = "${it.depAddress.orEmpty()} → ${it.destAddress.orEmpty()}"
-            if (b) tripFragment?.refresh(it)
+            if (refreshFragment) tripFragment?.refresh(it)
         }
     }
 

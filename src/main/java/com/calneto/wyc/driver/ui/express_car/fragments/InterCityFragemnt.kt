@@ -281,15 +281,15 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
                 }
 
                 val currentTime: Long = System.currentTimeMillis()
-                var timeStr = 0L
+                var waitedSeconds = 0L
                 if (waitingTime > 0) {
-                    timeStr = (currentTime - waitingTime) / 1000
+                    waitedSeconds = (currentTime - waitingTime) / 1000
                 } else {
                     waitingTime = currentTime
                 }
 
                 // 125 s shows as "02:05".
-                tvPoint.text = String.format("您已等待%02d:%02d", timeStr / 60, timeStr % 60)
+                tvPoint.text = String.format("您已等待%02d:%02d", waitedSeconds / 60, waitedSeconds % 60)
 
             }
             6 -> {

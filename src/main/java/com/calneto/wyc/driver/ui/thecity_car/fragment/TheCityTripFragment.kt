@@ -694,13 +694,13 @@ class TheCityTripFragment : BaseFragment(), AMapLocationListener, Handler.Callba
         dialog.show(childFragmentManager,"ispay")
     }
 
-    var getTime=0L
+    var lastDetailRequestTime=0L
     fun updateOrderDetail() {
         val date=System.currentTimeMillis()
         // Detail refreshes are throttled to one per 20000 ms, so repeated swipes within 20 s reuse
         // the last request.
-        if(date-getTime>20000){
-            getTime=date
+        if(date-lastDetailRequestTime>20000){
+            lastDetailRequestTime=date
             if(activity is TheCityOrderDetailActivity){
                (activity as TheCityOrderDetailActivity).getOrderDetail(order?.fid?:"",order?.serviceLineId?:"")
             }
