@@ -106,10 +106,6 @@ class LauncherActivity : BaseActivity() {
                         getData()
                     }
                 }
-
-                override fun onError(code: Int, s: String) {
-                    super.onError(code, s);
-                }
             })
     }
 }

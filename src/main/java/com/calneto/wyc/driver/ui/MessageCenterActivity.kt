@@ -102,10 +102,6 @@ class MessageCenterActivity : BaseActivity() {
                     }
                 }
 
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
-
                 override fun showToast(): Boolean {
                     return true
                 }

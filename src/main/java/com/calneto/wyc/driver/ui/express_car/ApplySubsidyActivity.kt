@@ -80,10 +80,6 @@ class ApplySubsidyActivity : TitleActivity() {
                 override fun showToast(): Boolean {
                     return true
                 }
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
             })
     }
 
@@ -104,10 +100,6 @@ class ApplySubsidyActivity : TitleActivity() {
 
                 override fun showToast(): Boolean {
                     return true
-                }
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
                 }
             })
     }

@@ -121,10 +121,6 @@ class BatchArrivedActivity : TitleActivity() {
             override fun showToast(): Boolean {
                 return true
             }
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         }
         )
     }

@@ -69,10 +69,6 @@ class CancelOrderActivity : TitleActivity() {
             override fun showToast(): Boolean {
                 return true
             }
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         })
     }
 }

@@ -128,10 +128,6 @@ class OrderDetailActivity : TitleActivity() {
                         }
                     }
                 }
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
             })
     }
 

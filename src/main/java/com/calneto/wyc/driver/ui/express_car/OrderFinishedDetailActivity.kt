@@ -71,9 +71,6 @@ class OrderFinishedDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.
             }
 
             override fun showToast() = true
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         })
     }
 

@@ -326,10 +326,6 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
                         }
                     }
 
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
-
                     override fun showToast(): Boolean = true
                 })
     }

@@ -3,7 +3,6 @@ package com.calneto.wyc.driver.ui.express_car.fragments
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.visible
@@ -85,10 +84,4 @@ class ChatFragment : EaseChatFragment() {
         }
     }
 
-
-    override fun handlePressToSpeakBtnTouch(v: View, event: MotionEvent): Boolean {
-
-
-        return super.handlePressToSpeakBtnTouch(v, event)
-    }
 }
