@@ -68,10 +68,10 @@ class LauncherActivity : BaseActivity() {
      * the splash from the back stack.
      */
     private fun goMain(){
-        val login_status = MMKV.defaultMMKV().decodeString("userId");
+        val userId = MMKV.defaultMMKV().decodeString("userId");
         // MMKV returns 0 when no date is stored, so the elapsed time far exceeds the window.
         val date = MMKV.defaultMMKV().decodeLong("login_Date");
-        if (login_status.isNullOrEmpty()) {
+        if (userId.isNullOrEmpty()) {
             startActivity<LoginActivity>()
         } else {
             var currentTime = System.currentTimeMillis()
@@ -101,15 +101,10 @@ class LauncherActivity : BaseActivity() {
                 }
 
                 override fun onSuccess(resp: JsonObject?, msg: String?) {
-                    var data: JsonObject? = resp
-                    if (data != null) {
-                        MApplication.setAuthOpen(data.optBoolean("authOpen"));
+                    if (resp != null) {
+                        MApplication.setAuthOpen(resp.optBoolean("authOpen"));
                         getData()
                     }
-                }
-
-                override fun onError(code: Int, s: String) {
-                    super.onError(code, s);
                 }
             })
     }

@@ -69,10 +69,10 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         mOrder?.let {
             if (it.state == 9) {
                 supportFragmentManager.beginTransaction().replace(R.id.fl_container,
-                        TheCityTripOKFragment.instance(mOrder!!), "trip").commitAllowingStateLoss()
+                        TheCityTripOKFragment.instance(it), "trip").commitAllowingStateLoss()
             } else {
                 supportFragmentManager.beginTransaction().replace(R.id.fl_container,
-                        TheCityTripFragment.instance(mOrder!!), "trip").commitAllowingStateLoss()
+                        TheCityTripFragment.instance(it), "trip").commitAllowingStateLoss()
             }
         }
 
@@ -165,7 +165,6 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         ttsController.init()
         EMClient.getInstance().chatManager().addMessageListener(this)
         tv_chat.setOnClickListener {
-            mOrder?.easemobId
             startActivity<ChatActivity>("id" to  mOrder?.easemobId.orEmpty())
         }
         tv_call_phone.setOnClickListener {
@@ -197,10 +196,9 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         })
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed
-                if (newState == 3) {
+                if (newState == SheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == SheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -215,11 +213,10 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
         // reaching views behind it.
         fl_top.setOnClickListener { }
         tv_panel.setOnClickListener {
-            // The 3 and 4 here are the same expanded and collapsed codes used in onStateChanged;
-            // any other state ignores the tap.
-            if (sheetBehavior.state == 3) {
+            // Any other state ignores the tap.
+            if (sheetBehavior.state == SheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.collapsed()
-            } else if (sheetBehavior.state == 4) {
+            } else if (sheetBehavior.state == SheetBehavior.STATE_COLLAPSED) {
                 sheetBehavior.expand()
             }
         }
@@ -327,10 +324,6 @@ class TheCityOrderDetailActivity : TitleActivity(), EMMessageListener {
                             mOrderList.addAll(resp)
                             adapterUpdate()
                         }
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
                     }
 
                     override fun showToast(): Boolean = true

@@ -108,7 +108,7 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
         style.strokeColor(Color.TRANSPARENT)
         style.radiusFillColor(Color.TRANSPARENT)
         style.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon))
-        style.myLocationType(4)
+        style.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
         // Location refresh interval in milliseconds.
         style.interval(5000)
         aMap.setMyLocationStyle(style)
@@ -118,7 +118,7 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
     private fun showOpenGpsDialog() {
         ConfirmDialog().withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!").apply {
             setDialogListener { _, _ -> }
-        }.apply { show(this@InterCityFragemnt!!.childFragmentManager, "cd") }
+        }.apply { show(this@InterCityFragemnt.childFragmentManager, "cd") }
     }
 
     private var lastLocation: AMapLocation? = null
@@ -190,8 +190,8 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
 
                 // Only the first path is used; an empty or null result leaves the current overlay
                 // and marker unchanged.
-                if (t == null || t!!.paths == null || t!!.paths.isEmpty()) return
-                val path = t!!.paths[0]
+                if (t == null || t.paths == null || t.paths.isEmpty()) return
+                val path = t.paths[0]
                 val mDistance = path.distance
                 val mDuration = path.duration
                 drawDriveOverlay(path, start, endPoint)
@@ -281,15 +281,15 @@ class InterCityFragemnt : BaseFragment(), AMapLocationListener {
                 }
 
                 val currentTime: Long = System.currentTimeMillis()
-                var timeStr = 0L
+                var waitedSeconds = 0L
                 if (waitingTime > 0) {
-                    timeStr = (currentTime - waitingTime) / 1000
+                    waitedSeconds = (currentTime - waitingTime) / 1000
                 } else {
                     waitingTime = currentTime
                 }
 
                 // 125 s shows as "02:05".
-                tvPoint.text = String.format("您已等待%02d:%02d", timeStr / 60, timeStr % 60)
+                tvPoint.text = String.format("您已等待%02d:%02d", waitedSeconds / 60, waitedSeconds % 60)
 
             }
             6 -> {

@@ -47,6 +47,7 @@ import com.calneto.wyc.driver.models.TripOrder
 import com.calneto.wyc.driver.net.Api
 import com.calneto.wyc.driver.ui.express_car.BatchArrivedActivity
 import com.calneto.wyc.driver.ui.express_car.OrderDetailActivity
+import com.calneto.wyc.driver.ui.thecity_car.fragment.OpenGpsCallback
 import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
 import com.calneto.wyc.driver.utils.GPSUtils
 import com.calneto.wyc.driver.utils.toRequestBody
@@ -223,7 +224,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
     private fun showOpenGpsDialog() {
         ConfirmDialog()
             .withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
-            .apply { setDialogListener(TripFragmentShowOpenGpsDialogListener) }
+            .apply { setDialogListener(OpenGpsCallback) }
             .show(childFragmentManager, "cd")
     }
 
@@ -465,12 +466,11 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
             7 -> {
                 // mDuration is in seconds and integer division floors it to minutes; for example,
                 // 754 s gives 12.
-                val result = String.format(
+                startTV.text = String.format(
                     "剩余约%.1f公里，预计还需%d分钟",
                     mDistance / 1000,
                     mDuration / 60
                 )
-                startTV.text = result
 
                 // The arrival announcement plays once per order, when 300 m or less remain. The
                 // mDistance != 0f check skips calls made with the default arguments, such as the
@@ -553,7 +553,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentToDepAddressSubscriber(true, this, this, this))
+            .subscribe(TripFragmentToDepAddressSubscriber(true, this, this))
     }
 
     private fun arriveDepAddress() {
@@ -564,7 +564,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentArriveDepAddressSubscriber(true, this, this, this))
+            .subscribe(TripFragmentArriveDepAddressSubscriber(true, this, this))
     }
 
     private fun confirmOnCar() {
@@ -575,7 +575,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentConfirmOnCarSubscriber(true, this, this, this))
+            .subscribe(TripFragmentConfirmOnCarSubscriber(true, this, this))
     }
 
     private fun startTrip() {
@@ -588,7 +588,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (pOrder.id ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentStartTripSubscriber(true, this, this, this))
+            .subscribe(TripFragmentStartTripSubscriber(true, this, this))
     }
 
     private fun endTrip() {
@@ -599,7 +599,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("orderId" to (order.orderId ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentEndTripSubscriber(true, this, this, this))
+            .subscribe(TripFragmentEndTripSubscriber(true, this, this))
     }
 
     /**
@@ -613,7 +613,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
                 mapOf("parentOrderId" to (pOrder.id ?: "")).toRequestBody()
             )
             .defaultScheduler()
-            .subscribe(TripFragmentStopOrderSubscriber(true, this, this, this))
+            .subscribe(TripFragmentStopOrderSubscriber(true, this, this))
     }
 
     override fun onResume() {
@@ -859,7 +859,7 @@ class TripFragment : BaseFragment(), AMapLocationListener, Handler.Callback {
             )
             .defaultScheduler()
             .subscribe(
-                TripFragmentGetTrackInfoSubscriber(true, this, this, this, orderId)
+                TripFragmentGetTrackInfoSubscriber(true, this, this, orderId)
             )
     }
 
