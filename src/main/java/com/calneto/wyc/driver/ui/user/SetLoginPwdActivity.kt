@@ -72,7 +72,7 @@ class SetLoginPwdActivity : TitleActivity() {
         )
         Api.get().post("driver/safeZone/updatePwd", params.toRequestBody())
                 .defaultScheduler()
-                .subscribe(UpdatePwdSubscriber(true, this, this, this))
+                .subscribe(UpdatePwdSubscriber(this))
     }
 
     fun logout() {

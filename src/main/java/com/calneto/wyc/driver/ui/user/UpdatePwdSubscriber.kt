@@ -1,7 +1,5 @@
 package com.calneto.wyc.driver.ui.user
 
-import cn.kt.baselib.net.RequestHelper
-
 import com.calneto.wyc.driver.net.RespSubscriber
 import com.calneto.wyc.driver.ui.user.dialogs.ConfirmDialog
 import com.google.gson.JsonObject
@@ -9,14 +7,11 @@ import com.google.gson.JsonObject
 import org.jetbrains.anko.support.v4.withArguments
 
 class UpdatePwdSubscriber(
-        private val errorToast: Boolean,
-        private val helper: RequestHelper,
-        requestHelper: RequestHelper,
         private val activity: SetLoginPwdActivity
-) : RespSubscriber<JsonObject>(requestHelper) {
+) : RespSubscriber<JsonObject>(activity) {
 
     override fun showToast(): Boolean {
-        return errorToast
+        return true
     }
 
     // Password changed: ask the user to log in again, logging out on confirm
@@ -32,9 +27,5 @@ class UpdatePwdSubscriber(
             }
         }
         cd.show(activity.supportFragmentManager, "cd")
-    }
-
-    override fun onError(code: Int, msg: String) {
-        super.onError(code, msg)
     }
 }
