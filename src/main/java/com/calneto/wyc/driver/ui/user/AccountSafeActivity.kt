@@ -85,10 +85,6 @@ class AccountSafeActivity : TitleActivity() {
             override fun showToast(): Boolean {
                 return true
             }
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         })
     }
 }

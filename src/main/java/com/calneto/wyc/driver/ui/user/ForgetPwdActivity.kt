@@ -73,10 +73,6 @@ class ForgetPwdActivity : TitleActivity() {
                     finish()
                 }
 
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
-
                 override fun showToast(): Boolean {
                     return true
                 }

@@ -87,10 +87,6 @@ class ForgetPwdPhoneActivity : TitleActivity() {
 
                     override fun showToast(): Boolean = true
 
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
-
                 })
     }
 
@@ -150,10 +146,6 @@ class ForgetPwdPhoneActivity : TitleActivity() {
                     }
 
                     override fun showToast(): Boolean = true
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
 
                 })
     }

@@ -110,11 +110,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
                     override fun showToast(): Boolean {
                         return true
                     }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-
-                    }
                 })
     }
     private fun getAppSetting() {
@@ -129,11 +124,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
 
                     override fun showToast(): Boolean {
                         return true
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-
                     }
                 })
     }
@@ -267,11 +257,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
                 override fun showToast(): Boolean {
                     return true
                 }
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-
-                }
             })
     }
     internal fun getDriverInfo(userId: String) {
@@ -307,11 +292,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
 
                     override fun showToast(): Boolean {
                         return true
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-
                     }
                 })
     }

@@ -81,10 +81,6 @@ class LogoutActivity : TitleActivity() {
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
                         logout()
                     }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
                 }
             )
     }
@@ -167,10 +163,6 @@ class LogoutActivity : TitleActivity() {
                         // fails leaves it enabled for a retry.
                         tv_get_code.isEnabled = false
                         countDownTimer.start()
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
                     }
                 }
             )

@@ -103,10 +103,6 @@ class ResetTradePwdActivity : TitleActivity() {
                 }
 
                 override fun showToast() = true
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
             })
     }
 
@@ -128,10 +124,6 @@ class ResetTradePwdActivity : TitleActivity() {
                 }
 
                 override fun showToast() = true
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
             })
     }
 }

@@ -142,10 +142,6 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
 
                 override fun showToast(): Boolean = true
 
-                override fun onError(code: Int, message: String) {
-                    super.onError(code, message)
-                }
-
 
             })
     }

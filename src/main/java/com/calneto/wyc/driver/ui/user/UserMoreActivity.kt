@@ -120,10 +120,6 @@ class UserMoreActivity : TitleActivity() {
                         refreshData(data)
                     }
 
-                    override fun onError(errorCode: Int, errorEvsg: String) {
-                        super.onError(errorCode, errorEvsg)
-                    }
-
                     override fun showToast(): Boolean {
                         return true
                     }

@@ -83,10 +83,6 @@ class ValidCodeActivity : TitleActivity() {
 					}
 
 					override fun showToast(): Boolean = true
-
-					override fun onError(code: Int, msg: String) {
-						super.onError(code, msg)
-					}
 				})
 	}
 
@@ -135,10 +131,6 @@ class ValidCodeActivity : TitleActivity() {
 					}
 
 					override fun showToast(): Boolean = true
-
-					override fun onError(code: Int, msg: String) {
-						super.onError(code, msg)
-					}
 				})
 	}
 

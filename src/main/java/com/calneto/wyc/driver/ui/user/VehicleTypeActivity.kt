@@ -76,10 +76,6 @@ class VehicleTypeActivity : TitleActivity() {
                         return true
                     }
 
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
-
                     override fun onSuccess(t: ArrayList<CarBrand>?, msg: String?) {
                         t?.let {
                             mCarBrands.clear()

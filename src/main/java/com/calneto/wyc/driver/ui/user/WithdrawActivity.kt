@@ -90,10 +90,6 @@ class WithdrawActivity : TitleActivity() {
                     refreshTip()
                 }
             }
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         })
     }
 

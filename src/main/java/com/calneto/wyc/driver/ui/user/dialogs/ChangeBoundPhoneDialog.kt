@@ -178,10 +178,6 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
                 }
 
                 override fun showToast(): Boolean = true
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
             })
     }
 
@@ -263,10 +259,6 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
                 }
 
                 override fun showToast(): Boolean = true
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-                }
             })
     }
 

@@ -350,11 +350,6 @@ class NewOrderDialog : DialogActivity() {
                     }
                 }
 
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-
-                }
             })
     }
 

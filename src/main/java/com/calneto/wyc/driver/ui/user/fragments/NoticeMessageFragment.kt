@@ -61,10 +61,6 @@ class NoticeMessageFragment : RecyclerFragment() {
                     }
 
                     override fun showToast(): Boolean = true
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
                 })
     }
 
@@ -99,10 +95,6 @@ class NoticeMessageFragment : RecyclerFragment() {
                     }
 
                     override fun showToast(): Boolean = true
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
                 })
     }
 
@@ -123,10 +115,6 @@ class NoticeMessageFragment : RecyclerFragment() {
         super.pullDownRefresh()
         page = 1
         getData()
-    }
-
-    override fun loadMore() {
-        super.loadMore()
     }
 
 }
