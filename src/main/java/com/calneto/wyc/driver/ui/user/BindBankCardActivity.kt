@@ -89,8 +89,8 @@ class BindBankCardActivity : TitleActivity() {
             findViewById<View>(R.id.line2).setBackgroundColor(
                     ContextCompat.getColor(this, R.color.colorAccent))
         }
-        (findViewById<TextView>(R.id.tv_dot_bind_card) as TextView).isSelected = true
-        (findViewById<TextView>(R.id.tv_bind_card) as TextView).isSelected = true
+        findViewById<TextView>(R.id.tv_dot_bind_card).isSelected = true
+        findViewById<TextView>(R.id.tv_bind_card).isSelected = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -80,13 +80,12 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
             .defaultScheduler()
             .subscribe(object : RespSubscriber<ArrayList<Record>>(this@DeductMoneyDetailActivity) {
                 override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
-                    val data = resp
                     // Page 1 replaces the list and later pages append. The clear runs only on
                     // success, so a failed refresh keeps the old rows.
                     if (page == 1)
                         mRecords.clear()
-                    if (data != null && data.isNotEmpty()) {
-                        mRecords.addAll(data)
+                    if (resp != null && resp.isNotEmpty()) {
+                        mRecords.addAll(resp)
                     } else {
                         // An empty first page means no records at all. An empty later page means
                         // the end of the list.

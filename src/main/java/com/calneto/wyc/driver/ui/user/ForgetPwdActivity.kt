@@ -67,8 +67,7 @@ class ForgetPwdActivity : TitleActivity() {
             .defaultScheduler()
             .subscribe(object : RespSubscriber<Any>(this) {
                 override fun onSuccess(resp: Any?, msg: String?) {
-                    val toast = Toast.makeText(this@ForgetPwdActivity, "密码重置成功", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this@ForgetPwdActivity, "密码重置成功", Toast.LENGTH_SHORT).show()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

@@ -123,8 +123,7 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
                     }
 
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
-                        val data = resp as JsonObject?
-                        data?.let {
+                        resp?.let {
                             val totalMoney = it.optDouble("sumMoney")
                             // The total is taken only from the first page, so loading more pages
                             // never changes it.

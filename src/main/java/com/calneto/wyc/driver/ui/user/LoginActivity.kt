@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
-class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
+class LoginActivity : TitleActivity() {
 
     /**
      * Only a type of 1 skips the face-authentication redirect in onCreate; a missing extra reads

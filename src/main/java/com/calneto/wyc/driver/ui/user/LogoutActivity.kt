@@ -7,7 +7,6 @@ import android.os.CountDownTimer
 import android.widget.Toast
 
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.utils.isValidPhone
 import cn.kt.baselib.utils.md5
@@ -73,7 +72,7 @@ class LogoutActivity : TitleActivity() {
             )
             .defaultScheduler()
             .subscribe(
-                object : RespSubscriber<JsonObject>(this as RequestHelper) {
+                object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }
@@ -152,7 +151,7 @@ class LogoutActivity : TitleActivity() {
             .post("smsRecord/sendSms", mapOf("phone" to phone, "codeType" to "18", "areaNo" to prefix))
             .defaultScheduler()
             .subscribe(
-                object : RespSubscriber<JsonObject>(this as RequestHelper) {
+                object : RespSubscriber<JsonObject>(this) {
                     override fun showToast(): Boolean {
                         return true
                     }

@@ -98,7 +98,6 @@ class MyWallet2Activity : TitleActivity() {
         Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@MyWallet2Activity) {
             override fun onSuccess(resp: JsonObject?, msg: String?) {
                 resp?.let {
-                    it as JsonObject
                     balanceMoney = it.optDouble("balanceMoney")
                     weekOrderMoney = it.optDouble("weekOrderMoney")
                     weekSettlementDay = it.optString("weekSettlementDay")

@@ -53,7 +53,6 @@ class MyWalletActivity : TitleActivity() {
             override fun onSuccess(resp: JsonObject?, msg: String?) {
                 // A null resp leaves the balance text unchanged.
                 resp?.let {
-                    it as JsonObject
                     val balanceMoney = it.optDouble("balanceMoney")
                     val cancelOrderMoney = it.optDouble("cancelOrderMoney")
                     val orderMoney = it.optDouble("orderMoney")

@@ -83,8 +83,7 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         settlementRecordAdapter.setHeaderView(headerView)
 
         mSwipeRefreshLayout.adapter = settlementRecordAdapter
-        val tv = headerView.findViewById<TextView>(R.id.tv_name)
-        tv.text = "历史累计结算"
+        headerView.findViewById<TextView>(R.id.tv_name).text = "历史累计结算"
         getData()
     }
 
@@ -108,7 +107,7 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this@SettlementRecordsActivity) {
                 override fun onSuccess(res: JsonObject?, message: String?) {
-                    (res as JsonObject?)?.let {
+                    res?.let {
                         val totalMoney = it.optDouble("totalMoney")
                         // The cumulative total comes with every page but is shown only from page
                         // 1.

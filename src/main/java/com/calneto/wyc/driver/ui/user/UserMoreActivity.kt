@@ -57,9 +57,8 @@ class UserMoreActivity : TitleActivity() {
             tuichu()
         }
         tv_title.text = "设  置"
-        val org = findViewById<TextView>(R.id.tv_version1)
         // The boolean text comes directly before the version name with no separator.
-        org.text = Api.isServer().toString() + getVersionName(this)
+        findViewById<TextView>(R.id.tv_version1).text = Api.isServer().toString() + getVersionName(this)
         getAppSetting()
     }
 

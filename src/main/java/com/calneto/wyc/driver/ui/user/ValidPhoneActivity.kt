@@ -82,7 +82,6 @@ class ValidPhoneActivity : TitleActivity() {
         .defaultScheduler()
         .subscribe(object : RespSubscriber<JsonObject>(this) {
           override fun onSuccess(resp: JsonObject?, msg: String?) {
-            val data = resp as JsonObject?
             when (type) {
               0 -> {
                 startActivityForResult<SetLoginPwdActivity>(0, "code" to code)
@@ -142,7 +141,6 @@ class ValidPhoneActivity : TitleActivity() {
       .defaultScheduler()
       .subscribe(object : RespSubscriber<JsonObject>(this) {
         override fun onSuccess(resp: JsonObject?, msg: String?) {
-          val data = resp as JsonObject?
           Toast.makeText(this@ValidPhoneActivity, "发送成功", Toast.LENGTH_SHORT).show()
           // Disabled only after the server accepts the send, so a failed request leaves the button
           // usable.

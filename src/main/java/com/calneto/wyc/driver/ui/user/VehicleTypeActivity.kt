@@ -122,8 +122,6 @@ class VehicleTypeActivity : TitleActivity() {
                 mCarBrandAdapter.cancelSelect()
                 mCarBrandAdapter.notifyItemChanged(pos, true)
                 val carBrandBean = mCarBrands[pos]
-                carBrandBean.id
-
                 brandName = carBrandBean.name ?: ""
                 brandId = carBrandBean.id ?: ""
 

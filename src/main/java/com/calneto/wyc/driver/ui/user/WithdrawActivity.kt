@@ -78,7 +78,7 @@ class WithdrawActivity : TitleActivity() {
             }
 
             override fun onSuccess(resp: JsonObject?, msg: String?) {
-                (resp as JsonObject?)?.let {
+                resp?.let {
                     balanceMoney = it.optDouble("balanceMoney")
                     weekOrderMoney = it.optDouble("weekOrderMoney")
                     weekSettlementDay = it.optString("weekSettlementDay")
@@ -152,7 +152,6 @@ class WithdrawActivity : TitleActivity() {
                     override fun showToast(): Boolean = true
 
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
-                        val obj = resp as JsonObject?
                         startActivityForResult<WithdrawSuccessActivity>(2)
                     }
 

@@ -96,7 +96,7 @@ class WithdrawRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRe
                 .subscribe(object : RespSubscriber<JsonObject>(this) {
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
                         if (requested != page) return
-                        (resp as? JsonObject)?.let {
+                        resp?.let {
                             val totalMoney = it.optDouble("totalMoney")
                             // The accumulated total is shown only from the first page, so loading
                             // more pages never overwrites the header.

@@ -42,9 +42,8 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) :
 		holder.setText(R.id.tv_content, data.title)
 		holder.setText(R.id.tv_time, data.createTime.showTime())
 		val imageView = holder.bind<SimpleDraweeView>(R.id.imageView)
-		val message2 = data.isMessage
 		// A cover image is shown only for items that are not system messages.
-		if (message2 == null || message2 != 1) {
+		if (message == null || message != 1) {
 			visible(imageView)
 			val url =
 				if (data.coverPlan != null && data.coverPlan!!.startsWith("http")) data.coverPlan else Api.BASE_URL + data.coverPlan
