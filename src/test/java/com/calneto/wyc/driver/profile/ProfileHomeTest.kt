@@ -9,7 +9,7 @@ import com.calneto.wyc.driver.ui.user.FaceRegisterActivity
 import com.calneto.wyc.driver.ui.user.FeedBackActivity
 import com.calneto.wyc.driver.ui.user.LoginActivity
 import com.calneto.wyc.driver.ui.user.MyEvaluateActivity
-import com.calneto.wyc.driver.ui.user.MyWallet2Activity
+import com.calneto.wyc.driver.ui.user.MyWithdrawWalletActivity
 import com.calneto.wyc.driver.ui.user.UserInfoActivity
 import com.calneto.wyc.driver.ui.user.UserMoreActivity
 import com.calneto.wyc.driver.ui.user.register.InfoDriverActivity
@@ -61,7 +61,7 @@ class ProfileHomeTest : ProfileTestBase() {
         waitFor { home.text(R.id.tv_info1) == "5\n接单数" }
         assertEquals("20\n拒单率", home.text(R.id.tv_info2))
 
-        val links = mapOf(R.id.tv_my_wallet to MyWallet2Activity::class.java, R.id.tv_my_evaluate to MyEvaluateActivity::class.java,
+        val links = mapOf(R.id.tv_my_wallet to MyWithdrawWalletActivity::class.java, R.id.tv_my_evaluate to MyEvaluateActivity::class.java,
                 R.id.tv_account_safe to AccountSafeActivity::class.java, R.id.tv_feed_back to FeedBackActivity::class.java,
                 R.id.tv_more to UserMoreActivity::class.java)
         for ((id, cls) in links) {

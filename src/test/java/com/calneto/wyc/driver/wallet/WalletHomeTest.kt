@@ -8,7 +8,7 @@ import com.calneto.wyc.driver.ui.user.BindBankCardActivity
 import com.calneto.wyc.driver.ui.user.DeductMoneyDetailActivity
 import com.calneto.wyc.driver.ui.user.IncomeDetailActivity
 import com.calneto.wyc.driver.ui.user.MyBankCardActivity
-import com.calneto.wyc.driver.ui.user.MyWallet2Activity
+import com.calneto.wyc.driver.ui.user.MyWithdrawWalletActivity
 import com.calneto.wyc.driver.ui.user.MyWalletActivity
 import com.calneto.wyc.driver.ui.user.SettlementRecordsActivity
 import com.calneto.wyc.driver.ui.user.WithdrawActivity
@@ -31,7 +31,7 @@ class WalletHomeTest : WalletTestBase() {
         signIn()
         oldIncome(300.0)
         wallets.penalty(driverId, 20.0, "取消订单扣款", null)
-        val wallet = Robolectric.buildActivity(MyWallet2Activity::class.java).setup().get()
+        val wallet = Robolectric.buildActivity(MyWithdrawWalletActivity::class.java).setup().get()
         waitFor { wallet.text(R.id.tv_balance) == "￥280.00" }
         assertEquals("历史总收入￥300.00，因取消订单等原因扣款￥20.00", wallet.text(R.id.tv_balance_detail))
         assertEquals("未绑定", wallet.text(R.id.tv_bind_state))

@@ -91,7 +91,7 @@ class UserInfoActivity:TitleActivity(){
             }
         }
         tv_my_wallet.setOnClickListener{
-            startActivity<MyWallet2Activity>()
+            startActivity<MyWithdrawWalletActivity>()
         }
         tv_my_evaluate.setOnClickListener {
             startActivity<MyEvaluateActivity>()

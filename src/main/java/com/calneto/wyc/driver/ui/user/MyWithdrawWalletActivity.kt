@@ -30,7 +30,7 @@ import org.jetbrains.anko.support.v4.withArguments
 /**
  * 钱包页
  */
-class MyWallet2Activity : TitleActivity() {
+class MyWithdrawWalletActivity : TitleActivity() {
     /**
      * Read once, on first use; later changes to the stored "userId" are not seen by this activity.
      */
@@ -95,7 +95,7 @@ class MyWallet2Activity : TitleActivity() {
     private fun getData() {
         // The same request runs on every reload. A null or absent resp leaves the earlier values
         // and text in place.
-        Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@MyWallet2Activity) {
+        Api.get().post("driver/wallet/home", mapOf("id" to userId).toRequestBody()).defaultScheduler().subscribe(object : RespSubscriber<JsonObject>(this@MyWithdrawWalletActivity) {
             override fun onSuccess(resp: JsonObject?, msg: String?) {
                 resp?.let {
                     balanceMoney = it.optDouble("balanceMoney")
