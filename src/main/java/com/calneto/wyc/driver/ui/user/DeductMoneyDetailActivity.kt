@@ -43,10 +43,10 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         tv_right.setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.date_grey,0)
         tv_right.setOnClickListener {
             val selectTwoTimesDialog = SelectTwoTimesDialog()
-            selectTwoTimesDialog.setDialogListener{ v, s ->
-                s?.let {
+            selectTwoTimesDialog.setDialogListener{ _, range ->
+                range?.let {
                     // the dialog returns "begin,end"; "不限" means no limit
-                    val split = s.split(",")
+                    val split = range.split(",")
                     beginTime = split[0]
                     endTime = split[1]
                     // Mapping "不限" to "" makes getData leave that bound out.

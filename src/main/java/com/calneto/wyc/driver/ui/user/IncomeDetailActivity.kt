@@ -57,11 +57,11 @@ class IncomeDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.OnRefre
         tv_right.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.date_grey, 0)
         tv_right.setOnClickListener {
             val selectTimeDialog = SelectTwoTimesDialog()
-            selectTimeDialog.setDialogListener { p, s ->
-                if (s != null) {
+            selectTimeDialog.setDialogListener { _, range ->
+                if (range != null) {
                     // The dialog hands back "begin,end"; both parts are read, so the string must
                     // contain a comma.
-                    val times = s.split(",")
+                    val times = range.split(",")
                     beginTime = times[0]
                     endTime = times[1]
                     // "不限" means that bound is open; it becomes empty so getData leaves it out of

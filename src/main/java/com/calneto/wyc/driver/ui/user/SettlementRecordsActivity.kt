@@ -54,8 +54,8 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         tv_right.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.date_grey, 0)
         tv_right.setOnClickListener {
             val selectTwoTimesDialog = SelectTwoTimesDialog()
-            selectTwoTimesDialog.setDialogListener { _, b ->
-                b?.let {
+            selectTwoTimesDialog.setDialogListener { _, range ->
+                range?.let {
                     // The dialog returns both bounds joined by a comma; times[1] assumes a comma
                     // is present, or this throws.
                     val times = it.split(",")

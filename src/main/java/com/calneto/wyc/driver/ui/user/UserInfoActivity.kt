@@ -136,8 +136,8 @@ class UserInfoActivity:TitleActivity(){
         tv_logout.setOnClickListener {
             ConfirmDialog().apply {
                 withArguments("msg" to "确定要退出当前登录账户么？","right" to "确定","left" to "取消")
-                setDialogListener { p, s ->
-                    if (p == 1) {
+                setDialogListener { which, _ ->
+                    if (which == 1) {
                         // Login info is cleared before the services stop, so a failure below still
                         // leaves the account logged out locally.
                         clearLoginInfo(this@UserInfoActivity)
@@ -152,11 +152,11 @@ class UserInfoActivity:TitleActivity(){
 
                                 }
 
-                                override fun onProgress(p0: Int, p1: String?) {
+                                override fun onProgress(progress: Int, status: String?) {
 
                                 }
 
-                                override fun onError(p0: Int, p1: String?) {
+                                override fun onError(code: Int, error: String?) {
 
                                 }
 

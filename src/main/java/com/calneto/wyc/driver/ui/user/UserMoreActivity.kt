@@ -54,7 +54,7 @@ class UserMoreActivity : TitleActivity() {
             logout()
         }
         findViewById<TextView>(R.id.tv_logout).setOnClickListener {
-            tuichu()
+            confirmSignOut()
         }
         tv_title.text = "设  置"
         // The boolean text comes directly before the version name with no separator.
@@ -62,7 +62,7 @@ class UserMoreActivity : TitleActivity() {
         getAppSetting()
     }
 
-    fun tuichu() {
+    fun confirmSignOut() {
         ConfirmDialog().apply {
             withArguments("msg" to "确定要退出当前登录账户么？", "right" to "确定", "left" to "取消")
             // Only a result of 1 logs out. Any other result leaves the session as it is.
@@ -81,10 +81,10 @@ class UserMoreActivity : TitleActivity() {
                             override fun onSuccess() {
                             }
 
-                            override fun onProgress(p0: Int, p1: String?) {
+                            override fun onProgress(progress: Int, status: String?) {
                             }
 
-                            override fun onError(p0: Int, msg: String?) {
+                            override fun onError(code: Int, error: String?) {
                             }
                         })
                         FaceServer.getInstance().clearAllFaces(this@UserMoreActivity)

@@ -136,9 +136,9 @@ class WithdrawActivity : TitleActivity() {
 
     private fun showPayPwdDialog(money: String) {
         val payPwdDialog = PayPwdDialog().withArguments("money" to money)
-        payPwdDialog.setDialogListener { p: Int, s: String? ->
-            if (p == 1) {
-                withdraw(money, s)
+        payPwdDialog.setDialogListener { which: Int, pwd: String? ->
+            if (which == 1) {
+                withdraw(money, pwd)
             }
         }
         payPwdDialog.show(supportFragmentManager, "ppd")
@@ -159,8 +159,8 @@ class WithdrawActivity : TitleActivity() {
                         super.onError(code, msg)
                         if (code == 2 || (code == 1 && msg.contains("支付密码错误"))) {
                             val confirmDialog = ConfirmDialog().withArguments("msg" to "交易密码错误，请重试", "left" to "重试", "right" to "忘记密码")
-                            confirmDialog.setDialogListener { p, s ->
-                                if (p == 0) {
+                            confirmDialog.setDialogListener { which, _ ->
+                                if (which == 0) {
                                     checkWithdraw()
                                 } else {
                                     startActivityForResult<ValidPhoneActivity>(3, "type" to 3)
