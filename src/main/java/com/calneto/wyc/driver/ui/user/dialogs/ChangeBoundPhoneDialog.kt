@@ -134,9 +134,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
             // Numbers for the prefix in str_china_code must pass isValidPhone. Any other prefix
             // only needs at least 8 characters.
             prefix == getString(R.string.str_china_code) -> {
-                if (phone.isValidPhone()) {
-
-                } else {
+                if (!phone.isValidPhone()) {
                     Toast.makeText(
                         requireActivity(),
                         getString(R.string.error_phone_format),
@@ -146,9 +144,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
                 }
             }
             else -> {
-                if (phone.length >= 8) {
-
-                } else {
+                if (phone.length < 8) {
                     Toast.makeText(
                         requireActivity(),
                         getString(R.string.error_phone_format),
@@ -199,9 +195,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
             // These are the same phone rules as in sendSms, so a number that was accepted there is
             // also accepted here.
             prefix == getString(R.string.str_china_code) -> {
-                if (phone.isValidPhone()) {
-
-                } else {
+                if (!phone.isValidPhone()) {
                     Toast.makeText(
                         requireActivity(),
                         getString(R.string.error_phone_format),
@@ -211,9 +205,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
                 }
             }
             else -> {
-                if (phone.length >= 8) {
-
-                } else {
+                if (phone.length < 8) {
                     Toast.makeText(
                         requireActivity(),
                         getString(R.string.error_phone_format),
