@@ -43,10 +43,10 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         tv_right.setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.date_grey,0)
         tv_right.setOnClickListener {
             val selectTwoTimesDialog = SelectTwoTimesDialog()
-            selectTwoTimesDialog.setDialogListener{ v, s ->
-                s?.let {
+            selectTwoTimesDialog.setDialogListener{ _, range ->
+                range?.let {
                     // the dialog returns "begin,end"; "不限" means no limit
-                    val split = s.split(",")
+                    val split = range.split(",")
                     beginTime = split[0]
                     endTime = split[1]
                     // Mapping "不限" to "" makes getData leave that bound out.
@@ -80,13 +80,12 @@ class DeductMoneyDetailActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
             .defaultScheduler()
             .subscribe(object : RespSubscriber<ArrayList<Record>>(this@DeductMoneyDetailActivity) {
                 override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
-                    val data = resp
                     // Page 1 replaces the list and later pages append. The clear runs only on
                     // success, so a failed refresh keeps the old rows.
                     if (page == 1)
                         mRecords.clear()
-                    if (data != null && data.isNotEmpty()) {
-                        mRecords.addAll(data)
+                    if (resp != null && resp.isNotEmpty()) {
+                        mRecords.addAll(resp)
                     } else {
                         // An empty first page means no records at all. An empty later page means
                         // the end of the list.

@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
-class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
+class LoginActivity : TitleActivity() {
 
     /**
      * Only a type of 1 skips the face-authentication redirect in onCreate; a missing extra reads
@@ -110,11 +110,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
                     override fun showToast(): Boolean {
                         return true
                     }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-
-                    }
                 })
     }
     private fun getAppSetting() {
@@ -129,11 +124,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
 
                     override fun showToast(): Boolean {
                         return true
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-
                     }
                 })
     }
@@ -267,11 +257,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
                 override fun showToast(): Boolean {
                     return true
                 }
-
-                override fun onError(code: Int, msg: String) {
-                    super.onError(code, msg)
-
-                }
             })
     }
     internal fun getDriverInfo(userId: String) {
@@ -307,11 +292,6 @@ class LoginActivity : cn.kt.baselib.activity.TitleActivity() {
 
                     override fun showToast(): Boolean {
                         return true
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-
                     }
                 })
     }

@@ -54,8 +54,8 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         tv_right.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.date_grey, 0)
         tv_right.setOnClickListener {
             val selectTwoTimesDialog = SelectTwoTimesDialog()
-            selectTwoTimesDialog.setDialogListener { _, b ->
-                b?.let {
+            selectTwoTimesDialog.setDialogListener { _, range ->
+                range?.let {
                     // The dialog returns both bounds joined by a comma; times[1] assumes a comma
                     // is present, or this throws.
                     val times = it.split(",")
@@ -83,8 +83,7 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
         settlementRecordAdapter.setHeaderView(headerView)
 
         mSwipeRefreshLayout.adapter = settlementRecordAdapter
-        val tv = headerView.findViewById<TextView>(R.id.tv_name)
-        tv.text = "历史累计结算"
+        headerView.findViewById<TextView>(R.id.tv_name).text = "历史累计结算"
         getData()
     }
 
@@ -108,7 +107,7 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
             .defaultScheduler()
             .subscribe(object : RespSubscriber<JsonObject>(this@SettlementRecordsActivity) {
                 override fun onSuccess(res: JsonObject?, message: String?) {
-                    (res as JsonObject?)?.let {
+                    res?.let {
                         val totalMoney = it.optDouble("totalMoney")
                         // The cumulative total comes with every page but is shown only from page
                         // 1.
@@ -141,10 +140,6 @@ class SettlementRecordsActivity : TitleActivity(), SwipeRefreshRecyclerLayout.On
                 }
 
                 override fun showToast(): Boolean = true
-
-                override fun onError(code: Int, message: String) {
-                    super.onError(code, message)
-                }
 
 
             })

@@ -78,7 +78,7 @@ class WithdrawActivity : TitleActivity() {
             }
 
             override fun onSuccess(resp: JsonObject?, msg: String?) {
-                (resp as JsonObject?)?.let {
+                resp?.let {
                     balanceMoney = it.optDouble("balanceMoney")
                     weekOrderMoney = it.optDouble("weekOrderMoney")
                     weekSettlementDay = it.optString("weekSettlementDay")
@@ -89,10 +89,6 @@ class WithdrawActivity : TitleActivity() {
                     findViewById<TextView>(R.id.tv_info).text = String.format("最大可提现:¥%s,有¥%s为本周收益需下周才能提现！", m.format(), weekOrderMoney.format())
                     refreshTip()
                 }
-            }
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
             }
         })
     }
@@ -140,9 +136,9 @@ class WithdrawActivity : TitleActivity() {
 
     private fun showPayPwdDialog(money: String) {
         val payPwdDialog = PayPwdDialog().withArguments("money" to money)
-        payPwdDialog.setDialogListener { p: Int, s: String? ->
-            if (p == 1) {
-                withdraw(money, s)
+        payPwdDialog.setDialogListener { which: Int, pwd: String? ->
+            if (which == 1) {
+                withdraw(money, pwd)
             }
         }
         payPwdDialog.show(supportFragmentManager, "ppd")
@@ -156,7 +152,6 @@ class WithdrawActivity : TitleActivity() {
                     override fun showToast(): Boolean = true
 
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
-                        val obj = resp as JsonObject?
                         startActivityForResult<WithdrawSuccessActivity>(2)
                     }
 
@@ -164,8 +159,8 @@ class WithdrawActivity : TitleActivity() {
                         super.onError(code, msg)
                         if (code == 2 || (code == 1 && msg.contains("支付密码错误"))) {
                             val confirmDialog = ConfirmDialog().withArguments("msg" to "交易密码错误，请重试", "left" to "重试", "right" to "忘记密码")
-                            confirmDialog.setDialogListener { p, s ->
-                                if (p == 0) {
+                            confirmDialog.setDialogListener { which, _ ->
+                                if (which == 0) {
                                     checkWithdraw()
                                 } else {
                                     startActivityForResult<ValidPhoneActivity>(3, "type" to 3)
