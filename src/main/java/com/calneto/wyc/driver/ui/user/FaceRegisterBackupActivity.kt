@@ -452,10 +452,6 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                 return true
             }
 
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
-
 
         })
     }

@@ -94,10 +94,6 @@ class CreateAccountActivity : TitleActivity() {
             }
 
             override fun showToast() = true
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         })
     }
 
@@ -154,10 +150,6 @@ class CreateAccountActivity : TitleActivity() {
             }
 
             override fun showToast() = true
-
-            override fun onError(code: Int, msg: String) {
-                super.onError(code, msg)
-            }
         })
     }
 

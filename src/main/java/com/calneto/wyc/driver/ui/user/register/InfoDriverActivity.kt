@@ -254,9 +254,6 @@ class InfoDriverActivity : TitleActivity() {
                             // going back from there does not return here.
                             finish()
                         }
-                        override fun onError(code: Int, msg: String) {
-                            super.onError(code,msg)
-                        }
 
 
                     })
@@ -417,9 +414,6 @@ class InfoDriverActivity : TitleActivity() {
                         }
                         showOperatorDialog()
                     }
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code,msg)
-                    }
                 })
     }
 
@@ -452,10 +446,6 @@ class InfoDriverActivity : TitleActivity() {
                 .subscribe(object : RespSubscriber<ArrayList<City>>(this) {
                     override fun showToast(): Boolean {
                         return true
-                    }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
                     }
 
                     override fun onSuccess(data: ArrayList<City>?, msg: String?) {

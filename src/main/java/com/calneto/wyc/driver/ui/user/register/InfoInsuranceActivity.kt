@@ -131,10 +131,6 @@ class InfoInsuranceActivity : TitleActivity() {
                     override fun showToast(): Boolean {
                         return true
                     }
-
-                    override fun onError(code: Int, msg: String) {
-                        super.onError(code, msg)
-                    }
                 })
     }
 
