@@ -165,7 +165,7 @@ class InfoDriverActivity : TitleActivity() {
     private fun next(){
         bean.driverName = dvinfo_name.getInPutStr()
         bean.idCard = dvinfo_idcard.getInPutStr()
-        bean.driverId=driverId.toString()
+        bean.driverId=driverId
         bean.driverContactAddress=dvinfo_address.getInPutStr()
         bean.licenseId=dvinfo_licenseId.getInPutStr()
         bean.networkCarIssueOrganization=dvinfo_networkCarIssueOrganization.getInPutStr()
@@ -275,12 +275,10 @@ class InfoDriverActivity : TitleActivity() {
         // Only DriverTypeBean selections are handled, and only for the serviceModuleIds field.
         sss.setDialogListener { index, str ->
             if(str is DriverTypeBean){
-                val btb = str as DriverTypeBean
-
                 when(id){
                     dvinfo_serviceModuleIds.id->{
-                        dvinfo_serviceModuleIds.text=btb.name
-                        bean.serviceModuleIds=btb.code.toString()
+                        dvinfo_serviceModuleIds.text=str.name
+                        bean.serviceModuleIds=str.code.toString()
                     }
                 }
 
@@ -305,9 +303,8 @@ class InfoDriverActivity : TitleActivity() {
         sss.show(supportFragmentManager,"TYPE")
         sss.setDialogListener { index, str ->
             if(str is DriverTypeBean){
-                val s = str as DriverTypeBean
-                dvinfo_driverType.text=s.toString()
-                bean.driverType=s.code.toString()
+                dvinfo_driverType.text=str.toString()
+                bean.driverType=str.code.toString()
             }
         }
     }

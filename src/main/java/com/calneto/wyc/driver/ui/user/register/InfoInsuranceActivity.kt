@@ -61,7 +61,7 @@ class InfoInsuranceActivity : TitleActivity() {
     }
 
     private fun next() {
-        bean.driverId = driverId.toString()
+        bean.driverId = driverId
         bean.insurCount = insurCount.inPutStr
         bean.insurName = insurName.inPutStr
         bean.insurNum = insurNum.inPutStr
@@ -121,7 +121,6 @@ class InfoInsuranceActivity : TitleActivity() {
                 .subscribe(object : RespSubscriber<JsonObject>(this@InfoInsuranceActivity) {
 
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
-                        val jsonObject = resp
                         startActivityForResult<FaceRegisterActivity>(0,
                                 Pair("data2", driverId), Pair("code", 1)
                         )
@@ -177,10 +176,9 @@ class InfoInsuranceActivity : TitleActivity() {
         dialog.show(supportFragmentManager, "TYPE")
         dialog.setDialogListener { _, data ->
             if (data is DriverTypeBean) {
-                val btb = data
                 if (id == insurType.id) {
-                    insurType.text = btb.name
-                    bean.insurType = btb.name.toString()
+                    insurType.text = data.name
+                    bean.insurType = data.name.toString()
                 }
             }
         }

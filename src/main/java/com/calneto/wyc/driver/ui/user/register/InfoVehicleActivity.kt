@@ -124,7 +124,7 @@ class InfoVehicleActivity : TitleActivity() {
         bean.run {
             // Text fields are copied in here. Dates, selections, brand and images are already in
             // the bean from their dialogs and results.
-            driverId = this@InfoVehicleActivity.driverId.toString()
+            driverId = this@InfoVehicleActivity.driverId
             vehicleType = this@InfoVehicleActivity.vehicleType.inPutStr
             vehicleNo = this@InfoVehicleActivity.vehicleNo.inPutStr
             engineId = this@InfoVehicleActivity.engineId.inPutStr

@@ -27,7 +27,6 @@ import com.calneto.wyc.driver.ui.user.dialogs.SelectOperatorDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectSexDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectTimeDialog
 import com.calneto.wyc.driver.utils.UpperCaseTransform
-import com.facebook.drawee.view.SimpleDraweeView
 
 import io.reactivex.Flowable
 
@@ -179,23 +178,23 @@ class RegisterSocialInfoActivity : TitleActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_driver_license as SimpleDraweeView).setImageURI("file://$path")
+                iv_driver_license.setImageURI("file://$path")
                 registerBody.licenseImg = path
             } else if (requestCode == 1 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_qualification_certificate as SimpleDraweeView).setImageURI("file://$path")
+                iv_qualification_certificate.setImageURI("file://$path")
                 registerBody.certificateImg = path
             } else if (requestCode == 2 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_drive_license as SimpleDraweeView).setImageURI("file://$path")
+                iv_drive_license.setImageURI("file://$path")
                 registerBody.drivingCertificateImg = path
             } else if (requestCode == 3 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_insurance as SimpleDraweeView).setImageURI("file://$path")
+                iv_insurance.setImageURI("file://$path")
                 registerBody.insuranceImg = path
             } else if (requestCode == 4 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_car_people as SimpleDraweeView).setImageURI("file://$path")
+                iv_car_people.setImageURI("file://$path")
                 registerBody.carImg = path
             } else if (requestCode == 5 && data != null) {
                 // The model id comes back under "id2", and the display name comes back under
