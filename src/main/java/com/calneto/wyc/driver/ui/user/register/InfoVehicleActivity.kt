@@ -298,14 +298,14 @@ class InfoVehicleActivity : TitleActivity() {
                 bean.brand = name
                 brand.text = name
             } else if (requestCode == 0 && data != null) {
-                val data2 = data.getStringExtra(SelectPhotoDialog.PATH)
-                photoId.setImageURI("file://${data2}")
-                bean.photoId = data2
+                val path = data.getStringExtra(SelectPhotoDialog.PATH)
+                photoId.setImageURI("file://${path}")
+                bean.photoId = path
 
             } else if (requestCode == 1 && data != null) {
-                val data2 = data.getStringExtra(SelectPhotoDialog.PATH)
-                carImg.setImageURI("file://${data2}")
-                bean.carImg = data2
+                val path = data.getStringExtra(SelectPhotoDialog.PATH)
+                carImg.setImageURI("file://${path}")
+                bean.carImg = path
             }
 
         }

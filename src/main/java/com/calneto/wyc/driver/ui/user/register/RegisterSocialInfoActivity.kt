@@ -215,9 +215,9 @@ class RegisterSocialInfoActivity : TitleActivity() {
         Api.get().get("dept/tree")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<Operator>>(this@RegisterSocialInfoActivity) {
-                    override fun onSuccess(it: ArrayList<Operator>?, msg: String?) {
+                    override fun onSuccess(operators: ArrayList<Operator>?, msg: String?) {
                         mOperator.clear()
-                        if (it != null) mOperator.addAll(it)
+                        if (operators != null) mOperator.addAll(operators)
                         showOperatorDialog()
                     }
 
@@ -276,9 +276,9 @@ class RegisterSocialInfoActivity : TitleActivity() {
         Api.get().get("common/cityList")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<City>>(this@RegisterSocialInfoActivity) {
-                    override fun onSuccess(it: ArrayList<City>?, msg: String?) {
+                    override fun onSuccess(cities: ArrayList<City>?, msg: String?) {
                         mOpenCities.clear()
-                        if (it != null) mOpenCities.addAll(it)
+                        if (cities != null) mOpenCities.addAll(cities)
                         showOpenCityDialog()
 
                     }
@@ -312,15 +312,15 @@ class RegisterSocialInfoActivity : TitleActivity() {
         }
 
         // 身份证号
-        val id_Card = et_id_card.text.toString().trim()
-        if (id_Card.isEmpty()) {
+        val idCard = et_id_card.text.toString().trim()
+        if (idCard.isEmpty()) {
             toast("请输入身份证号")
             return
-        } else if (id_Card.length != 15 && id_Card.length != 18) {
+        } else if (idCard.length != 15 && idCard.length != 18) {
             toast("请输入正确的身份证号")
             return
         }
-        registerBody.idCard = id_Card
+        registerBody.idCard = idCard
 
         if (registerBody.licenseDate.isEmpty()) {
             toast("请选择领证日期")
