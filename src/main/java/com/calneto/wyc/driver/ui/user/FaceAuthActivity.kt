@@ -204,11 +204,6 @@ class FaceAuthActivity: TitleActivity(){
                     }
                 }
 
-                if (registerStatus == REGISTER_STATUS_READY && facePreviewInfoList != null) {
-                    for (i in facePreviewInfoList.indices) {
-                    }
-                }
-
                 if (facePreviewInfoList != null && facePreviewInfoList.size > 0 && previewSize != null) {
                     for (i in facePreviewInfoList.indices) {
                         if (requestFeatureStatusMap[facePreviewInfoList[i].trackId] == null || requestFeatureStatusMap[facePreviewInfoList[i].trackId] == 2) {
@@ -312,11 +307,6 @@ class FaceAuthActivity: TitleActivity(){
                 requestFeatureStatusMap[requestId] = 2
                 return
             } else {
-                for (compareResult in compareResultList) {
-                    if (compareResult.trackId == requestId) {
-                        break
-                    }
-                }
                 requestFeatureStatusMap[requestId] = 1
                 if (!isFaceAuth){
                     //人脸登录

@@ -373,11 +373,6 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                             }
                             return
                         }
-                        for (compareResult in compareResultList!!) {
-                            if (compareResult.trackId == requestId) {
-                                break
-                            }
-                        }
                         requestFeatureStatusMap[ requestId ] = REGISTER_STATUS_PROCESSING
                         if (faceHelper != null) {
                             faceHelper?.addName(requestId!!, t.userName);
