@@ -323,7 +323,7 @@ class FaceAuthActivity: TitleActivity(){
     }
 
     private fun unInitEngine() {
-        if (afCode == 0) {
+        if (afCode == ErrorInfo.MOK) {
             afCode = faceEngine?.unInit() ?: -1
         }
     }
