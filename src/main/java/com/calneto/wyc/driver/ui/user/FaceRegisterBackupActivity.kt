@@ -257,11 +257,11 @@ open class FaceRegisterBackupActivity : TitleActivity() {
                             // later frames from starting another one.
                             registerStatus = REGISTER_STATUS_PROCESSING
                             Flowable.just("").flatMap {
-                                val searchFace =
+                                val facePath =
                                     FaceServer.getInstance().register(this@FaceRegisterBackupActivity, nv21.clone(), previewSize?.width ?: 0,
                                               previewSize?.height ?: 0, "driver_" + faceHelper?.currentTrackId)
-                                log(this, searchFace)
-                                Flowable.just(searchFace)
+                                log(this, facePath)
+                                Flowable.just(facePath)
 
                             }.subscribeOn(Schedulers.computation())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -332,7 +332,7 @@ open class FaceRegisterBackupActivity : TitleActivity() {
 
     fun searchFace(frFace: FaceFeature, requestId: Int?) {
         Flowable.just("")
-            .flatMap { path ->
+            .flatMap {
                 val compareResult = FaceServer.getInstance().getTopOfFaceLib(frFace)
 
                 if (compareResult == null) {
