@@ -27,7 +27,6 @@ import com.calneto.wyc.driver.ui.user.dialogs.SelectOperatorDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectSexDialog
 import com.calneto.wyc.driver.ui.user.dialogs.SelectTimeDialog
 import com.calneto.wyc.driver.utils.UpperCaseTransform
-import com.facebook.drawee.view.SimpleDraweeView
 
 import io.reactivex.Flowable
 
@@ -179,23 +178,23 @@ class RegisterSocialInfoActivity : TitleActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_driver_license as SimpleDraweeView).setImageURI("file://$path")
+                iv_driver_license.setImageURI("file://$path")
                 registerBody.licenseImg = path
             } else if (requestCode == 1 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_qualification_certificate as SimpleDraweeView).setImageURI("file://$path")
+                iv_qualification_certificate.setImageURI("file://$path")
                 registerBody.certificateImg = path
             } else if (requestCode == 2 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_drive_license as SimpleDraweeView).setImageURI("file://$path")
+                iv_drive_license.setImageURI("file://$path")
                 registerBody.drivingCertificateImg = path
             } else if (requestCode == 3 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_insurance as SimpleDraweeView).setImageURI("file://$path")
+                iv_insurance.setImageURI("file://$path")
                 registerBody.insuranceImg = path
             } else if (requestCode == 4 && data != null) {
                 val path = data.getStringExtra(SelectPhotoDialog.PATH)
-                (iv_car_people as SimpleDraweeView).setImageURI("file://$path")
+                iv_car_people.setImageURI("file://$path")
                 registerBody.carImg = path
             } else if (requestCode == 5 && data != null) {
                 // The model id comes back under "id2", and the display name comes back under
@@ -216,9 +215,9 @@ class RegisterSocialInfoActivity : TitleActivity() {
         Api.get().get("dept/tree")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<Operator>>(this@RegisterSocialInfoActivity) {
-                    override fun onSuccess(it: ArrayList<Operator>?, msg: String?) {
+                    override fun onSuccess(operators: ArrayList<Operator>?, msg: String?) {
                         mOperator.clear()
-                        if (it != null) mOperator.addAll(it)
+                        if (operators != null) mOperator.addAll(operators)
                         showOperatorDialog()
                     }
 
@@ -277,9 +276,9 @@ class RegisterSocialInfoActivity : TitleActivity() {
         Api.get().get("common/cityList")
                 .defaultScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<City>>(this@RegisterSocialInfoActivity) {
-                    override fun onSuccess(it: ArrayList<City>?, msg: String?) {
+                    override fun onSuccess(cities: ArrayList<City>?, msg: String?) {
                         mOpenCities.clear()
-                        if (it != null) mOpenCities.addAll(it)
+                        if (cities != null) mOpenCities.addAll(cities)
                         showOpenCityDialog()
 
                     }
@@ -313,15 +312,15 @@ class RegisterSocialInfoActivity : TitleActivity() {
         }
 
         // 身份证号
-        val id_Card = et_id_card.text.toString().trim()
-        if (id_Card.isEmpty()) {
+        val idCard = et_id_card.text.toString().trim()
+        if (idCard.isEmpty()) {
             toast("请输入身份证号")
             return
-        } else if (id_Card.length != 15 && id_Card.length != 18) {
+        } else if (idCard.length != 15 && idCard.length != 18) {
             toast("请输入正确的身份证号")
             return
         }
-        registerBody.idCard = id_Card
+        registerBody.idCard = idCard
 
         if (registerBody.licenseDate.isEmpty()) {
             toast("请选择领证日期")
