@@ -29,7 +29,6 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
      * Each subclass captures its generic type so Gson can read the "data" payload into that model.
      */
     private class TheCityOrderPayTypeToken : TypeToken<TheCityOrderPayBean>()
-    private class TheCityOrderCancelTypeToken : TypeToken<TheCityOrderPayBean>()
     override fun onMessageListener(message: String?) {
         application.log("-------onMessage----->   $message")
         try {
@@ -111,7 +110,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         val data = json.optString("data")
                         val pushOrder = Gson().fromJson<PushOrder>(
                                 data,
-                                SendOrderTypeToken().type)
+                                PushOrderTypeToken().type)
                         if (activities.isNotEmpty()) {
                             // The loop runs over a copy, so activities closing during the loop do
                             // not disturb it.
@@ -238,7 +237,7 @@ class NettyMessageListener(private val application: MApplication) : OnMessageLis
                         val data = json.optString("data")
                         val pushOrder = Gson().fromJson<TheCityOrderPayBean>(
                                 data,
-                                TheCityOrderCancelTypeToken().type)
+                                TheCityOrderPayTypeToken().type)
                         // As with code 125, the cancel notice is dropped when no city-order detail
                         // page is open.
                         if (activities.isNotEmpty()) {
