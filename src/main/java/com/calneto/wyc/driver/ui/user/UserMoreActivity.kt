@@ -54,7 +54,7 @@ class UserMoreActivity : TitleActivity() {
             logout()
         }
         findViewById<TextView>(R.id.tv_logout).setOnClickListener {
-            confirmSignOut()
+            tuichu()
         }
         tv_title.text = "设  置"
         // The boolean text comes directly before the version name with no separator.
@@ -62,7 +62,7 @@ class UserMoreActivity : TitleActivity() {
         getAppSetting()
     }
 
-    fun confirmSignOut() {
+    fun tuichu() {
         ConfirmDialog().apply {
             withArguments("msg" to "确定要退出当前登录账户么？", "right" to "确定", "left" to "取消")
             // Only a result of 1 logs out. Any other result leaves the session as it is.
